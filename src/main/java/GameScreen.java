@@ -7,7 +7,7 @@ public final class GameScreen {
 
     // Prompt row: its label and the current prompt text, highlighted while selected
     public static void drawPromptBar() {
-        GameCanvas.textFont.mode = 1;
+        GameCanvas.textFont.align = 1;
         // vars[3] is the menu cursor: 0 is the toggle row, 1 this row, 2 the counter, 3 the
         // selection bar, and 4 to 10 the colour rows.
         if (GameCanvas.vars[3] == 1) {
@@ -36,7 +36,7 @@ public final class GameScreen {
 
     // Toggle row: the on/off option with its state label and icon
     public static void drawToggleRow() {
-        GameCanvas.textFont.mode = 1;
+        GameCanvas.textFont.align = 1;
         if (GameCanvas.vars[3] == 0) {
             GameCanvas.screenGraphics.setColor(0xF8BC00);
         } else {
@@ -47,10 +47,10 @@ public final class GameScreen {
         // saveData[0] of 0 shows label 20 with icon 128. Any other value shows label 21 with icon
         // 127.
         if (GameCanvas.saveData[0] == 0) {
-            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.labelBank, 20), 99, 63, 4);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.labelText, 20), 99, 63, 4);
             GameCanvas.iconFont.drawFrame(GameCanvas.screenGraphics, 128, 190, 69, 0, 0, 0);
         } else {
-            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.labelBank, 21), 99, 63, 4);
+            GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.labelText, 21), 99, 63, 4);
             GameCanvas.iconFont.drawFrame(GameCanvas.screenGraphics, 127, 190, 69, 0, 0, 0);
         }
     }
@@ -60,14 +60,14 @@ public final class GameScreen {
         int isActive;
         if (dialogMode) {
             // In dialog mode the highlight follows cursorX being 0 instead of the menu cursor.
-            isActive = (GameCanvas.cursorX == 0) ? 1 : 0;
+            isActive = (GameCanvas.wardrobeTab == 0) ? 1 : 0;
         } else {
             isActive = (GameCanvas.vars[3] == 3) ? 1 : 0;
         }
         // Example: dialog mode with menuShifted gives y = 135 - 22 + 7 = 120, so the bar spans 110
         // to 129.
         int y = 135 - (dialogMode ? 22 : 3) + ((GameCanvas.menuShifted) ? 7 : 0);
-        GameCanvas.textFont.mode = 1;
+        GameCanvas.textFont.align = 1;
         if (isActive != 0) {
             GameCanvas.screenGraphics.setColor(0xF8BC00);
         } else {
@@ -116,10 +116,10 @@ public final class GameScreen {
             GameCanvas.getText(GameCanvas.textBank, 135)
         };
 
-        GameCanvas.textFont.mode = 1;
+        GameCanvas.textFont.align = 1;
         // A full repaint happens on needsRedraw or on either pending flag. Otherwise only the row
         // in pendingSlot is redrawn.
-        if (GameCanvas.needsRedraw || GameCanvas.pendingA == 1 || GameCanvas.pendingB == 1) {
+        if (GameCanvas.redrawRequested || GameCanvas.pendingA == 1 || GameCanvas.pendingB == 1) {
             // paletteBand[0] packs x, y, width and height, one byte each from high to low. For
             // example, 0x0896E078 gives 8, 150, 224 and 120. The top byte is shifted
             // arithmetically, so an x of 128 or more comes out negative.
@@ -145,7 +145,7 @@ public final class GameScreen {
                     colour = GameCanvas.secondaryColors[GameCanvas.colorChoices[i]][1] & 0xFFFFFF;
                 }
                 GameCanvas.textFont.drawString(GameCanvas.screenGraphics, labels[i], 14, 164 + i * 24 - 2, 20);
-                ScreenRenderer.drawSwatch(GameCanvas.screenGraphics, 186, 160 + i * 24, 27, 14, colour);
+                ScreenRenderer.drawRectRowTab(GameCanvas.screenGraphics, 186, 160 + i * 24, 27, 14, colour);
             }
         }
         // A pendingSlot of -1 means no single row changed.
@@ -160,7 +160,7 @@ public final class GameScreen {
             } else {
                 colour = GameCanvas.secondaryColors[GameCanvas.colorChoices[GameCanvas.pendingSlot]][1] & 0xFFFFFF;
             }
-            ScreenRenderer.drawSwatch(GameCanvas.screenGraphics, 186, 160 + GameCanvas.pendingSlot * 24, 27, 14, colour);
+            ScreenRenderer.drawRectRowTab(GameCanvas.screenGraphics, 186, 160 + GameCanvas.pendingSlot * 24, 27, 14, colour);
             GameCanvas.textFont.drawString(GameCanvas.screenGraphics, labels[GameCanvas.pendingSlot], 14, 164 + GameCanvas.pendingSlot * 24 - 2, 20);
         }
         // The flags are cleared after every draw, so the next frame repaints only on a new change.
@@ -183,7 +183,7 @@ public final class GameScreen {
 
     // Counter row; a value of 0 is shown as 8
     public static void drawCounter() {
-        GameCanvas.textFont.mode = 1;
+        GameCanvas.textFont.align = 1;
         if (GameCanvas.vars[3] == 2) {
             GameCanvas.screenGraphics.setColor(0xF8BC00);
         } else {
@@ -216,15 +216,15 @@ public final class GameScreen {
                 GameCanvas.screenGraphics.fillRect(79, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 18, 14, 10);
                 GameCanvas.screenGraphics.drawRect(158, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 18, 14, 10);
                 GameCanvas.screenGraphics.fillRect(158, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 18, 14, 10);
-                ScreenRenderer.drawArrow(GameCanvas.screenGraphics, 87 - frame, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 14, 12, 3, 4, 0x405468);
-                ScreenRenderer.drawArrow(GameCanvas.screenGraphics, 164 + frame, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 14, 12, 1, 4, 0x405468);
+                ScreenRenderer.drawSelectionArrow(GameCanvas.screenGraphics, 87 - frame, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 14, 12, 3, 4, 0x405468);
+                ScreenRenderer.drawSelectionArrow(GameCanvas.screenGraphics, 164 + frame, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 14, 12, 1, 4, 0x405468);
             } else {
                 GameCanvas.screenGraphics.drawRect(170, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 18, 14, 10);
                 GameCanvas.screenGraphics.fillRect(170, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 18, 14, 10);
                 GameCanvas.screenGraphics.drawRect(217, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 18, 14, 10);
                 GameCanvas.screenGraphics.fillRect(217, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 18, 14, 10);
-                ScreenRenderer.drawArrow(GameCanvas.screenGraphics, 179 - frame, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 14, 12, 3, 4, 0x405468);
-                ScreenRenderer.drawArrow(GameCanvas.screenGraphics, 221 + frame, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 14, 12, 1, 4, 0x405468);
+                ScreenRenderer.drawSelectionArrow(GameCanvas.screenGraphics, 179 - frame, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 14, 12, 3, 4, 0x405468);
+                ScreenRenderer.drawSelectionArrow(GameCanvas.screenGraphics, 221 + frame, GameCanvas.rowPositions[GameCanvas.vars[3] + parity] - 14, 12, 1, 4, 0x405468);
             }
         } else {
             // Outside the colour rows, key states 4 and 6 are cleared.
@@ -353,7 +353,7 @@ public final class GameScreen {
                 // the text.
                 for (int i = 0; i < 4; i++) {
                     if (GameCanvas.saveData[34 + i] >= 70) {
-                        GameCanvas.pendingText = GameCanvas.readString(GameCanvas.statusTexts, i);
+                        GameCanvas.pendingText = GameCanvas.getText(GameCanvas.statusTexts, i);
                     }
                 }
                 GameCanvas.statCounters[0] = 0;
@@ -493,7 +493,7 @@ public final class GameScreen {
     // Splits text into dialogue lines at ']' markers, starting at line 1 (at most 15 lines)
     static void splitTextLines(String msg) {
         GameCanvas.textLines = null;
-        GameCanvas.processLines();
+        GameCanvas.collectGarbage();
         GameCanvas.textLines = new String[16];
         // Line 0 stays null here. Callers put the speaker's name there after splitting.
         int line = 1;
@@ -641,7 +641,7 @@ public final class GameScreen {
                     GameCanvas.vars[24] = 0;
                     GameCanvas.vars[26] = 0;
                     GameCanvas.vars[27] = 0;
-                    ScreenRenderer.clearMenu();
+                    ScreenRenderer.resetSelection();
                     GameCanvas.menuItems = null;
                 } else {
                     GameCanvas.menuOpen = true;
@@ -679,13 +679,13 @@ public final class GameScreen {
                 GameCanvas.redrawWorld = true;
                 break;
             case 7:
-                ScreenRenderer.prepareMenu();
+                ScreenRenderer.resetSelection();
                 GameCanvas.softKeyLeft = 1;
                 break;
             case 10:
                 GameCanvas.softKeyLeft = -1;
                 GameCanvas.softKeyRight = -1;
-                GameCanvas.menuState[3] = 6;
+                GameCanvas.playerState[3] = 6;
                 GameCanvas.menuOpen = true;
                 GameCanvas.redrawWorld = true;
                 break;
@@ -699,7 +699,7 @@ public final class GameScreen {
                     GameCanvas.vars[24] = 0;
                     GameCanvas.vars[26] = 0;
                     GameCanvas.vars[27] = 0;
-                    ScreenRenderer.clearMenu();
+                    ScreenRenderer.resetSelection();
                     GameCanvas.menuItems = null;
                 } else {
                     GameCanvas.menuOpen = true;
@@ -719,8 +719,8 @@ public final class GameScreen {
             case 19:
             case 21:
             case 27:
-                GameCanvas.menuState[1] = 1;
-                GameCanvas.menuState[2] = 0;
+                GameCanvas.playerState[1] = 1;
+                GameCanvas.playerState[2] = 0;
                 GameCanvas.softKeyLeft = 1;
                 GameCanvas.softKeyRight = 5;
                 // Screens 12, 13, 14 and 27 end up with no soft keys, overriding the defaults just
@@ -729,31 +729,31 @@ public final class GameScreen {
                     GameCanvas.softKeyLeft = -1;
                     GameCanvas.softKeyRight = -1;
                 }
-                GameCanvas.menuState[3] = 2;
+                GameCanvas.playerState[3] = 2;
                 if (screen == 14) {
-                    GameCanvas.menuState[1] = 0;
+                    GameCanvas.playerState[1] = 0;
                     GameCanvas.menuScroll = 0;
                 } else if (screen == 12 || screen == 13) {
                     GameCanvas.listScroll = 0;
                 }
                 break;
             case 17:
-                GameCanvas.menuState[1] = 0;
-                GameCanvas.menuState[2] = 0;
+                GameCanvas.playerState[1] = 0;
+                GameCanvas.playerState[2] = 0;
                 GameCanvas.softKeyLeft = 1;
                 GameCanvas.softKeyRight = 5;
                 if ((GameCanvas.unlockFlags & (0x8)) != 0) {
-                    GameCanvas.menuState[3] = 1;
+                    GameCanvas.playerState[3] = 1;
                 } else {
-                    GameCanvas.menuState[3] = 0;
+                    GameCanvas.playerState[3] = 0;
                 }
                 break;
             case 20:
-                GameCanvas.menuState[1] = 0;
-                GameCanvas.menuState[2] = 0;
+                GameCanvas.playerState[1] = 0;
+                GameCanvas.playerState[2] = 0;
                 GameCanvas.softKeyLeft = 1;
                 GameCanvas.softKeyRight = 5;
-                GameCanvas.menuState[3] = 33;
+                GameCanvas.playerState[3] = 33;
                 break;
             case 22:
                 System.out.println("in options menu");
@@ -769,12 +769,12 @@ public final class GameScreen {
                 GameCanvas.redrawWorld = true;
                 break;
             case 25:
-                ScreenRenderer.prepareMenu();
-                GameCanvas.menuState[1] = 0;
-                GameCanvas.menuState[2] = 0;
+                ScreenRenderer.resetSelection();
+                GameCanvas.playerState[1] = 0;
+                GameCanvas.playerState[2] = 0;
                 GameCanvas.softKeyLeft = 1;
                 GameCanvas.softKeyRight = 5;
-                GameCanvas.menuState[3] = 102;
+                GameCanvas.playerState[3] = 102;
                 break;
             case 26:
                 System.out.println("in help menu");
@@ -793,7 +793,7 @@ public final class GameScreen {
             GameCanvas.menuOpen = false;
         }
         // Every state change sets needsRedraw, which makes drawMenuItems repaint all rows.
-        GameCanvas.needsRedraw = true;
+        GameCanvas.redrawRequested = true;
     }
 
     // Draws the visible sprites in sorted order, then the highlight and focus markers
@@ -1154,7 +1154,7 @@ public final class GameScreen {
                                             GameCanvas.showHint = false;
                                         }
                                     }
-                                    if ((GameCanvas.keysPressed & 0x40020) > 0 && GameCanvas.vars[0] == 0 && Sprite.focusedId >= 0) {
+                                    if ((GameCanvas.keyMask & 0x40020) > 0 && GameCanvas.vars[0] == 0 && Sprite.focusedId >= 0) {
                                         Sprite target = null;
                                         int index;
                                         if ((index = GameCanvas.findSpriteIndex(Sprite.focusedId)) > -1) {
@@ -1199,8 +1199,8 @@ public final class GameScreen {
                                                     }
                                                     GameCanvas.vars[6] = target.props[22];
                                                     GameCanvas.dialogDelay = 30;
-                                                    splitTextLines(GameCanvas.readString(GameCanvas.greetingTexts, textId));
-                                                    GameCanvas.textLines[0] = GameCanvas.readString(GameCanvas.npcNames, nameIndex);
+                                                    splitTextLines(GameCanvas.getText(GameCanvas.greetingTexts, textId));
+                                                    GameCanvas.textLines[0] = GameCanvas.getText(GameCanvas.npcNames, nameIndex);
                                                     refused = true;
                                                 } else {
                                                     refused = false;
@@ -1275,7 +1275,7 @@ public final class GameScreen {
                                                     if ((nameIndex = GameCanvas.npcData[Sprite.partner.props[12] * 201]) < 0) {
                                                         nameIndex = 256 + nameIndex;
                                                     }
-                                                    GameCanvas.textLines[0] = GameCanvas.readString(GameCanvas.npcNames, nameIndex);
+                                                    GameCanvas.textLines[0] = GameCanvas.getText(GameCanvas.npcNames, nameIndex);
                                                     GameCanvas.vars[6] = Sprite.partner.props[22];
                                                     GameCanvas.vars[7] = 2;
                                                     GameStateMachine.executeOpcode(180, 30, -1, -1, -1);
@@ -1492,7 +1492,7 @@ public final class GameScreen {
         // y. It is on the right when facingX is 1 and on the left otherwise.
         GameCanvas.vars[36] = 20;
         Sprite.player.path = null;
-        GameCanvas.processLines();
+        GameCanvas.collectGarbage();
         Sprite.player.path = new int[2];
         if (Sprite.player.facingX == 1) {
             Sprite.player.path[0] = cssss.posX + (GameCanvas.vars[36] << 4);
@@ -1591,7 +1591,7 @@ public final class GameScreen {
         byte sQ = GameCanvas.saveData[41];
         byte sM = GameCanvas.saveData[38];
         byte playerFaction = GameCanvas.saveData[0];
-        Sprite cs = GameCanvas.sprites[GameCanvas.indexOf(Sprite.partner)];
+        Sprite cs = GameCanvas.sprites[GameCanvas.getSpriteIndex(Sprite.partner)];
         int npcId = cs.props[14];
         int npcType = cs.props[12];
         byte rbar0 = GameCanvas.npcData[npcType * 201 + 20];
@@ -2261,7 +2261,7 @@ public final class GameScreen {
                     // after 127.
                     computeClockOffset(3600000);
                     GameCanvas.reactionAnim = 48;
-                    GameCanvas.reactionText = GameCanvas.readString(GameCanvas.eventTexts, 12);
+                    GameCanvas.reactionText = GameCanvas.getText(GameCanvas.eventTexts, 12);
                     int index = 150 + cs.props[12] * 19 + 17;
                     GameCanvas.saveData[index] = (byte) (GameCanvas.saveData[index] + 1);
                     reply = -100;
@@ -2280,7 +2280,7 @@ public final class GameScreen {
                 if (did_badge_flag < 50 && type != 31 && type != 32) {
                     computeClockOffset(3600000);
                     GameCanvas.reactionAnim = 50;
-                    GameCanvas.reactionText = GameCanvas.readString(GameCanvas.eventTexts, 12);
+                    GameCanvas.reactionText = GameCanvas.getText(GameCanvas.eventTexts, 12);
                     int index = 150 + cs.props[12] * 19 + 17;
                     GameCanvas.saveData[index] = (byte) (GameCanvas.saveData[index] + 1);
                     reply = -100;
@@ -2290,7 +2290,7 @@ public final class GameScreen {
                     GameCanvas.saveData[1510] = 1;
                     computeClockOffset(3600000);
                     GameCanvas.reactionAnim = 50;
-                    GameCanvas.reactionText = GameCanvas.readString(GameCanvas.eventTexts, 12);
+                    GameCanvas.reactionText = GameCanvas.getText(GameCanvas.eventTexts, 12);
                     reply = -100;
                     int index = 150 + cs.props[12] * 19 + 17;
                     GameCanvas.saveData[index] = (byte) (GameCanvas.saveData[index] + 1);
@@ -2298,7 +2298,7 @@ public final class GameScreen {
                 }
                 if (GameCanvas.saveData[2118] == 1) {
                     GameCanvas.reactionAnim = 29;
-                    GameCanvas.reactionText = GameCanvas.readString(GameCanvas.eventTexts, 12);
+                    GameCanvas.reactionText = GameCanvas.getText(GameCanvas.eventTexts, 12);
                     reply = -100;
                 }
                 break;
@@ -2409,8 +2409,8 @@ public final class GameScreen {
                     break;
                 }
                 if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 1) {
-                    if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 3) {
-                        if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 2) {
+                    if (flag2_0 != 1 && flag2_1 != 1 || rfri != 3 || badgeLow != 1) {
+                        if (flag2_0 != 1 && flag2_1 != 1 || rfri != 2 || badgeLow != 1) {
                             if (sO70 == 1 && rbar0 == 0) {
                                 GameCanvas.reactionAnim = 83;
                                 reply = 3;
@@ -2630,8 +2630,8 @@ public final class GameScreen {
                         break;
                     }
                     if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 1) {
-                        if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 3) {
-                            if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 2) {
+                        if (flag2_0 != 1 && flag2_1 != 1 || rfri != 3 || badgeLow != 1) {
+                            if (flag2_0 != 1 && flag2_1 != 1 || rfri != 2 || badgeLow != 1) {
                                 if (sO70 == 1 && rbar0 == 0) {
                                     GameCanvas.reactionAnim = 83;
                                     reply = 3;
@@ -2739,8 +2739,8 @@ public final class GameScreen {
                         break;
                     }
                     if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 1) {
-                        if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 3) {
-                            if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 2) {
+                        if (flag2_0 != 1 && flag2_1 != 1 || rfri != 3 || badgeLow != 1) {
+                            if (flag2_0 != 1 && flag2_1 != 1 || rfri != 2 || badgeLow != 1) {
                                 if (sO70 == 1 && rbar0 == 0) {
                                     GameCanvas.reactionAnim = 83;
                                     reply = 3;
@@ -2930,9 +2930,9 @@ public final class GameScreen {
         // other value is an index into text bank 71, which is loaded on first use.
         if (reply != -1 && reply != -100) {
             if (GameCanvas.reactionTexts == null) {
-                GameCanvas.reactionTexts = GameCanvas.loadTexts(71, true);
+                GameCanvas.reactionTexts = GameCanvas.loadCompressedBlock(71, true);
             }
-            GameCanvas.reactionText = GameCanvas.readString(GameCanvas.reactionTexts, reply);
+            GameCanvas.reactionText = GameCanvas.getText(GameCanvas.reactionTexts, reply);
         } else if (reply != -100) {
             GameCanvas.reactionText = "";
         }

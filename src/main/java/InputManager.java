@@ -59,7 +59,7 @@ final class InputManager {
         if (GameCanvas.gameState == 4) {
             return;
         }
-        needsRedraw = true;
+        GameCanvas.redrawRequested = true;
     }
 
     private static boolean isEnabled(int keyIndex) {
@@ -129,7 +129,7 @@ final class InputManager {
                         hoverKind = 1;
                         hoverIndex = i;
                     } else if (i == 13) {
-                        if (GameCanvas.gameState == 4 && GameCanvas.saveBytes[0] == 0) {
+                        if (GameCanvas.gameState == 4 && GameCanvas.vars[0] == 0) {
                             pressKey(i);
                             // Firing disables every key, so the screen must call setKeyRegion
                             // again before the next tap can register.
@@ -246,17 +246,17 @@ final class InputManager {
         }
         switch (touchState) {
             case STATE_PRESSED:
-                GameCanvas.flagBytes[1] = (byte) firstSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.playerState[1] = (byte) firstSlot;
+                GameCanvas.inputChanged = true;
                 break;
             case STATE_RELEASED:
-                GameCanvas.flagBytes[1] = (byte) firstSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.playerState[1] = (byte) firstSlot;
+                GameCanvas.inputChanged = true;
                 InputManager.pressAndClear(regions[firstSlot].keyCode);
                 break;
             case STATE_DRAGGED:
-                GameCanvas.flagBytes[1] = (byte) firstSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.playerState[1] = (byte) firstSlot;
+                GameCanvas.inputChanged = true;
                 break;
         }
         return firstSlot;
@@ -281,17 +281,17 @@ final class InputManager {
         }
         switch (touchState) {
             case STATE_PRESSED:
-                GameCanvas.saveBytes[3] = (byte) secondSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.vars[3] = (byte) secondSlot;
+                GameCanvas.inputChanged = true;
                 break;
             case STATE_RELEASED:
-                GameCanvas.saveBytes[3] = (byte) secondSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.vars[3] = (byte) secondSlot;
+                GameCanvas.inputChanged = true;
                 InputManager.pressAndClear(regions[secondSlot].keyCode);
                 break;
             case STATE_DRAGGED:
-                GameCanvas.saveBytes[3] = (byte) secondSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.vars[3] = (byte) secondSlot;
+                GameCanvas.inputChanged = true;
                 break;
         }
         return secondSlot;
@@ -317,19 +317,19 @@ final class InputManager {
         switch (touchState) {
             case STATE_PRESSED:
 
-                GameCanvas.saveBytes[13] = (byte) thirdSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.vars[13] = (byte) thirdSlot;
+                GameCanvas.inputChanged = true;
 
                 break;
             case STATE_RELEASED:
-                GameCanvas.saveBytes[13] = (byte) thirdSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.vars[13] = (byte) thirdSlot;
+                GameCanvas.inputChanged = true;
 
                 InputManager.pressAndClear(regions[thirdSlot].keyCode);
                 break;
             case STATE_DRAGGED:
-                GameCanvas.saveBytes[13] = (byte) thirdSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.vars[13] = (byte) thirdSlot;
+                GameCanvas.inputChanged = true;
                 break;
         }
         return thirdSlot;
@@ -355,19 +355,19 @@ final class InputManager {
         switch (touchState) {
             case STATE_PRESSED:
 
-                GameCanvas.saveBytes[9] = (byte) fourthSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.vars[9] = (byte) fourthSlot;
+                GameCanvas.inputChanged = true;
 
                 break;
             case STATE_RELEASED:
-                GameCanvas.saveBytes[9] = (byte) fourthSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.vars[9] = (byte) fourthSlot;
+                GameCanvas.inputChanged = true;
 
                 InputManager.pressAndClear(regions[fourthSlot].keyCode);
                 break;
             case STATE_DRAGGED:
-                GameCanvas.saveBytes[9] = (byte) fourthSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.vars[9] = (byte) fourthSlot;
+                GameCanvas.inputChanged = true;
                 break;
         }
         return fourthSlot;
@@ -392,33 +392,33 @@ final class InputManager {
         }
         switch (touchState) {
             case STATE_PRESSED:
-                if (GameCanvas.saveBytes[16] == 1) {
-                    GameCanvas.saveBytes[17] = (byte) armorSlot;
-                    GameCanvas.dirty = true;
+                if (GameCanvas.vars[16] == 1) {
+                    GameCanvas.vars[17] = (byte) armorSlot;
+                    GameCanvas.inputChanged = true;
 
                 } else {
-                    GameCanvas.activeSlot = (byte) armorSlot;
-                    GameCanvas.dirty = true;
+                    GameCanvas.lastChoice = (byte) armorSlot;
+                    GameCanvas.inputChanged = true;
                 }
                 break;
             case STATE_RELEASED:
-                if (GameCanvas.saveBytes[16] == 1) {
-                    GameCanvas.saveBytes[17] = (byte) armorSlot;
-                    GameCanvas.dirty = true;
+                if (GameCanvas.vars[16] == 1) {
+                    GameCanvas.vars[17] = (byte) armorSlot;
+                    GameCanvas.inputChanged = true;
                     InputManager.pressAndClear(regions[armorSlot].keyCode);
                 } else {
-                    GameCanvas.activeSlot = (byte) armorSlot;
-                    GameCanvas.dirty = true;
+                    GameCanvas.lastChoice = (byte) armorSlot;
+                    GameCanvas.inputChanged = true;
                     InputManager.pressAndClear(regions[armorSlot].keyCode);
                 }
                 break;
             case STATE_DRAGGED:
-                if (GameCanvas.saveBytes[16] == 1) {
-                    GameCanvas.saveBytes[17] = (byte) armorSlot;
-                    GameCanvas.dirty = true;
+                if (GameCanvas.vars[16] == 1) {
+                    GameCanvas.vars[17] = (byte) armorSlot;
+                    GameCanvas.inputChanged = true;
                 } else {
-                    GameCanvas.activeSlot = (byte) armorSlot;
-                    GameCanvas.dirty = true;
+                    GameCanvas.lastChoice = (byte) armorSlot;
+                    GameCanvas.inputChanged = true;
                 }
                 break;
             default:
@@ -433,7 +433,7 @@ final class InputManager {
      */
     public final void startDrag(int screenX, int screenY) {
         if (GameCanvas.gameState == 4) {
-            if (GameCanvas.saveBytes[0] != 0) {
+            if (GameCanvas.vars[0] != 0) {
                 return;
             }
             offsetX = (screenX << 4) - GameCanvas.cameraX;
@@ -463,10 +463,10 @@ final class InputManager {
         if (moveSlot < 0) {
             return moveSlot;
         }
-        if (moveSlot != GameCanvas.wardrobeIndex && touchState != STATE_NONE) {
+        if (moveSlot != GameCanvas.wardrobeTab && touchState != STATE_NONE) {
             GameCanvas.pendingMode = 1;
             GameCanvas.resetTimers();
-            GameCanvas.wardrobeIndex = moveSlot;
+            GameCanvas.wardrobeTab = moveSlot;
         }
         return moveSlot;
     }
@@ -489,8 +489,8 @@ final class InputManager {
         if (listSlot < 0) {
             return listSlot;
         }
-        if (GameCanvas.slotEnabled != null) {
-            if (GameCanvas.slotEnabled[listSlot] == 0) {
+        if (GameCanvas.regionUnlocked != null) {
+            if (GameCanvas.regionUnlocked[listSlot] == 0) {
                 return -1;
             }
         } else {
@@ -499,12 +499,12 @@ final class InputManager {
         switch (touchState) {
             case STATE_PRESSED:
             case STATE_DRAGGED:
-                GameCanvas.flagBytes[7] = (byte) listSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.playerState[7] = (byte) listSlot;
+                GameCanvas.inputChanged = true;
                 break;
             case STATE_RELEASED:
-                GameCanvas.flagBytes[7] = (byte) listSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.playerState[7] = (byte) listSlot;
+                GameCanvas.inputChanged = true;
                 InputManager.pressAndClear(regions[listSlot].keyCode);
                 break;
         }
@@ -530,11 +530,11 @@ final class InputManager {
             case STATE_DRAGGED:
                 System.out.println("presssed in wadrobe");
                 GameCanvas.wardrobeChoice = (byte) wardrobeSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.inputChanged = true;
                 break;
             case STATE_RELEASED:
                 GameCanvas.wardrobeChoice = (byte) wardrobeSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.inputChanged = true;
                 InputManager.pressAndClear(regions[wardrobeSlot].keyCode);
                 break;
         }
@@ -567,12 +567,12 @@ final class InputManager {
             case STATE_PRESSED:
             case STATE_DRAGGED:
                 selectedWardrobe = (byte) selectSlot;
-                GameCanvas.dirty = true;
+                GameCanvas.inputChanged = true;
                 break;
             case STATE_RELEASED:
                 selectedWardrobe = (byte) selectSlot;
                 wardrobeSelected = true;
-                GameCanvas.dirty = true;
+                GameCanvas.inputChanged = true;
                 break;
         }
         return selectSlot;
@@ -686,7 +686,7 @@ final class InputManager {
             case STATE_RELEASED:
             case STATE_DRAGGED:
                 pressKeyNoClear(listRegions[buttonSlot].keyCode);
-                GameCanvas.dirty = true;
+                GameCanvas.inputChanged = true;
                 break;
         }
         return buttonSlot;

@@ -23,7 +23,7 @@ public final class ScreenRenderer {
       // Page texts are 2 apart. Pages 0, 1 and 2 show entries 109, 111 and 113.
       int y = 108 + (GameCanvas.stepIndex << 1);
       GameCanvas.textFont.align = 0;
-      GameCanvas.textFont.drawText(g, GameCanvas.textFont.wrapText(GameCanvas.getText(GameCanvas.menuText, y + 1), 140), 120, 200, 3);
+      GameCanvas.textFont.drawText(g, GameCanvas.textFont.wrapText(GameCanvas.getText(GameCanvas.textBank, y + 1), 140), 120, 200, 3);
       GameCanvas.textFont.drawText(g, GameCanvas.textFont.wrapText(GameCanvas.stepIndex + 1 + " / " + 3, 140), 120, 272, 3);
       drawArrowHead(g, 5, 200, 11, 3, 15766544);
       drawArrowHead(g, 235, 200, 11, 1, 15766544);
@@ -66,7 +66,7 @@ public final class ScreenRenderer {
    */
   public static void drawOptionList(Graphics g, boolean drawText) {
     int visibleRows = drawText ? 4 : 2;
-    drawMenuList(g, GameCanvas.menuText, visibleRows, 27, 119, false);
+    drawMenuList(g, GameCanvas.textBank, visibleRows, 27, 119, false);
 
     int i = 0;
     int rowCount = visibleRows;
@@ -87,7 +87,7 @@ public final class ScreenRenderer {
 
       if (textIndex > -1) {
         if (i < 3) {
-          GameCanvas.textFont.drawString(g, GameCanvas.getText(GameCanvas.menuText, textIndex), 190, drawY + 15 - 1 - 2, 1);
+          GameCanvas.textFont.drawString(g, GameCanvas.getText(GameCanvas.textBank, textIndex), 190, drawY + 15 - 1 - 2, 1);
         }
 
         if (GameCanvas.playerState[1] + GameCanvas.playerState[2] == i && i < 3) {
@@ -106,8 +106,8 @@ public final class ScreenRenderer {
     resetSelection();
     // Front lists have 4 rows and others 2. Selection and scroll are reset first.
     GameCanvas.playerState[3] = (byte) (front ? 4 : 2);
-    GameCanvas.pendingScreen = 1;
-    GameCanvas.pendingDialog = -1;
+    GameCanvas.softKeyLeft = 1;
+    GameCanvas.softKeyRight = -1;
     GameCanvas.redrawRequested = true;
   }
 
@@ -250,28 +250,28 @@ public final class ScreenRenderer {
     GameCanvas.setClipRect(g, 0, 0, 240, 400);
     if (GameCanvas.vars[0] == 1) {
       // With vars[0] 1, the dialog is cleared first, so drawPage receives -1.
-      GameCanvas.pendingDialog = -1;
-      GameCanvas.drawPage(g, GameCanvas.pendingDialog, true);
+      GameCanvas.softKeyRight = -1;
+      GameCanvas.drawPage(g, GameCanvas.softKeyRight, true);
     }
     if (GameCanvas.dialogOpen) {
       GameCanvas.dialogDirty = true;
       GameCanvas.textFont.align = 1;
       if (GameCanvas.vars != null && GameCanvas.vars[0] != 2) {
         // Screen 117 is not drawn as a page. It gets the bottom strip handled below.
-        if (GameCanvas.pendingScreen >= 0 && GameCanvas.pendingScreen != 117 && GameCanvas.vars[0] != 6) {
-          GameCanvas.drawPage(g, GameCanvas.pendingScreen, false);
+        if (GameCanvas.softKeyLeft >= 0 && GameCanvas.softKeyLeft != 117 && GameCanvas.vars[0] != 6) {
+          GameCanvas.drawPage(g, GameCanvas.softKeyLeft, false);
         }
-        if (GameCanvas.pendingDialog >= 0 && GameCanvas.vars[0] != 7) {
+        if (GameCanvas.softKeyRight >= 0 && GameCanvas.vars[0] != 7) {
           if (GameCanvas.vars[0] == 11) {
-            GameCanvas.pendingDialog = 2;
+            GameCanvas.softKeyRight = 2;
           }
-          GameCanvas.drawPage(g, GameCanvas.pendingDialog, true);
+          GameCanvas.drawPage(g, GameCanvas.softKeyRight, true);
           GameCanvas.cursorVisible = true;
         }
       }
     }
     if (GameCanvas.vars != null && GameCanvas.vars[0] != 2 && GameCanvas.dialogOpen
-        && GameCanvas.pendingScreen == 117) {
+        && GameCanvas.softKeyLeft == 117) {
       // While vars[50] counts down, only the bottom strip is drawn and the method returns early.
       // Once it reaches 0, one frame redraws the header.
       if (GameCanvas.gameState == 4 && GameCanvas.vars[50] > 0) {
@@ -365,7 +365,7 @@ public final class ScreenRenderer {
    * Draw a two-row menu list under the given title.
    */
   public static void drawTitleBar(Graphics g, int screenId) {
-    drawMenuList(g, GameCanvas.menuText, 2, screenId, 8, true);
+    drawMenuList(g, GameCanvas.textBank, 2, screenId, 8, true);
   }
 
   /**
@@ -419,7 +419,7 @@ public final class ScreenRenderer {
 
     GameCanvas.windowFill = 4224248;
     // The window grows by 29 px per text row and 34 px per entry.
-    GameCanvas.drawWindow(g, 8, y - (lineCount * 29 >> 1), 224, 29 + (lineCount * 29) + h * 34, null, null, -1, 16,
+    GameCanvas.drawPanelBounds(g, 8, y - (lineCount * 29 >> 1), 224, 29 + (lineCount * 29) + h * 34, null, null, -1, 16,
         8);
 
     GameCanvas.windowFill = -1;
@@ -430,7 +430,7 @@ public final class ScreenRenderer {
       GameCanvas.headerText[0].length();
 
       if (GameCanvas.selectedIndex != -1) {
-        drawGauge(g, 154, y - (lineCount * 29 >> 1) - 15 + 18, GameCanvas.vars[30], GameCanvas.sprites[GameCanvas.selectedIndex].data[12]);
+        drawGauge(g, 154, y - (lineCount * 29 >> 1) - 15 + 18, GameCanvas.vars[30], GameCanvas.sprites[GameCanvas.selectedIndex].props[12]);
       }
       GameCanvas.textFont.align = 0;
       GameCanvas.textFont.drawString(g, GameCanvas.headerText[0], 41, y - (lineCount * 29 >> 1) - 7 + 14, 36);
@@ -438,11 +438,11 @@ public final class ScreenRenderer {
       GameCanvas.setClipRect(g, 0, y - (lineCount * 29 >> 1) - 14, GameCanvas.screenWidth, 33);
 
       if (GameCanvas.selectedIndex > -1) {
-        if (GameCanvas.sprites[GameCanvas.selectedIndex].kind == 0x04) {
-          GameCanvas.sprites[GameCanvas.selectedIndex].draw(g, GameCanvas.iconTable, GameCanvas.tileData[GameCanvas.sprites[GameCanvas.selectedIndex].data[12] * 201 + 1], 23, y - (lineCount * 29 >> 1) - 7 + 54);
+        if (GameCanvas.sprites[GameCanvas.selectedIndex].type == 0x04) {
+          GameCanvas.sprites[GameCanvas.selectedIndex].draw(g, GameCanvas.iconTable, GameCanvas.npcData[GameCanvas.sprites[GameCanvas.selectedIndex].props[12] * 201 + 1], 23, y - (lineCount * 29 >> 1) - 7 + 54);
         }
       } else if (GameCanvas.selectedIndex == -1) {
-        Sprite.currentSprite.draw(g, GameCanvas.itemId, GameCanvas.saveData[0], 23, y - (lineCount * 29 >> 1) - 7 + 54);
+        Sprite.player.draw(g, GameCanvas.itemId, GameCanvas.saveData[0], 23, y - (lineCount * 29 >> 1) - 7 + 54);
       }
 
       if (GameCanvas.headerVisible) {
@@ -496,7 +496,7 @@ public final class ScreenRenderer {
         }
       }
 
-      GameCanvas.ui.markRegion(17, i - 2, 206, 33, 53);
+      GameCanvas.ui.addRegion(17, i - 2, 206, 33, 53);
 
       i += 34;
     }
@@ -544,8 +544,8 @@ public final class ScreenRenderer {
 
         if (GameCanvas.vars[14] == 0) {
           int flag = GameCanvas.vars[14];
-          Sprite s = GameCanvas.sprites[GameCanvas.getSpriteIndex(Sprite.playerSpriteId)];
-          int war = s.data[12];
+          Sprite s = GameCanvas.sprites[GameCanvas.getSpriteIndex(Sprite.partner)];
+          int war = s.props[12];
           int j3 = GameCanvas.vars[15] - 1 << 2;
           int k3 = GameCanvas.slotLists[GameCanvas.vars[14] + j3].length;
 
@@ -568,7 +568,7 @@ public final class ScreenRenderer {
             }
 
             // pick four distinct random entries of the wanted types
-            for (; byte0 != 1 && byte0 != 4 || l == 1; byte0 = GameCanvas.tileData[war * 201 + i]) {
+            for (; byte0 != 1 && byte0 != 4 || l == 1; byte0 = GameCanvas.npcData[war * 201 + i]) {
 
               do
                 do {
@@ -593,7 +593,7 @@ public final class ScreenRenderer {
             // l is set to 1 so the next loop draws at least once, even when the previous pick's
             // type already meets the new test.
             l = 1;
-            for (; byte0 != 2 || l == 1; byte0 = GameCanvas.tileData[war * 201 + i]) {
+            for (; byte0 != 2 || l == 1; byte0 = GameCanvas.npcData[war * 201 + i]) {
 
               do
                 do {
@@ -612,7 +612,7 @@ public final class ScreenRenderer {
 
             GameCanvas.choices[1] = i - 32;
             l = 1;
-            for (; byte0 != 0 || l == 1; byte0 = GameCanvas.tileData[war * 201 + i]) {
+            for (; byte0 != 0 || l == 1; byte0 = GameCanvas.npcData[war * 201 + i]) {
 
               do
                 do {
@@ -631,7 +631,7 @@ public final class ScreenRenderer {
 
             GameCanvas.choices[2] = i - 32;
             l = 1;
-            for (; l == 1 || byte0 != 4 && byte0 != 1; byte0 = GameCanvas.tileData[war * 201 + i]) {
+            for (; l == 1 || byte0 != 4 && byte0 != 1; byte0 = GameCanvas.npcData[war * 201 + i]) {
 
               do
                 do {
@@ -673,10 +673,10 @@ public final class ScreenRenderer {
             }
 
             // Types are read after the shuffle, so choiceTypes[k] matches the shuffled choices[k].
-            GameCanvas.choiceTypes[0] = GameCanvas.tileData[war * 201 + (GameCanvas.choices[0] + 32)];
-            GameCanvas.choiceTypes[1] = GameCanvas.tileData[war * 201 + (GameCanvas.choices[1] + 32)];
-            GameCanvas.choiceTypes[2] = GameCanvas.tileData[war * 201 + (GameCanvas.choices[2] + 32)];
-            GameCanvas.choiceTypes[3] = GameCanvas.tileData[war * 201 + (GameCanvas.choices[3] + 32)];
+            GameCanvas.choiceTypes[0] = GameCanvas.npcData[war * 201 + (GameCanvas.choices[0] + 32)];
+            GameCanvas.choiceTypes[1] = GameCanvas.npcData[war * 201 + (GameCanvas.choices[1] + 32)];
+            GameCanvas.choiceTypes[2] = GameCanvas.npcData[war * 201 + (GameCanvas.choices[2] + 32)];
+            GameCanvas.choiceTypes[3] = GameCanvas.npcData[war * 201 + (GameCanvas.choices[3] + 32)];
           } else if (GameCanvas.vars[14] != 1 && GameCanvas.vars[14] != 2 && GameCanvas.vars[14] == 3) {
             GameCanvas.choices[0] = -1;
             GameCanvas.choices[1] = -1;
@@ -691,11 +691,11 @@ public final class ScreenRenderer {
         GameCanvas.stepTimer = 0L;
         GameCanvas.vars[17] = GameCanvas.timerLimit;
         r = GameCanvas.vars[14] + (GameCanvas.vars[15] - 1 << 2);
-        Sprite s = Sprite.playerSpriteId;
+        Sprite s = Sprite.partner;
         // The value is read before chooseReaction and again after it. The follow-up fires only on
         // the call that lifts it from below 30 to 30 or more, and the +6 byte marks it so it fires
         // once per war. Each war has a 19-byte record starting at 150.
-        byte byte1 = GameCanvas.saveData[150 + s.data[12] * 19];
+        byte byte1 = GameCanvas.saveData[150 + s.props[12] * 19];
         if (GameCanvas.vars[16] != 2) {
           GameScreen.chooseReaction(r, GameCanvas.vars[17]);
         } else {
@@ -712,13 +712,13 @@ public final class ScreenRenderer {
         GameCanvas.vars[16] = 0;
         GameCanvas.vars[17] = 0;
         GameCanvas.lastChoice = 0;
-        byte byte2 = GameCanvas.saveData[150 + s.data[12] * 19];
-        int k1 = GameCanvas.saveData[(150 + s.data[12] * 19 + 6)] > 0 ? 1 : 0;
+        byte byte2 = GameCanvas.saveData[150 + s.props[12] * 19];
+        int k1 = GameCanvas.saveData[(150 + s.props[12] * 19 + 6)] > 0 ? 1 : 0;
         if (byte2 >= 30 && byte1 < 30 && k1 == 0) {
           GameCanvas.vars[43] = 110;
           GameCanvas.vars[41] = -1;
           GameCanvas.vars[42] = 42;
-          GameCanvas.saveData[(150 + s.data[12] * 19 + 6)] = 1;
+          GameCanvas.saveData[(150 + s.props[12] * 19 + 6)] = 1;
           GameCanvas.pendingFlag = 1;
         }
         GameScreen.changeMenuState(0);
@@ -785,9 +785,9 @@ public final class ScreenRenderer {
 
     }
 
-    Sprite s = GameCanvas.sprites[GameCanvas.getSpriteIndex(Sprite.playerSpriteId)];
-    int flag = s.data[14];
-    int war = s.data[12];
+    Sprite s = GameCanvas.sprites[GameCanvas.getSpriteIndex(Sprite.partner)];
+    int flag = s.props[14];
+    int war = s.props[12];
 
     if (GameCanvas.currentSprite == war) {
       GameCanvas.canConfirm = true;
@@ -993,7 +993,7 @@ public final class ScreenRenderer {
           drawBox(g, x, y - ((i4 + 1) * 24), w, h, 1);
         }
 
-        GameCanvas.ui.markRegion(x, y - ((i4 + 1) * 24), w, h, 53);
+        GameCanvas.ui.addRegion(x, y - ((i4 + 1) * 24), w, h, 53);
         // flags[8] makes drawBox pulse. It is cleared after each row so later boxes are drawn
         // still.
         GameCanvas.flags[8] = false;
@@ -1340,8 +1340,8 @@ public final class ScreenRenderer {
     // The per-frame offset pushes the two row arrows apart and back over an 8-frame cycle.
     int scroll = GameCanvas.wardrobeFrames[GameCanvas.frameCounter % 8];
 
-    String s3 = GameCanvas.getText(GameCanvas.menuText, 165);
-    String s4 = GameCanvas.getText(GameCanvas.menuText, 134);
+    String s3 = GameCanvas.getText(GameCanvas.textBank, 165);
+    String s4 = GameCanvas.getText(GameCanvas.textBank, 134);
 
     String as[] = { s3, s4 };
     System.out.println("wardrobe_currentIndex " + GameCanvas.wardrobeTab);
@@ -1353,12 +1353,12 @@ public final class ScreenRenderer {
         drawSelectionArrow(g, 174 - scroll, 170 + i * 24 + 11, 12, 3, 4, 15766544);
         drawSelectionArrow(g, 216 + scroll, 170 + i * 24 + 11, 12, 1, 4, 15766544);
       }
-      ScreenRenderer.drawRectRowTab(g, 182, 174 + i * 24, 27, 14, GameCanvas.wardrobeColors[GameCanvas.slotIndices[i + 2]][1] & 0xFFFFFF);
+      ScreenRenderer.drawRectRowTab(g, 182, 174 + i * 24, 27, 14, GameCanvas.secondaryColors[GameCanvas.slotIndices[i + 2]][1] & 0xFFFFFF);
       GameCanvas.textFont.drawString(g, as[i], 14, 170 + i * 24 + 11, 6);
     }
 
     GameCanvas.drawSelectionFrame();
-    Sprite.currentSprite.draw(g, GameCanvas.wardrobeIcon, GameCanvas.saveData[0], 125, 210);
+    Sprite.player.draw(g, GameCanvas.wardrobeIcon, GameCanvas.saveData[0], 125, 210);
     renderFrame(g);
   }
 
@@ -1375,32 +1375,32 @@ public final class ScreenRenderer {
     int topPart = (type == 0 ? 42 : 65) + (type == 0 ? GameCanvas.smallPartOffsets[outfit[4] << 1] : GameCanvas.largePartOffsets[outfit[4] << 1]);
     int bottomPart = (type == 0 ? 48 : 70) + (type == 0 ? GameCanvas.smallPartOffsets[(outfit[4] << 1) + 1] : GameCanvas.largePartOffsets[(outfit[4] << 1) + 1]);
     int extraPart = (type == 0 ? 54 : 75) + outfit[6];
-    Sprite.currentSprite.loadData(outfit, 0);
+    Sprite.player.loadData(outfit, 0);
     switch (part) {
     case 0:
       Sprite.loadPart(basePart);
-      Sprite.currentSprite.data[2] = GameCanvas.saveData[2];
-      Sprite.currentSprite.data[3] = GameCanvas.saveData[3];
+      Sprite.player.props[2] = GameCanvas.saveData[2];
+      Sprite.player.props[3] = GameCanvas.saveData[3];
       // loadedParts records the worn parts so releaseUnusedParts keeps them.
       GameCanvas.loadedParts[0] = basePart;
       Sprite.loadPart(topPart);
       Sprite.loadPart(bottomPart);
-      Sprite.currentSprite.data[4] = GameCanvas.saveData[4] = outfit[4];
-      Sprite.currentSprite.data[5] = GameCanvas.saveData[5] = outfit[5];
+      Sprite.player.props[4] = GameCanvas.saveData[4] = outfit[4];
+      Sprite.player.props[5] = GameCanvas.saveData[5] = outfit[5];
       GameCanvas.loadedParts[1] = topPart;
       GameCanvas.loadedParts[2] = bottomPart;
       // falls through to load the last part as well
     case 2:
       Sprite.loadPart(extraPart);
-      Sprite.currentSprite.data[6] = GameCanvas.saveData[6] = outfit[6];
-      Sprite.currentSprite.data[7] = GameCanvas.saveData[7] = outfit[7];
+      Sprite.player.props[6] = GameCanvas.saveData[6] = outfit[6];
+      Sprite.player.props[7] = GameCanvas.saveData[7] = outfit[7];
       GameCanvas.loadedParts[3] = extraPart;
       break;
     case 1:
       Sprite.loadPart(topPart);
       Sprite.loadPart(bottomPart);
-      Sprite.currentSprite.data[4] = GameCanvas.saveData[4] = outfit[4];
-      Sprite.currentSprite.data[5] = GameCanvas.saveData[5] = outfit[5];
+      Sprite.player.props[4] = GameCanvas.saveData[4] = outfit[4];
+      Sprite.player.props[5] = GameCanvas.saveData[5] = outfit[5];
       GameCanvas.loadedParts[1] = topPart;
       GameCanvas.loadedParts[2] = bottomPart;
       break;
@@ -1422,7 +1422,7 @@ public final class ScreenRenderer {
         Sprite.partImages[i] = null;
       }
     }
-    GameCanvas.freeMemory();
+    GameCanvas.collectGarbage();
   }
 
   /**
@@ -1560,7 +1560,7 @@ public final class ScreenRenderer {
     long moveInterval = GameCanvas.barMoveInterval;
     long fillInterval = GameCanvas.barFillInterval;
     long holdTime = GameCanvas.barHoldTime;
-    GameScreen.updateTimers();
+    GameScreen.syncClockToTarget();
     if (GameCanvas.skipBarAnimation) {
       GameCanvas.skipBarAnimation = false;
       // Skipping sets every bar still in states 0 to 2 to holding at its target position and
@@ -1931,17 +1931,17 @@ public final class ScreenRenderer {
    */
   public static void drawTargetInfo(Graphics g) {
     GameCanvas.heartAnimating = false;
-    if (Sprite.selectedId > 0) {
+    if (Sprite.focusedId > 0) {
       Sprite target = null;
       int index;
-      if ((index = GameCanvas.indexOfSprite(Sprite.selectedId)) > -1) {
+      if ((index = GameCanvas.findSpriteIndex(Sprite.focusedId)) > -1) {
         target = GameCanvas.sprites[index];
       }
-      if (target != null && (target.kind == 5 || target.kind == 2 || target.kind == 1)) {
+      if (target != null && (target.type == 5 || target.type == 2 || target.type == 1)) {
         GameCanvas.redrawRequested = true;
       }
     }
-    if (GameCanvas.infoShown && Sprite.selectedId != GameCanvas.lastSelectedId || GameCanvas.redrawRequested) {
+    if (GameCanvas.infoShown && Sprite.focusedId != GameCanvas.lastSelectedId || GameCanvas.redrawRequested) {
       GameCanvas.setClipRect(g, 0, 0, 240, 400);
       g.setColor(5242944);
       g.drawRect(53, 366, 131, 36);
@@ -1956,15 +1956,15 @@ public final class ScreenRenderer {
     }
     GameCanvas.setClipRect(g, 0, GameCanvas.topBarHeight, 240, 400 - GameCanvas.topBarHeight);
     GameCanvas.textFont.align = 1;
-    if (Sprite.selectedId >= 0 && !GameCanvas.buttonVisible || GameCanvas.vars[0] == 11) {
+    if (Sprite.focusedId >= 0 && !GameCanvas.buttonVisible || GameCanvas.vars[0] == 11) {
       GameCanvas.infoBoxVisible = true;
-      if (Sprite.selectedId != GameCanvas.lastSelectedId || GameCanvas.redrawRequested) {
+      if (Sprite.focusedId != GameCanvas.lastSelectedId || GameCanvas.redrawRequested) {
         g.setColor(16777215);
         g.fillRoundRect(54, 368, 129, 30, 15, 15);
       }
       Sprite target = null;
       int index;
-      if ((index = GameCanvas.indexOfSprite(Sprite.selectedId)) > -1) {
+      if ((index = GameCanvas.findSpriteIndex(Sprite.focusedId)) > -1) {
         target = GameCanvas.sprites[index];
       }
       if (GameCanvas.infoDirty || GameCanvas.vars[0] == 11) {
@@ -1979,22 +1979,22 @@ public final class ScreenRenderer {
         if (GameCanvas.objectNames == null) {
           GameCanvas.objectNames = GameCanvas.loadCompressedBlock(62, true);
         }
-        if (target.kind != 4 && GameCanvas.vars[0] != 11) {
-          if (target.kind != 2 && target.kind != 1) {
-            if (target.kind == 5 || target.kind == 8) {
+        if (target.type != 4 && GameCanvas.vars[0] != 11) {
+          if (target.type != 2 && target.type != 1) {
+            if (target.type == 5 || target.type == 8) {
               // The sum is taken before the shift. Pixel 40 plus camera 8 gives 48, which is tile
               // 3.
               int tileX = target.posX + GameCanvas.cameraX >> 4;
               int tileY = target.posY + GameCanvas.cameraY >> 4;
-              GameCanvas.vars[39] = tileX + target.offsetX;
-              GameCanvas.vars[40] = tileY + target.offsetY;
+              GameCanvas.vars[39] = tileX + target.markerDx;
+              GameCanvas.vars[40] = tileY + target.markerDy;
               GameCanvas.flags[6] = true;
               GameCanvas.flags[7] = false;
               int nameIndex;
-              if (target.kind == 5) {
-                nameIndex = target.data[10];
+              if (target.type == 5) {
+                nameIndex = target.props[10];
               } else {
-                nameIndex = target.data[9];
+                nameIndex = target.props[9];
               }
               String name = GameCanvas.getText(GameCanvas.objectNames, nameIndex);
               GameCanvas.textFont.drawString(g, name, 120, 383, 1);
@@ -2007,11 +2007,11 @@ public final class ScreenRenderer {
           } else {
             int tileX = target.posX + GameCanvas.cameraX >> 4;
             int tileY = target.posY + GameCanvas.cameraY >> 4;
-            int nameIndex = target.data[0];
+            int nameIndex = target.props[0];
             String name = GameCanvas.getText(GameCanvas.objectNames, nameIndex);
             GameCanvas.textFont.drawString(g, name, 120, 383, 1);
-            GameCanvas.vars[39] = tileX + target.offsetX;
-            GameCanvas.vars[40] = tileY + target.offsetY;
+            GameCanvas.vars[39] = tileX + target.markerDx;
+            GameCanvas.vars[40] = tileY + target.markerDy;
             GameCanvas.flags[6] = true;
             GameCanvas.flags[7] = false;
             GameCanvas.stepTimer = 0L;
@@ -2025,24 +2025,24 @@ public final class ScreenRenderer {
           int tileY = target.posY + GameCanvas.cameraY >> 4;
           int species;
           // the species byte is stored unsigned
-          if ((species = GameCanvas.tileData[target.data[12] * 201]) < 0) {
+          if ((species = GameCanvas.npcData[target.props[12] * 201]) < 0) {
             species = 256 + species;
           }
-          String name = GameCanvas.getText(GameCanvas.speciesNames, species);
+          String name = GameCanvas.getText(GameCanvas.npcNames, species);
           // The shown heart value moves one step every second frame toward the stored value. Rises
-          // are not animated while Sprite.mode is 5 or vars[0] is 2 or 11.
-          if (GameCanvas.vars[30] > GameCanvas.saveData[150 + target.data[12] * 19]) {
-            if (Sprite.mode != 5 && GameCanvas.frameCounter % 2 == 0) {
+          // are not animated while Sprite.playerMode is 5 or vars[0] is 2 or 11.
+          if (GameCanvas.vars[30] > GameCanvas.saveData[150 + target.props[12] * 19]) {
+            if (Sprite.playerMode != 5 && GameCanvas.frameCounter % 2 == 0) {
               GameCanvas.vars[30]--;
               GameCanvas.heartFrame = 0;
             }
-          } else if (GameCanvas.vars[30] < GameCanvas.saveData[150 + target.data[12] * 19]) {
-            if (Sprite.mode != 5 && GameCanvas.vars[0] != 2 && GameCanvas.vars[0] != 11) {
+          } else if (GameCanvas.vars[30] < GameCanvas.saveData[150 + target.props[12] * 19]) {
+            if (Sprite.playerMode != 5 && GameCanvas.vars[0] != 2 && GameCanvas.vars[0] != 11) {
               if (GameCanvas.frameCounter % 2 == 0) {
                 GameCanvas.vars[30]++;
                 GameCanvas.heartFrame++;
               }
-              if ((GameCanvas.saveData[150 + target.data[12] * 19 + 15] & 1) == 1) {
+              if ((GameCanvas.saveData[150 + target.props[12] * 19 + 15] & 1) == 1) {
                 // Heart frames cycle through 9 images. The low bit of byte 15 of the record
                 // chooses between the two sets.
                 GameCanvas.iconFont.drawFrame(g, 312 + GameCanvas.heartFrame % 9, tileX, tileY - 64, 0, 0, 0);
@@ -2076,7 +2076,7 @@ public final class ScreenRenderer {
               GameCanvas.nameShowPending = false;
             }
             if (GameCanvas.stepTimer >= 4000L + GameCanvas.frameDeltaMs && !GameCanvas.showChoices) {
-              int spriteType = target.data[12];
+              int spriteType = target.props[12];
               int speciesIndex = species;
               if (GameCanvas.descriptionTable == null) {
                 GameCanvas.descriptionTable = GameCanvas.loadCompressedBlock(69, true);
@@ -2085,7 +2085,7 @@ public final class ScreenRenderer {
               // restarts it at line 0.
               if (GameCanvas.infoSpriteId != spriteType) {
                 GameCanvas.infoText = "";
-                GameCanvas.infoText = GameCanvas.infoText + GameCanvas.getText(GameCanvas.speciesNames, speciesIndex);
+                GameCanvas.infoText = GameCanvas.infoText + GameCanvas.getText(GameCanvas.npcNames, speciesIndex);
                 GameCanvas.infoText = GameCanvas.infoText + GameCanvas.getText(GameCanvas.labelText, 77);
                 GameCanvas.infoText = GameCanvas.infoText + GameCanvas.getText(GameCanvas.descriptionTable, spriteType);
                 GameCanvas.scrollLine = 0;
@@ -2122,7 +2122,7 @@ public final class ScreenRenderer {
             if (!GameCanvas.showHearts) {
               GameCanvas.textFont.drawString(g, name, 120, 380, 1);
             } else if (GameCanvas.vars[0] != 11) {
-              drawGauge(g, 85, 383, GameCanvas.vars[30], target.data[12]);
+              drawGauge(g, 85, 383, GameCanvas.vars[30], target.props[12]);
               GameCanvas.showHearts = false;
             }
             GameCanvas.infoDirty = false;
@@ -2155,14 +2155,14 @@ public final class ScreenRenderer {
       GameCanvas.flags[7] = false;
       GameCanvas.infoSpriteId = -1;
     }
-    GameCanvas.lastSelectedId = Sprite.selectedId;
-    if (Sprite.selectedId > 0) {
+    GameCanvas.lastSelectedId = Sprite.focusedId;
+    if (Sprite.focusedId > 0) {
       Sprite target = null;
       int index;
-      if ((index = GameCanvas.indexOfSprite(Sprite.selectedId)) > -1) {
+      if ((index = GameCanvas.findSpriteIndex(Sprite.focusedId)) > -1) {
         target = GameCanvas.sprites[index];
       }
-      if (target != null && (target.kind == 5 || target.kind == 2 || target.kind == 1)) {
+      if (target != null && (target.type == 5 || target.type == 2 || target.type == 1)) {
         GameCanvas.targetIcon.drawFrame(g, 188, 400, 0, 0, 0);
       }
     }
@@ -2373,7 +2373,7 @@ public final class ScreenRenderer {
           }
         }
       }
-      GameCanvas.ui.markRegion(11, drawY, 216, 28, 53);
+      GameCanvas.ui.addRegion(11, drawY, 216, 28, 53);
 
       i++;
     }
@@ -2582,7 +2582,7 @@ public final class ScreenRenderer {
    */
   public static void drawHintButton(Graphics g) {
     // On these screens a selected target hides the button and leaves buttonVisible false.
-    if (Sprite.selectedId >= 0 && GameCanvas.vars[0] != 2 && GameCanvas.vars[0] != 4
+    if (Sprite.focusedId >= 0 && GameCanvas.vars[0] != 2 && GameCanvas.vars[0] != 4
         && GameCanvas.vars[0] != 9 && GameCanvas.vars[0] != 1 && GameCanvas.vars[0] != 7
         && GameCanvas.vars[0] != 11 && GameCanvas.vars[0] != 10
         && GameCanvas.vars[0] != 14 && GameCanvas.vars[0] != 22 && GameCanvas.vars[0] != 26
@@ -2596,5 +2596,12 @@ public final class ScreenRenderer {
     GameCanvas.textFont.align = 0;
     GameCanvas.textFont.drawString(g, GameCanvas.getText(GameCanvas.labelText, 78), 120, 383, 3);
     GameCanvas.buttonVisible = true;
+  }
+
+  /**
+   * The background image of a location.
+   */
+  public static javax.microedition.lcdui.Image loadGraphic(int id) {
+    return GameCanvas.loadImage("/img/loc" + id + ".png");
   }
 }

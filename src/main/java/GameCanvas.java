@@ -1,0 +1,770 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The full-screen canvas: the game's static state, the frame loop, input, the states and
+ * screens, loading of data and art, saving and sound.
+ */
+final class GameCanvas extends Canvas implements Runnable {
+
+    static final Object lock = new Object();
+
+    // ---- screen and loop
+    static Image screenImage;
+    static Graphics screenGraphics;
+    static int screenWidth = 240, topBarHeight = 36, viewHeight = 364;
+    static int viewLeft = -40, viewRight = 280, viewTop = 0, viewBottom = 460;
+    static int gameState = 1, frameCounter;
+    static long frameDeltaMs = 50;
+    static boolean paused;
+    static InputManager ui;
+    static Random random = new Random();
+
+    // ---- keys: one bit per key (DESIGN.md 4)
+    static int keysHeld, keyMask;
+    private static int newKeys;
+
+    // ---- shared state of the screens
+    static int[] vars = new int[64];
+    static byte[] playerState = new byte[8];
+    static byte[] saveData = new byte[2300];
+    static boolean[] flags = new boolean[16];
+    static boolean redrawRequested = true, inputChanged, redrawWorld, dialogOpen, dialogShown, dialogDirty,
+            dialogAnimating, cursorVisible, menuOpen, hasItems, soundEnabled = true, refreshHeader;
+    static int softKeyLeft = -1, softKeyRight = -1;
+    static int stepIndex, pendingLocation = -1;
+
+    // ---- text and data blocks
+    static byte[] textBank, labelText, objectNames, textTable, statNames, descriptionTable, npcNames,
+            reactionTexts, greetingTexts, statusTexts, eventTexts, entryTable, tableA, tableB, tableC, tableD;
+    static byte[] npcData, scriptTable, eventTable, slotData, locationTable;
+    static int scriptCount, eventCount;
+
+    // ---- art
+    static Image[] images = new Image[1];
+    static Image locationImage;
+    static SpriteSheet textFont, iconFont, markerSprites, hudSprites, frameSprite, barFrameSprite, dialogSprite,
+            targetIcon;
+    static PanelRenderer panelRenderer = new PanelRenderer();
+
+    // ---- colours
+    static int panelColor = 0x304060, cursorColor = 0x304060, badgeColor = 0xF8BC00;
+    static int panelFill = -1, windowFill = -1;
+    static int rowFill = 0x9896A0, rowShade = 0xEAE8EA, rowEdge = 0xFFFFFF;
+    static int rowSelFill = 0xB08000, rowSelShade = 0xF8BC00, rowSelEdge = 0xFFE080;
+    static int defaultFill = 0xEAE8EA, defaultHi = 0xFFFFFF, defaultShade = 0xC8C6C8, defaultEdge = 0x405468;
+    static int btnFill = 0x4476FC, btnHi = 0x6A94FF, btnShade = 0x2A58D0, btnEdge = 0x1A3890;
+    static int selFill = 0xF8BC00, selHi = 0xFFD850, selShade = 0xD89C00, selEdge = 0x986C00;
+    static int altFill = 0xEAE8EA, altHi = 0xFFFFFF, altShade = 0xB0AEB0, altEdge = 0x202020;
+
+    // ---- world, clock and player (filled in by the later screens)
+    static Sprite[] sprites = new Sprite[0];
+    static Sprite highlightTarget;
+    static int[] drawOrder = new int[0], sortOrder = new int[0], sortKeys = new int[0];
+    static int cameraX, cameraY, floorIndex;
+    static int cash, displayCash, clockMs, clockDays, targetMs, targetDays, alarmMs, alarmDays, alarmEndMs,
+            alarmEndDays, hourMarked;
+    static boolean clockSyncing;
+    static int unlockFlags, achievementFlags, seenFlagsLow, seenFlagsMid, seenFlagsHigh;
+    static int itemIndex, displayMode, pendingSound, pendingFlag, visitFlag, eventFlag, quickDialog, followUpMode;
+    static int[] itemIndices = new int[8];
+    static String[] textLines = new String[16];
+    static String pendingText = "", replyText = "", reactionText = "", promptText = "", promptSuffix = "_";
+    static int dialogDelay;
+    static int[] reaction = new int[12];
+    static int reactionAnim = -1, reactionSound = -1;
+
+    // ---- HUD, target info and lists
+    static String lastDate, infoText = "", selectedName = "";
+    static boolean buttonVisible, infoShown, infoBoxVisible, infoDirty, scrollDirty, nameShowPending, showHearts,
+            heartAnimating, showChoices, showHint, headerVisible, inputLocked, inConversation, pathBlocked, canConfirm;
+    static int lastSelectedId = -1, infoSpriteId = -1, infoLines, scrollLine, heartFrame, scrollOffset;
+    static long stepTimer, scrollTimer, actionTimer, blinkTimer;
+    static int playerMoved, layoutMode, selectedIndex = -2, lastSlot = -1, lastChoice, menuScroll, listScroll;
+    static int[] bodyBounds = new int[1];
+    static int[][] entries = new int[0][1];
+    static String[] entryLines = new String[8], headerText = { "" }, menuItems, promptOptions = new String[0];
+    static int[][] menuEntries = new int[8][1];
+    static boolean menuShifted;
+    static int iconTable, itemId, currentSprite = -1, bodyMode;
+
+    // ---- conversation pad
+    static int timerActive, timerBase = -1, timerLimit = -1, selectedGroup = -1, selectedSlotIdx = -1,
+            selectedChoice = -1, blinkState, choiceCountOut;
+    static int[] choices = new int[4], choiceTypes = new int[4], optionOffsets = new int[16];
+    static int[][] slotLists = new int[16][1], choiceIndices = new int[4][4], iconIndices = new int[4][4];
+
+    // ---- stat bars and rank-ups
+    static final int statCount = 12;
+    static int barTargetX = 70, barSpeed = 24, barFillStep = 2, barWidth = 160, barHeight = 30, barRowHeight = 10,
+            barSpacing = 34;
+    static long barMoveInterval = 30, barFillInterval = 60, barHoldTime = 600, barSlideTimer;
+    static int[] barStates = new int[statCount], barX = new int[statCount], barDirections = new int[statCount],
+            barChanged = new int[statCount], barShown = new int[statCount], statIcons = new int[statCount],
+            statFlashes = new int[statCount], statCounters = new int[4];
+    static long[] barTimers = new long[statCount];
+    static int activeBar = -1, barFillTicks, barSoundType = -1, barsPhase, soundTimer, resultState, resultFlag,
+            rankUpIndex = -1, rankUpPending;
+    static boolean barSoundReady, barsStarted, barsFinished, skipBarAnimation, playBarSound, showBarsOverride;
+
+    // ---- creation and wardrobe
+    static int counterValue, pendingSlot = -1, pendingA, pendingB, pendingMode, wardrobeTab, wardrobeCursor,
+            wardrobeChoice, wardrobeIcon;
+    static int[] colorChoices = new int[5], rowPositions = new int[12], arrowOffsets = { 0, 1, 2, 1 },
+            wardrobeFrames = { 0, 1, 2, 3, 3, 2, 1, 0 }, paletteBand = { 0x0896E078 }, slotIndices = new int[5];
+    static int[][] primaryColors = new int[1][2], secondaryColors = new int[1][2];
+    static int[] smallPartOffsets = new int[16], largePartOffsets = new int[16], loadedParts = new int[5];
+    static boolean[] partLocked = new boolean[110];
+    static boolean wardrobeOpen, outfitConfirmed;
+    static byte[] savedOutfit = new byte[8];
+    static Object wardrobeData, wardrobePreview, wardrobeLayer, wardrobeList, wardrobeNames;
+
+    // ---- world map and scripts
+    static byte[] worldMapGrid = new byte[9];
+    static byte[][] regionPositions = new byte[5][2];
+    static int[] regionUnlocked;
+    static long[] cooldownTimes;
+    static int[] cooldownKeys;
+
+    private static Player music;
+    private static long lastFrameMs;
+
+    GameCanvas() {
+        setFullScreenMode(true);
+        ui = new InputManager(this);
+        screenImage = Image.createImage(240, 400);
+        screenGraphics = screenImage.getGraphics();
+        gameState = 1;
+    }
+
+    // ================================================================ loop
+
+    public void run() {
+        lastFrameMs = System.currentTimeMillis();
+        while (GloftMMN2.gameCanvas == this) {
+            long start = System.currentTimeMillis();
+            if (!paused) {
+                frameDeltaMs = Math.min(200, start - lastFrameMs);
+                synchronized (lock) {
+                    keyMask = newKeys;
+                    newKeys = 0;
+                    frameCounter++;
+                    update(screenGraphics);
+                }
+                repaint();
+                serviceRepaints();
+            }
+            lastFrameMs = start;
+            try {
+                Thread.sleep(Math.max(5, 50 - (System.currentTimeMillis() - start)));
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void hideNotify() {
+        paused = true;
+        stopMusic();
+    }
+
+    public void showNotify() {
+        paused = false;
+        redrawRequested = true;
+        inputChanged = true;
+    }
+
+    /**
+     * One frame of the current state, drawn into the back buffer.
+     */
+    static void update(Graphics g) {
+        setClipRect(g, 0, 0, 240, 400);
+        switch (gameState) {
+        case 1:
+            GameScreen.clearScreen(g);
+            load();
+            openMainMenu();
+            return;
+        case 3:
+            updateFrontEnd(g);
+            break;
+        case 8:
+            GameScreen.clearScreen(g);
+            break;
+        default:
+            break;
+        }
+        redrawRequested = false;
+        inputChanged = false;
+    }
+
+    // ================================================================ front end
+
+    /**
+     * The main menu's rows in order, with the file's skip rules.
+     */
+    static int[] mainMenuRows() {
+        int[] rows = new int[7];
+        int n = 0;
+        for (int i = 23; i <= 29; i++) {
+            if (i == 23 && saveData[2164] == 0 || i == 25 && !hasItems || i == 26 && !DisplayInfo.hasExtra()) {
+                continue;
+            }
+            rows[n++] = i;
+        }
+        int[] out = new int[n];
+        System.arraycopy(rows, 0, out, 0, n);
+        return out;
+    }
+
+    static void openMainMenu() {
+        gameState = 3;
+        playerState[0] = 0;
+        ScreenRenderer.resetSelection();
+        playerState[3] = (byte) mainMenuRows().length;
+        if (DisplayInfo.hasExtra()) {
+            // drawMenuList counts the extra row itself.
+            playerState[3]--;
+        }
+        softKeyLeft = 1;
+        softKeyRight = -1;
+        dialogOpen = true;
+    }
+
+    static boolean selectPressed() {
+        return (keyMask & (0x40020 | 0x1000)) != 0;
+    }
+
+    static void updateFrontEnd(Graphics g) {
+        switch (playerState[0]) {
+        case 0:
+            int[] rows = mainMenuRows();
+            ScreenRenderer.handleInput(rows.length);
+            if (selectPressed()) {
+                mainMenuAction(rows[playerState[1] + playerState[2]]);
+                return;
+            }
+            ScreenRenderer.drawMenuList(g, textBank, rows.length, 22, 23, true);
+            break;
+        default:
+            break;
+        }
+        ScreenRenderer.renderFrame(g);
+    }
+
+    static void mainMenuAction(int row) {
+        switch (row) {
+        case 24:
+            gameState = 5;
+            break;
+        case 26:
+            try {
+                GloftMMN2.instance.platformRequest(DisplayInfo.extraUrl());
+            } catch (Exception e) {
+            }
+            break;
+        case 29:
+            GloftMMN2.instance.destroyApp(true);
+            break;
+        default:
+            break;
+        }
+    }
+
+    // ================================================================ input
+
+    static int keyBit(int code) {
+        if (code >= 48 && code <= 57) {
+            return 1 << (code - 48);
+        }
+        switch (code) {
+        case 42:
+            return 0x400;
+        case 35:
+            return 0x800;
+        case -6:
+        case 6:
+            return 0x1000;
+        case -7:
+        case 7:
+            return 0x2000;
+        default:
+            break;
+        }
+        if (code >= 65 && code <= 90 || code == 115 || GloftMMN2.gameCanvas == null) {
+            return 0;
+        }
+        try {
+            switch (GloftMMN2.gameCanvas.getGameAction(code)) {
+            case UP:
+                return 0x4000;
+            case LEFT:
+                return 0x8000;
+            case RIGHT:
+                return 0x10000;
+            case DOWN:
+                return 0x20000;
+            case FIRE:
+                return 0x40000;
+            default:
+                return 0;
+            }
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public void keyPressed(int code) {
+        synchronized (lock) {
+            int bit = keyBit(code);
+            keysHeld |= bit;
+            newKeys |= bit;
+        }
+    }
+
+    public void keyReleased(int code) {
+        synchronized (lock) {
+            keysHeld &= ~keyBit(code);
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+        pointer(x, y, InputManager.STATE_PRESSED);
+    }
+
+    protected void pointerDragged(int x, int y) {
+        pointer(x, y, InputManager.STATE_DRAGGED);
+    }
+
+    protected void pointerReleased(int x, int y) {
+        pointer(x, y, InputManager.STATE_RELEASED);
+    }
+
+    void pointer(int x, int y, int state) {
+        synchronized (lock) {
+            InputManager.touchState = state;
+            InputManager.pressX = x;
+            InputManager.pressY = y;
+            if (ui.handlePointer(x, y)) {
+                return;
+            }
+            // The soft keys fire from the key last hovered on release.
+            if (state == InputManager.STATE_RELEASED && (ui.hoverIndex == 12 || ui.hoverIndex == 13)) {
+                int code = ui.hoverIndex == 12 ? 6 : 7;
+                ui.hoverIndex = 0;
+                keyPressed(code);
+                keyReleased(code);
+                return;
+            }
+            if (gameState == 3) {
+                InputManager.hitFirstSlot(x, y);
+            }
+        }
+    }
+
+    // ================================================================ data
+
+    static InputStream open(String path) {
+        return GameCanvas.class.getResourceAsStream(path);
+    }
+
+    /**
+     * Reads /data/id.txt: a text bank (one UTF-8 string a line) or a numeric table of bytes or
+     * 16-bit words (DESIGN.md 5).
+     */
+    static byte[] loadCompressedBlock(int id, boolean text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            InputStream in = open("/data/" + id + ".txt");
+            int c;
+            while ((c = in.read()) != -1) {
+                if (c != '\r') {
+                    out.write(c);
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            return null;
+        }
+        byte[] raw = out.toByteArray();
+        if (text) {
+            return raw;
+        }
+        out.reset();
+        String[] words = tokens(raw);
+        boolean wide = words.length > 0 && words[0].equals("words");
+        for (int i = 1; i < words.length; i++) {
+            String w = words[i];
+            int star = w.indexOf('*');
+            int value = Integer.parseInt(star < 0 ? w : w.substring(0, star));
+            int count = star < 0 ? 1 : Integer.parseInt(w.substring(star + 1));
+            for (int k = 0; k < count; k++) {
+                if (wide) {
+                    out.write(value >> 8);
+                }
+                out.write(value);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The whitespace-separated words of a table, comments from '#' to the line end left out.
+     */
+    static String[] tokens(byte[] raw) {
+        java.util.Vector v = new java.util.Vector();
+        StringBuffer w = new StringBuffer();
+        boolean comment = false;
+        for (int i = 0; i <= raw.length; i++) {
+            char c = i < raw.length ? (char) raw[i] : '\n';
+            if (c == '#') {
+                comment = true;
+            }
+            if (c == '\n') {
+                comment = false;
+            }
+            if (c <= ' ' || comment) {
+                if (w.length() > 0) {
+                    v.addElement(w.toString());
+                    w.setLength(0);
+                }
+            } else {
+                w.append(c);
+            }
+        }
+        String[] out = new String[v.size()];
+        v.copyInto(out);
+        return out;
+    }
+
+    /**
+     * String i of a text bank; an empty entry is the literal "".
+     */
+    static String getText(byte[] bank, int i) {
+        if (bank == null || i < 0) {
+            return "";
+        }
+        int start = 0;
+        for (int line = 0; line < i; line++) {
+            while (start < bank.length && bank[start] != '\n') {
+                start++;
+            }
+            start++;
+            if (start >= bank.length) {
+                return "";
+            }
+        }
+        int end = start;
+        while (end < bank.length && bank[end] != '\n') {
+            end++;
+        }
+        if (end == start) {
+            return "";
+        }
+        try {
+            return new String(bank, start, end - start, "UTF-8");
+        } catch (Exception e) {
+            return new String(bank, start, end - start);
+        }
+    }
+
+    static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return Image.createImage(240, 400);
+        }
+    }
+
+    static void load() {
+        textBank = loadCompressedBlock(60, true);
+        labelText = loadCompressedBlock(61, true);
+        images[0] = loadImage("/img/title.png");
+        textFont = new SpriteSheet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        iconFont = new SpriteSheet("/img/icons.png", 16, Graphics.TOP | Graphics.LEFT);
+        dialogSprite = new SpriteSheet("/img/strip.png", 58, Graphics.BOTTOM | Graphics.HCENTER);
+        frameSprite = new SpriteSheet("/img/frame.png", 58, Graphics.BOTTOM | Graphics.HCENTER);
+        targetIcon = new SpriteSheet("/img/target.png", 24, Graphics.BOTTOM | Graphics.HCENTER);
+        markerSprites = new SpriteSheet("/img/marker.png", 16, Graphics.BOTTOM | Graphics.HCENTER);
+        hudSprites = new SpriteSheet("/img/pad.png", 80, Graphics.VCENTER | Graphics.HCENTER);
+        barFrameSprite = new SpriteSheet("/img/bar.png", 72, Graphics.TOP | Graphics.LEFT);
+        readSave(false);
+        soundEnabled = saveData[80] == 1;
+        if (saveData[78] == 1) {
+            applyOption(true);
+        }
+    }
+
+    // ================================================================ saving
+
+    /**
+     * Reads the RecordStore "save": with all false only the options and the saved-game mark.
+     */
+    static boolean readSave(boolean all) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("save", true);
+            byte[] rec = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+            rs.closeRecordStore();
+            if (rec == null) {
+                saveData[80] = 1;
+                return false;
+            }
+            if (!all) {
+                saveData[78] = rec[78];
+                saveData[80] = rec[80];
+                saveData[2164] = rec[2164];
+                return true;
+            }
+            System.arraycopy(rec, 0, saveData, 0, saveData.length);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static void writeSave(byte[] rec) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("save", true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, rec, 0, rec.length);
+            } else {
+                rs.addRecord(rec, 0, rec.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Writes the given bytes of data into the saved record at once.
+     */
+    static void saveFields(int[] idx, byte[] data) {
+        byte[] rec = null;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("save", true);
+            rec = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+        if (rec == null) {
+            rec = new byte[saveData.length];
+        }
+        for (int i = 0; i < idx.length; i++) {
+            rec[idx[i]] = data[idx[i]];
+        }
+        writeSave(rec);
+    }
+
+    static void clearSaveData() {
+        for (int i = 0; i < saveData.length; i++) {
+            saveData[i] = 0;
+        }
+    }
+
+    /**
+     * The saveData[78] option: hints for the new player.
+     */
+    static void applyOption(boolean on) {
+        showHint = on;
+    }
+
+    // ================================================================ sound
+
+    static void playSound(int id) {
+        play("/sound/" + id + ".mid", false);
+    }
+
+    static void playMusic(int id) {
+        stopMusic();
+        music = play("/sound/m" + id + ".mid", true);
+    }
+
+    static Player play(String path, boolean loop) {
+        if (!soundEnabled) {
+            return null;
+        }
+        try {
+            Player p = Manager.createPlayer(open(path), "audio/midi");
+            if (loop) {
+                p.setLoopCount(-1);
+            }
+            p.start();
+            return p;
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    static void stopMusic() {
+        if (music != null) {
+            try {
+                music.close();
+            } catch (Throwable t) {
+            }
+            music = null;
+        }
+    }
+
+    // ================================================================ drawing helpers
+
+    static void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    static void fillBackground(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0);
+        g.fillRect(x, y, w, h);
+    }
+
+    static void drawPanel(Graphics g, int x, int y, int w, int h, int r) {
+        g.setColor(panelFill >= 0 ? panelFill : defaultFill);
+        g.fillRoundRect(x, y, w, h, r, r);
+        g.setColor(defaultEdge);
+        g.drawRoundRect(x, y, w, h, r, r);
+    }
+
+    /**
+     * A panel with an optional title strip; returns its body as four bytes: x, top, width and
+     * height from the high byte down.
+     */
+    static int drawPanelBounds(Graphics g, int x, int y, int w, int h, SpriteSheet font, String title, int align,
+            int titleHeight, int r) {
+        g.setColor(windowFill >= 0 ? windowFill : panelColor);
+        g.fillRoundRect(x, y, w, h, r, r);
+        if (title != null) {
+            g.setColor(0x182030);
+            g.fillRoundRect(x, y, w, titleHeight, r, r);
+            font.align = align;
+            font.drawString(g, title, x + (w >> 1), y + (titleHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        }
+        int top = y + titleHeight;
+        return x << 24 | (top & 0xFF) << 16 | (w & 0xFF) << 8 | (h - titleHeight - 5) & 0xFF;
+    }
+
+    /**
+     * A centred title line.
+     */
+    static void drawTextLine(String s, int y) {
+        textFont.align = 0;
+        textFont.drawString(screenGraphics, s, 120, y, Graphics.HCENTER);
+    }
+
+    /**
+     * The caption textBank[id] in the left or right bottom corner, with its touch key; -1 clears
+     * the corner.
+     */
+    static void drawPage(Graphics g, int id, boolean right) {
+        int x = right ? 180 : 0;
+        g.setColor(0);
+        g.fillRect(x, 376, 60, 24);
+        if (id < 0) {
+            InputManager.resetKey(right ? 13 : 12);
+            return;
+        }
+        textFont.align = 0;
+        textFont.drawString(g, getText(textBank, id), x + 30, 388, Graphics.HCENTER | Graphics.VCENTER);
+        InputManager.setKeyRegion(right ? 13 : 12, x, 376, 60, 24);
+    }
+
+    // ================================================================ sprites
+
+    static int findSpriteIndex(int id) {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null && sprites[i].id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int getSpriteIndex(Sprite s) {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] == s) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static Sprite getSprite(int id) {
+        return sprites[findSpriteIndex(id)];
+    }
+
+    /**
+     * Keeps the player in the middle of the view.
+     */
+    static void updateCamera() {
+        if (Sprite.player != null) {
+            cameraX = (120 << 4) - Sprite.player.posX;
+            cameraY = (220 << 4) - Sprite.player.posY;
+        }
+    }
+
+    static void refreshAppearance() {
+        redrawRequested = true;
+        redrawWorld = true;
+    }
+
+    static void resetTimers() {
+        blinkTimer = 0;
+        stepTimer = 0;
+    }
+
+    /**
+     * Screens that take the keys from the world; the cash counter holds still under them.
+     */
+    static boolean isActionKey(int screen) {
+        return screen == 1 || screen == 6 || screen == 9 || screen == 11;
+    }
+
+    static int iconX, iconY;
+
+    static void setIconPosition(int x, int y) {
+        iconX = x;
+        iconY = y;
+    }
+
+    /**
+     * Opens dialogue text dialogId of textTable on screen 1.
+     */
+    static void startDialog(int dialogId, boolean quick) {
+        quickDialog = quick ? 1 : 0;
+        GameScreen.splitTextLines(getText(textTable, dialogId));
+        textLines[0] = "";
+        GameScreen.changeMenuState(1);
+    }
+
+    /**
+     * A list label clipped to its row width.
+     */
+    static void drawLabel(Graphics g, String s, SpriteSheet font, int x, int y, int w, boolean selected, int anchor) {
+        setClipRect(g, x, y - 12, w, 24);
+        font.drawString(g, s, x, y, anchor);
+        setClipRect(g, 0, 0, 240, 400);
+    }
+
+    /**
+     * The frame around the wardrobe's preview.
+     */
+    static void drawSelectionFrame() {
+        screenGraphics.setColor(defaultEdge);
+        screenGraphics.drawRoundRect(85, 140, 80, 96, 9, 9);
+    }
+
+    static void collectGarbage() {
+        System.gc();
+    }
+}

@@ -1,0 +1,193 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One thing in the world (the player, an NPC, an object or a trigger zone), and the static world
+ * state the screens read. Positions carry 4 fraction bits.
+ */
+final class Sprite {
+
+    static Sprite player, partner;
+    static int focusedId = -1, markedIndex = -1, activeKey = -1;
+    static int playerMode, nextState;
+    static int moveX, moveY, lastPathX, lastPathY, hintTicks, hideMarker;
+    static int slotIndex, slotAnim, slotRepeats, slotScript, slotValue, slotDuration, slotCooldown;
+    static int waitTicks, waitAnim, leaveTicks, leaveAnim, endScript, reactVisible, reactPending;
+    static boolean playerReady, npcReady, talking, previewMode;
+    // Character part images 30 to 109, all cells of one sheet.
+    static Image[] partImages = new Image[110];
+    static Image partSheet;
+    static int[] floorY = new int[4];
+    // Right and down are index 0 of dirX and index 1 of dirY.
+    static int[] dirX = { 1, -1 };
+    static int[] dirY = { -1, 1 };
+    // The floor rectangle in pixels: x0, y0, x1, y1.
+    static int[] walkArea = { 0, 40, 240, 360 };
+
+    int id, type, dialogId, markerType, markerDx, markerDy;
+    int[] props = new int[32];
+    int posX, posY, prevX, prevY;
+    int[] bounds = new int[4];
+    int[] path;
+    int pathIndex, delay, stateFlags, visible = 1, onFloor = 1;
+    int facingX, facingY, anim, frame, frameTime;
+    boolean busy, drawn, forceDraw, frozen, hidden, highlighted, removed;
+
+    /**
+     * Steps the animation; returns true when a cycle of 4 frames of 150 ms has ended.
+     */
+    boolean animate() {
+        frameTime += GameCanvas.frameDeltaMs;
+        if (frameTime < 150) {
+            return false;
+        }
+        frameTime = 0;
+        frame = (frame + 1) % 4;
+        return frame == 0;
+    }
+
+    void setAnimation(int a) {
+        anim = a;
+        frame = 0;
+        frameTime = 0;
+    }
+
+    /**
+     * Player states: 0 idle, 1 walking, 2 activity, 3 path walk, 4 talking, 5 and 6 reacting.
+     */
+    void setState(int s) {
+        if (this == player) {
+            playerMode = s;
+        } else {
+            props[15] = s;
+        }
+        setAnimation(s == 1 || s == 3 ? 2 + facingY : facingY);
+    }
+
+    void startWalk(int lay) {
+        nextState = lay;
+    }
+
+    void stopMoving() {
+        setAnimation(facingY);
+    }
+
+    void lookAtX(int x) {
+        facingX = x < posX ? 1 : 0;
+    }
+
+    void lookAtY(int y) {
+        facingY = y > posY ? 1 : 0;
+    }
+
+    void faceTowards(int x, int y) {
+        lookAtX(x);
+        lookAtY(y);
+    }
+
+    /**
+     * Moves speed pixels toward the point on each axis; returns true once it is there.
+     */
+    boolean moveTowards(int x, int y, int speed) {
+        int step = speed << 4;
+        posX += Math.max(-step, Math.min(step, x - posX));
+        posY += Math.max(-step, Math.min(step, y - posY));
+        return posX == x && posY == y;
+    }
+
+    void loadData(byte[] data, int offset) {
+        for (int i = 0; i < 8 && offset + i < data.length; i++) {
+            props[i] = data[offset + i];
+        }
+    }
+
+    void trigger() {
+        stateFlags |= 0x4000;
+    }
+
+    /**
+     * Draws the character look: the worn parts stacked at x, y (the feet).
+     */
+    void draw(Graphics g, int pose, int sex, int x, int y) {
+        for (int i = 0; i < 4; i++) {
+            int part = GameCanvas.loadedParts[i];
+            if (part >= 30 && part < 110 && partImages[part] != null) {
+                Image img = partImages[part];
+                g.drawImage(img, x, y - i * img.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+        }
+    }
+
+    void paint(Graphics g) {
+        int x = posX + GameCanvas.cameraX >> 4;
+        int y = posY + GameCanvas.cameraY >> 4;
+        if (this == player) {
+            draw(g, anim, GameCanvas.saveData[0], x, y);
+        } else {
+            g.setColor(type == 4 ? 0xC06080 : 0x806040);
+            g.fillRect(x - 8, y - (type == 4 ? 40 : 16), 16, type == 4 ? 40 : 16);
+        }
+    }
+
+    /**
+     * Keeps the point on the floor; when it is not, the box that blocks it goes into the
+     * player's bounds.
+     */
+    static boolean isWalkable(int x, int y, boolean record) {
+        int px = x >> 4, py = y >> 4;
+        if (px >= walkArea[0] && px <= walkArea[2] && py >= walkArea[1] && py <= walkArea[3]) {
+            return true;
+        }
+        if (record && player != null) {
+            for (int i = 0; i < 4; i++) {
+                player.bounds[i] = walkArea[i] << 4;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Cuts part n out of the part sheet (one cell for each part from 30).
+     */
+    static void loadPart(int n) {
+        if (partImages[n] != null) {
+            return;
+        }
+        if (partSheet == null) {
+            try {
+                partSheet = Image.createImage("/img/parts.png");
+            } catch (Exception e) {
+                return;
+            }
+        }
+        int w = partSheet.getWidth() / 80;
+        partImages[n] = Image.createImage(partSheet, (n - 30) * w, 0, w, partSheet.getHeight(), 0);
+    }
+
+    static void refreshAll() {
+        for (int i = 0; i < GameCanvas.vars[3]; i++) {
+            if (GameCanvas.sprites[i] != null) {
+                GameCanvas.sprites[i].drawn = false;
+            }
+        }
+    }
+
+    static boolean insideBox(int x, int y, int[] box) {
+        return x >= box[0] && y >= box[1] && x <= box[2] && y <= box[3];
+    }
+
+    /**
+     * Even-odd test against the polygon of x, y pairs.
+     */
+    static boolean insidePolygon(int x, int y, int[] p) {
+        boolean in = false;
+        int n = p.length >> 1;
+        for (int i = 0, j = n - 1; i < n; j = i++) {
+            int xi = p[i << 1], yi = p[(i << 1) + 1], xj = p[j << 1], yj = p[(j << 1) + 1];
+            if ((yi > y) != (yj > y) && x < (long) (xj - xi) * (y - yi) / (yj - yi) + xi) {
+                in = !in;
+            }
+        }
+        return in;
+    }
+}

@@ -1,0 +1,65 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once in MicroEmulator without a window and drives it as a player would.
+ */
+final class Emulator {
+
+    static GameCanvas canvas() throws Exception {
+        if (GloftMMN2.gameCanvas == null) {
+            if (GloftMMN2.instance == null) {
+                System.setProperty("java.awt.headless", "true");
+                Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240",
+                        "400", "GloftMMN2" });
+            } else {
+                GloftMMN2.instance.startApp();
+            }
+            long end = System.currentTimeMillis() + 20000;
+            while ((GloftMMN2.gameCanvas == null || GameCanvas.gameState != 3) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            frames(3);
+        }
+        return GloftMMN2.gameCanvas;
+    }
+
+    /** Waits until the game has run n more frames. */
+    static void frames(int n) throws InterruptedException {
+        int target = GameCanvas.frameCounter + n;
+        long end = System.currentTimeMillis() + 5000 + n * 100;
+        while (GameCanvas.frameCounter < target && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+    }
+
+    static void key(int code) throws Exception {
+        canvas().keyPressed(code);
+        canvas().keyReleased(code);
+        frames(2);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        canvas().pointerPressed(x, y);
+        frames(1);
+        canvas().pointerReleased(x, y);
+        frames(2);
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        GameCanvas.screenImage.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static int down() throws Exception {
+        return canvas().getKeyCode(GameCanvas.DOWN);
+    }
+
+    static int up() throws Exception {
+        return canvas().getKeyCode(GameCanvas.UP);
+    }
+
+    static int fire() throws Exception {
+        return canvas().getKeyCode(GameCanvas.FIRE);
+    }
+}
