@@ -26,7 +26,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int viewLeft = -40, viewRight = 280, viewTop = 0, viewBottom = 460;
     static int gameState = 1, frameCounter;
     static long frameDeltaMs = 50;
-    static boolean paused;
+    boolean paused;
     static InputManager ui;
     static Random random = new Random();
 
@@ -136,7 +136,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static long[] cooldownTimes;
     static int[] cooldownKeys;
 
-    private static Player music;
+    static Player music;
     private static long lastFrameMs;
 
     GameCanvas() {
@@ -191,13 +191,14 @@ final class GameCanvas extends Canvas implements Runnable {
      * One frame of the current state, drawn into the back buffer.
      */
     static void update(Graphics g) {
+        int state = gameState << 8 | playerState[0];
         setClipRect(g, 0, 0, 240, 400);
         switch (gameState) {
         case 1:
             GameScreen.clearScreen(g);
             load();
             openMainMenu();
-            return;
+            break;
         case 3:
             updateFrontEnd(g);
             break;
@@ -207,8 +208,11 @@ final class GameCanvas extends Canvas implements Runnable {
         default:
             break;
         }
-        redrawRequested = false;
-        inputChanged = false;
+        // A screen just entered is drawn whole on the next frame.
+        if (state == (gameState << 8 | playerState[0])) {
+            redrawRequested = false;
+            inputChanged = false;
+        }
     }
 
     // ================================================================ front end
@@ -259,16 +263,59 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             ScreenRenderer.drawMenuList(g, textBank, rows.length, 22, 23, true);
             break;
+        case 6:
+            ScreenRenderer.handleInput(4);
+            if ((keyMask & 0x40020) != 0) {
+                ScreenRenderer.applyMenuOption();
+            } else if ((keyMask & 0x3000) != 0) {
+                openMainMenu();
+                return;
+            }
+            ScreenRenderer.drawOptionList(g, true);
+            break;
+        case 7:
+            if ((keyMask & 0x3000) != 0) {
+                openMainMenu();
+                return;
+            }
+            stepHelp();
+            ScreenRenderer.drawPageIndicator(g, false);
+            break;
         default:
             break;
         }
         ScreenRenderer.renderFrame(g);
     }
 
+    /**
+     * Left and right (keys, or touch on the arrows) step the help pages 0 to 2.
+     */
+    static void stepHelp() {
+        if ((keyMask & 0x8010) != 0 && stepIndex > 0) {
+            stepIndex--;
+            redrawRequested = true;
+        }
+        if ((keyMask & 0x10040) != 0 && stepIndex < 2) {
+            stepIndex++;
+            redrawRequested = true;
+        }
+        InputManager.setKeyRegion(4, 0, 180, 30, 40);
+        InputManager.setKeyRegion(6, 210, 180, 30, 40);
+    }
+
     static void mainMenuAction(int row) {
         switch (row) {
         case 24:
             gameState = 5;
+            break;
+        case 27:
+            playerState[0] = 6;
+            ScreenRenderer.setTransitionMode(true);
+            break;
+        case 28:
+            playerState[0] = 7;
+            stepIndex = 0;
+            ScreenRenderer.setTransitionMode(true);
             break;
         case 26:
             try {

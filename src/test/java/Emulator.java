@@ -23,6 +23,18 @@ final class Emulator {
         return GloftMMN2.gameCanvas;
     }
 
+    /**
+     * Ends the MIDlet and starts it again with the game's memory as a fresh process has it; only
+     * the RecordStore is kept.
+     */
+    static void restart() throws Exception {
+        GloftMMN2.instance.destroyApp(true);
+        GameCanvas.saveData = new byte[GameCanvas.saveData.length];
+        GameCanvas.soundEnabled = true;
+        GameCanvas.showHint = false;
+        canvas();
+    }
+
     /** Waits until the game has run n more frames. */
     static void frames(int n) throws InterruptedException {
         int target = GameCanvas.frameCounter + n;

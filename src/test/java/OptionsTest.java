@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OptionsTest {
+
+    static final int ROW_Y = 200 - (4 * 29 >> 1) + 20 + 7 + 14;
+
+    /** Opens a main menu row by touch: rows New game, Options, Help, Exit without a save. */
+    static void openRow(int row) throws Exception {
+        Emulator.canvas();
+        if (GameCanvas.playerState[0] != 0) {
+            Emulator.key(-6);
+        }
+        Emulator.tap(120, ROW_Y + 29 * (row - (GameCanvas.saveData[2164] == 0 ? 1 : 0)));
+    }
+
+    @Test
+    public void togglesAreSavedAndSurviveARestart() throws Exception {
+        openRow(2);
+        assertEquals(6, GameCanvas.playerState[0]);
+        assertTrue(GameCanvas.soundEnabled);
+        Emulator.tap(120, ROW_Y);
+        assertFalse(GameCanvas.soundEnabled);
+        assertEquals(0, GameCanvas.saveData[80]);
+        Emulator.key(Emulator.down());
+        Emulator.key(Emulator.fire());
+        assertEquals(1, GameCanvas.saveData[78]);
+        Emulator.restart();
+        assertFalse(GameCanvas.soundEnabled);
+        assertEquals(1, GameCanvas.saveData[78]);
+        assertTrue(GameCanvas.showHint);
+        // Both back on, and that lasts too.
+        openRow(2);
+        Emulator.tap(120, ROW_Y);
+        Emulator.tap(120, ROW_Y + 29);
+        Emulator.restart();
+        assertTrue(GameCanvas.soundEnabled);
+        assertEquals(0, GameCanvas.saveData[78]);
+    }
+
+    @Test
+    public void helpPagesStepAndStopAtTheEnds() throws Exception {
+        openRow(3);
+        assertEquals(7, GameCanvas.playerState[0]);
+        Emulator.key(Emulator.canvas().getKeyCode(GameCanvas.LEFT));
+        assertEquals(0, GameCanvas.stepIndex);
+        for (int i = 0; i < 3; i++) {
+            Emulator.tap(230, 200);
+        }
+        assertEquals(2, GameCanvas.stepIndex);
+        Emulator.key('4');
+        assertEquals(1, GameCanvas.stepIndex);
+        // The caption OK at the bottom left leaves the help.
+        Emulator.tap(30, 388);
+        assertEquals(0, GameCanvas.playerState[0]);
+    }
+
+    @Test
+    public void soundOffStopsTheMusic() throws Exception {
+        openRow(2);
+        GameCanvas.playMusic(3);
+        assertNotNull(GameCanvas.music);
+        Emulator.tap(120, ROW_Y);
+        assertNull(GameCanvas.music);
+        Emulator.tap(120, ROW_Y);
+    }
+}
