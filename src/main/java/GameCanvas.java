@@ -77,7 +77,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static boolean clockSyncing;
     static int unlockFlags, achievementFlags, seenFlagsLow, seenFlagsMid, seenFlagsHigh;
     static int itemIndex, displayMode, pendingSound, pendingFlag, visitFlag, eventFlag, quickDialog, followUpMode;
-    static int[] itemIndices = new int[8];
+    // The labelText names of the places: apartment, cafe, park.
+    static int[] itemIndices = { 10, 11, 12 };
     static String[] textLines = new String[16];
     static String pendingText = "", replyText = "", reactionText = "", promptText = "", promptSuffix = "_";
     static int dialogDelay;
@@ -120,10 +121,17 @@ final class GameCanvas extends Canvas implements Runnable {
     // ---- creation and wardrobe
     static int counterValue, pendingSlot = -1, pendingA, pendingB, pendingMode, wardrobeTab, wardrobeCursor,
             wardrobeChoice, wardrobeIcon;
-    static int[] colorChoices = new int[5], rowPositions = new int[12], arrowOffsets = { 0, 1, 2, 1 },
+    // Creation rows 4 to 10 sit at these positions (index row + row % 2).
+    static int[] colorChoices = new int[5], rowPositions = { 0, 0, 0, 0, 179, 0, 203, 0, 227, 0, 251, 0 },
+            arrowOffsets = { 0, 1, 2, 1 },
             wardrobeFrames = { 0, 1, 2, 3, 3, 2, 1, 0 }, paletteBand = { 0x0896E078 }, slotIndices = new int[5];
-    static int[][] primaryColors = new int[1][2], secondaryColors = new int[1][2];
-    static int[] smallPartOffsets = new int[16], largePartOffsets = new int[16], loadedParts = new int[5];
+    // Skin tones in column 0; hair and clothes colours in column 1 (column 0 a shade of it).
+    static int[][] primaryColors = { { 0xF6D2B4, 0 }, { 0xE0AC84, 0 }, { 0xB27A50, 0 }, { 0x6E4428, 0 } };
+    static int[][] secondaryColors = { { 0, 0x202020 }, { 0, 0xF0F0F0 }, { 0, 0xC03030 }, { 0, 0x3060C0 },
+            { 0, 0x30A040 }, { 0, 0xF0C020 }, { 0, 0x8040A0 }, { 0, 0x805030 } };
+    // Top and bottom part offsets of each clothes style, for the two sexes.
+    static int[] smallPartOffsets = { 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5 }, largePartOffsets = { 0, 0, 1, 1, 2, 2, 3, 3,
+            4, 4 }, loadedParts = new int[5];
     static boolean[] partLocked = new boolean[110];
     static boolean wardrobeOpen, outfitConfirmed;
     static byte[] savedOutfit = new byte[8];
@@ -177,6 +185,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void hideNotify() {
+        if (gameState == 4) {
+            saveGame();
+        }
         paused = true;
         stopMusic();
     }
@@ -202,8 +213,14 @@ final class GameCanvas extends Canvas implements Runnable {
         case 3:
             updateFrontEnd(g);
             break;
+        case 5:
+            updateCreation(g);
+            break;
         case 8:
-            GameScreen.clearScreen(g);
+            loadLocation(pendingLocation);
+            break;
+        case 4:
+            updateGame(g);
             break;
         default:
             break;
@@ -246,6 +263,7 @@ final class GameCanvas extends Canvas implements Runnable {
         softKeyLeft = 1;
         softKeyRight = -1;
         dialogOpen = true;
+        InputManager.resetAllKeys();
     }
 
     static boolean selectPressed() {
@@ -305,8 +323,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static void mainMenuAction(int row) {
         switch (row) {
+        case 23:
+            if (readSave(true)) {
+                Sprite.player = new Sprite();
+                System.arraycopy(saveData, 0, outfit, 0, 8);
+                dress();
+                GameStateMachine.setScreen(location, 8);
+            }
+            break;
         case 24:
-            gameState = 5;
+            openCreation();
             break;
         case 27:
             playerState[0] = 6;
@@ -329,6 +355,274 @@ final class GameCanvas extends Canvas implements Runnable {
         default:
             break;
         }
+    }
+
+    // ================================================================ character creation
+
+    static final String[] KEYPAD = { "", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ" };
+    // The look being made: sex, skin colour, hair style and colour, clothes style and colour,
+    // shoes style and colour (the outfit bytes of applyOutfit).
+    static byte[] outfit = new byte[8];
+    static int typedKey = -1, lastTapDigit = -1, location;
+    static long lastTapMs;
+
+    static void openCreation() {
+        gameState = 5;
+        for (int i = 0; i < saveData.length; i++) {
+            if (i != 78 && i != 80 && i != 2164) {
+                saveData[i] = 0;
+            }
+        }
+        vars[3] = 0;
+        vars[9] = 0;
+        promptText = "";
+        counterValue = 1;
+        menuShifted = true;
+        outfit = new byte[8];
+        Sprite.player = new Sprite();
+        dress();
+        softKeyLeft = 1;
+        softKeyRight = 5;
+        InputManager.resetAllKeys();
+    }
+
+    /**
+     * Puts the outfit on the player and into saveData[0..7].
+     */
+    static void dress() {
+        for (int i = 0; i < 4; i++) {
+            colorChoices[i] = outfit[(i << 1) + 1];
+            saveData[i] = outfit[i];
+        }
+        ScreenRenderer.applyOutfit(0, outfit);
+    }
+
+    /**
+     * Left or right on creation row: 0 the sex, 2 the counter, 4 to 10 the look (colours on the
+     * even rows, styles on the odd rows).
+     */
+    static void changeRow(int row, int d) {
+        if (row == 0) {
+            outfit[0] ^= 1;
+            for (int b = 2; b < 8; b += 2) {
+                outfit[b] = (byte) Math.min(outfit[b], styleCount() - 1);
+            }
+        } else if (row == 2) {
+            counterValue = (counterValue + d + 8) % 8;
+        } else if (row >= 4) {
+            int b = row - 3;
+            int n = b == 1 ? primaryColors.length : b % 2 == 1 ? secondaryColors.length : styleCount();
+            outfit[b] = (byte) ((outfit[b] + d + n) % n);
+            pendingSlot = (row - 3) >> 1;
+        }
+        dress();
+    }
+
+    static int styleCount() {
+        return outfit[0] == 0 ? 6 : 5;
+    }
+
+    static void updateCreation(Graphics g) {
+        int row = vars[3];
+        if (vars[9] == 1) {
+            nameEntry();
+        } else if ((keyMask & 0x2000) != 0) {
+            openMainMenu();
+            return;
+        } else {
+            if ((keyMask & 0x4004) != 0) {
+                vars[3] = (row + 10) % 11;
+            }
+            if ((keyMask & 0x20100) != 0) {
+                vars[3] = (row + 1) % 11;
+            }
+            if ((keyMask & 0x8010) != 0) {
+                changeRow(row, -1);
+            }
+            if ((keyMask & 0x10040) != 0) {
+                changeRow(row, 1);
+            }
+            if (selectPressed()) {
+                if (row == 1) {
+                    vars[9] = 1;
+                    InputManager.clearRegions();
+                } else if (row == 3) {
+                    // An empty name cannot start: the bar stays highlighted.
+                    if (promptText != "") {
+                        startNewGame();
+                        return;
+                    }
+                } else if (row < 4) {
+                    changeRow(row, 1);
+                }
+            }
+        }
+        if (redrawRequested) {
+            g.setColor(0x5A3A6E);
+            g.fillRect(0, 0, 240, 400);
+            drawTextLine(getText(textBank, 24), 20);
+        }
+        if (row != vars[3] || inputChanged) {
+            pendingA = 1;
+        }
+        promptSuffix = vars[9] == 1 && vars[11] < 500 ? "|" : "";
+        GameScreen.drawToggleRow();
+        GameScreen.drawPromptBar();
+        GameScreen.drawCounter();
+        GameScreen.drawSelectionBar(false);
+        if (vars[9] == 1) {
+            drawKeyboard(g);
+        } else {
+            GameScreen.drawMenuItems();
+            GameScreen.drawSlotFrames();
+            InputManager.allocRegions(11);
+            int[] rowBoxes = { 58, 18, 78, 20, 107, 18, 129, 19, 154, 22 };
+            for (int i = 0; i < 5; i++) {
+                ui.addRegion(8, rowBoxes[i << 1], 224, rowBoxes[(i << 1) + 1], 53);
+            }
+            for (int i = 5; i < 11; i++) {
+                ui.addRegion(i % 2 == 1 ? 8 : 170, 178 + (i - 5 >> 1) * 24, i % 2 == 1 ? 162 : 62, 22, 53);
+            }
+        }
+        g.setColor(0x5A3A6E);
+        g.fillRect(0, 290, 240, 86);
+        Sprite.player.draw(g, 0, outfit[0], 120, 372);
+        ScreenRenderer.renderFrame(g);
+    }
+
+    /**
+     * The letter keyboard: taps and keyboard letters, keypad multi-tap on 2 to 9, 115 or '*'
+     * deletes, fire or a soft key closes it.
+     */
+    static void nameEntry() {
+        ui.buildLetterKeyboard();
+        String name = promptText;
+        if (typedKey == 115 || (keyMask & 0x400) != 0) {
+            name = name.length() > 0 ? name.substring(0, name.length() - 1) : name;
+        } else if (typedKey >= 65 && typedKey <= 90 && name.length() < 10) {
+            name = name + (char) typedKey;
+        }
+        typedKey = -1;
+        for (int d = 2; d <= 9; d++) {
+            if ((keyMask & 1 << d) != 0) {
+                String letters = KEYPAD[d];
+                long now = System.currentTimeMillis();
+                int at = name.length() > 0 ? letters.indexOf(name.charAt(name.length() - 1)) : -1;
+                if (d == lastTapDigit && now - lastTapMs < 1000 && at >= 0) {
+                    name = name.substring(0, name.length() - 1) + letters.charAt((at + 1) % letters.length());
+                } else if (name.length() < 10) {
+                    name = name + letters.charAt(0);
+                }
+                lastTapDigit = d;
+                lastTapMs = now;
+            }
+        }
+        promptText = name.length() == 0 ? "" : name;
+        if ((keyMask & 0x43000) != 0) {
+            vars[9] = 0;
+            InputManager.clearRegions();
+            redrawRequested = true;
+        }
+    }
+
+    static void drawKeyboard(Graphics g) {
+        g.setColor(0x5A3A6E);
+        g.fillRect(0, 150, 240, 140);
+        textFont.align = 0;
+        for (int i = 0; i < InputManager.regionCount; i++) {
+            Button b = InputManager.regions[i];
+            g.setColor(0x405468);
+            g.fillRoundRect(b.x, b.y, b.w, b.h, 6, 6);
+            String label = b.keyCode == 115 ? "Del" : String.valueOf((char) b.keyCode);
+            textFont.drawString(g, label, b.x + (b.w >> 1), b.y + (b.h >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    static void startNewGame() {
+        GameScreen.resetDefaults();
+        dress();
+        cash = 100;
+        displayCash = cash;
+        // The hourly needs run from the first day on.
+        saveData[2160] = 1;
+        clockDays = 0;
+        location = 1;
+        saveGame();
+        GameStateMachine.setScreen(location, 8);
+    }
+
+    // ================================================================ the world
+
+    /**
+     * Builds the sprites, the player and the floor of location id from /data/(100 + id).txt and
+     * enters the game there.
+     */
+    static void loadLocation(int id) {
+        byte[] file = loadCompressedBlock(100 + id, true);
+        location = id;
+        pendingSound = id;
+        java.util.Vector list = new java.util.Vector();
+        int graphic = id;
+        String[] lines = SpriteSheet.splitLines(new String(file));
+        for (int line = 0; line < lines.length; line++) {
+            String[] w = tokens(lines[line].getBytes());
+            if (w.length == 0) {
+                continue;
+            } else if (w[0].equals("walk")) {
+                for (int i = 0; i < 4; i++) {
+                    Sprite.walkArea[i] = Integer.parseInt(w[i + 1]);
+                }
+            } else if (w[0].equals("graphic")) {
+                graphic = Integer.parseInt(w[1]);
+            } else {
+                Sprite s = Integer.parseInt(w[0]) == 3 ? Sprite.player : new Sprite();
+                s.type = Integer.parseInt(w[0]);
+                s.id = Integer.parseInt(w[1]);
+                s.posX = Integer.parseInt(w[2]) << 4;
+                s.posY = Integer.parseInt(w[3]) << 4;
+                s.dialogId = Integer.parseInt(w[4]);
+                if (s != Sprite.player) {
+                    s.props = new int[32];
+                    for (int i = 5; i < w.length; i++) {
+                        s.props[i - 5] = Integer.parseInt(w[i]);
+                    }
+                    s.setup();
+                }
+                list.addElement(s);
+            }
+        }
+        sprites = new Sprite[list.size()];
+        list.copyInto(sprites);
+        vars[3] = sprites.length;
+        vars[2] = sprites.length;
+        drawOrder = new int[sprites.length];
+        sortOrder = new int[sprites.length];
+        sortKeys = new int[sprites.length];
+        for (int i = 0; i < sprites.length; i++) {
+            drawOrder[i] = i;
+            sortOrder[i] = i;
+        }
+        GameScreen.updateHighlightTarget();
+        locationImage = ScreenRenderer.loadGraphic(graphic);
+        Sprite.player.setState(0);
+        Sprite.focusedId = -1;
+        itemIndex = id == 98 ? 2 : id - 1;
+        gameState = 4;
+        GameScreen.changeMenuState(0);
+    }
+
+    static void updateGame(Graphics g) {
+        GameScreen.advanceClock((int) frameDeltaMs * 60);
+        if (redrawRequested) {
+            fillBackground(g, 0, 0, 240, 400);
+        }
+        ScreenRenderer.drawHeaderBar(g);
+        setClipRect(g, 0, topBarHeight, 240, 364 - topBarHeight);
+        updateCamera();
+        g.drawImage(locationImage, cameraX >> 4, cameraY >> 4, Graphics.TOP | Graphics.LEFT);
+        GameScreen.drawWorld(g);
+        setClipRect(g, 0, 0, 240, 400);
+        ScreenRenderer.renderFrame(g);
     }
 
     // ================================================================ input
@@ -376,6 +670,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public void keyPressed(int code) {
         synchronized (lock) {
+            if (code >= 65 && code <= 90 || code == 115) {
+                typedKey = code;
+            }
             int bit = keyBit(code);
             keysHeld |= bit;
             newKeys |= bit;
@@ -416,8 +713,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 keyReleased(code);
                 return;
             }
-            if (gameState == 3) {
+            if (gameState == 3 || gameState == 5 && vars[9] == 1) {
                 InputManager.hitFirstSlot(x, y);
+            } else if (gameState == 5) {
+                InputManager.hitSecondSlot(x, y);
             }
         }
     }
@@ -539,6 +838,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static void load() {
         textBank = loadCompressedBlock(60, true);
         labelText = loadCompressedBlock(61, true);
+        npcData = loadCompressedBlock(80, false);
+        locationTable = loadCompressedBlock(84, false);
         images[0] = loadImage("/img/title.png");
         textFont = new SpriteSheet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         iconFont = new SpriteSheet("/img/icons.png", 16, Graphics.TOP | Graphics.LEFT);
@@ -576,10 +877,44 @@ final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
             System.arraycopy(rec, 0, saveData, 0, saveData.length);
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(rec, saveData.length,
+                    rec.length - saveData.length));
+            cash = in.readInt();
+            displayCash = cash;
+            clockMs = in.readInt();
+            clockDays = in.readInt();
+            unlockFlags = in.readInt();
+            achievementFlags = in.readInt();
+            location = in.readInt();
+            promptText = in.readUTF();
+            counterValue = in.readInt();
             return true;
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * The whole game: saveData, cash, the clock, the flags, the location, the name and the
+     * counter.
+     */
+    static void saveGame() {
+        saveData[2164] = 1;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.write(saveData);
+            out.writeInt(cash);
+            out.writeInt(clockMs);
+            out.writeInt(clockDays);
+            out.writeInt(unlockFlags);
+            out.writeInt(achievementFlags);
+            out.writeInt(location);
+            out.writeUTF(promptText);
+            out.writeInt(counterValue);
+        } catch (Exception e) {
+        }
+        writeSave(bytes.toByteArray());
     }
 
     static void writeSave(byte[] rec) {

@@ -178,9 +178,9 @@ final class InputManager {
         return false;
     }
     ////para input region
-    private static Button[] regions = null;
+    static Button[] regions = null;
     private static int regionCapacity;
-    private static int regionCount = -1;
+    static int regionCount = -1;
 
     /**
      * Capacity is fixed here; addRegion silently drops any region beyond it.

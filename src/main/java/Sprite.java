@@ -34,6 +34,20 @@ final class Sprite {
     boolean busy, drawn, forceDraw, frozen, hidden, highlighted, removed;
 
     /**
+     * Sets up a thing read from a location file: trigger zones and objects answer while
+     * stateFlags holds 0x1000; a zone's box is props[1] by props[2] pixels.
+     */
+    void setup() {
+        if (type == 5 || type == 8) {
+            stateFlags = 0x1000;
+        }
+        if (type == 8) {
+            bounds = new int[] { posX, posY, posX + (props[1] << 4), posY + (props[2] << 4) };
+        }
+        props[14] = id;
+    }
+
+    /**
      * Steps the animation; returns true when a cycle of 4 frames of 150 ms has ended.
      */
     boolean animate() {
@@ -106,16 +120,20 @@ final class Sprite {
     }
 
     /**
-     * Draws the character look: the worn parts stacked at x, y (the feet).
+     * Draws the character look with its feet at x, y: shoes, clothes, head and hair in the
+     * chosen colours, each as large as its style.
      */
     void draw(Graphics g, int pose, int sex, int x, int y) {
-        for (int i = 0; i < 4; i++) {
-            int part = GameCanvas.loadedParts[i];
-            if (part >= 30 && part < 110 && partImages[part] != null) {
-                Image img = partImages[part];
-                g.drawImage(img, x, y - i * img.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
-            }
-        }
+        int clothes = GameCanvas.secondaryColors[props[5]][1];
+        g.setColor(GameCanvas.secondaryColors[props[7]][1]);
+        g.fillRect(x - 8, y - 3 - props[6], 16, 3 + props[6]);
+        g.setColor(clothes);
+        g.fillRect(x - 6, y - 30, 12, 27 - props[6]);
+        g.fillRect(x - 8 - props[4], y - 56, 16 + (props[4] << 1), 26 - sex * 6);
+        g.setColor(GameCanvas.primaryColors[props[1]][0]);
+        g.fillRoundRect(x - 7, y - 72, 14, 16, 6, 6);
+        g.setColor(GameCanvas.secondaryColors[props[3]][1]);
+        g.fillRect(x - 8, y - 76, 16, 4 + (props[2] << 1));
     }
 
     void paint(Graphics g) {

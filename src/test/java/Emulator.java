@@ -32,7 +32,34 @@ final class Emulator {
         GameCanvas.saveData = new byte[GameCanvas.saveData.length];
         GameCanvas.soundEnabled = true;
         GameCanvas.showHint = false;
+        GameCanvas.promptText = "";
         canvas();
+    }
+
+    /** A first start: no saved game and no options kept. */
+    static void fresh() throws Exception {
+        canvas();
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("save");
+        } catch (Exception e) {
+        }
+        restart();
+    }
+
+    /** Opens the main menu row that shows text id by touch. */
+    static void openRow(int text) throws Exception {
+        canvas();
+        if (GameCanvas.gameState != 3 || GameCanvas.playerState[0] != 0) {
+            restart();
+        }
+        int[] rows = GameCanvas.mainMenuRows();
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i] == text) {
+                tap(120, 200 - (rows.length * 29 >> 1) + 20 + 7 + 14 + 29 * i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** Waits until the game has run n more frames. */

@@ -7,7 +7,7 @@ public class MainMenuTest {
 
     @Test
     public void menuMovesByKeyAndTouchAndExitEndsTheMidlet() throws Exception {
-        Emulator.canvas();
+        Emulator.fresh();
         assertEquals(3, GameCanvas.gameState);
         // No saved game: New game, Options, Help, Exit.
         assertEquals(4, GameCanvas.playerState[3]);

@@ -10,18 +10,9 @@ public class OptionsTest {
 
     static final int ROW_Y = 200 - (4 * 29 >> 1) + 20 + 7 + 14;
 
-    /** Opens a main menu row by touch: rows New game, Options, Help, Exit without a save. */
-    static void openRow(int row) throws Exception {
-        Emulator.canvas();
-        if (GameCanvas.playerState[0] != 0) {
-            Emulator.key(-6);
-        }
-        Emulator.tap(120, ROW_Y + 29 * (row - (GameCanvas.saveData[2164] == 0 ? 1 : 0)));
-    }
-
     @Test
     public void togglesAreSavedAndSurviveARestart() throws Exception {
-        openRow(2);
+        Emulator.openRow(27);
         assertEquals(6, GameCanvas.playerState[0]);
         assertTrue(GameCanvas.soundEnabled);
         Emulator.tap(120, ROW_Y);
@@ -35,7 +26,7 @@ public class OptionsTest {
         assertEquals(1, GameCanvas.saveData[78]);
         assertTrue(GameCanvas.showHint);
         // Both back on, and that lasts too.
-        openRow(2);
+        Emulator.openRow(27);
         Emulator.tap(120, ROW_Y);
         Emulator.tap(120, ROW_Y + 29);
         Emulator.restart();
@@ -45,7 +36,7 @@ public class OptionsTest {
 
     @Test
     public void helpPagesStepAndStopAtTheEnds() throws Exception {
-        openRow(3);
+        Emulator.openRow(28);
         assertEquals(7, GameCanvas.playerState[0]);
         Emulator.key(Emulator.canvas().getKeyCode(GameCanvas.LEFT));
         assertEquals(0, GameCanvas.stepIndex);
@@ -62,7 +53,7 @@ public class OptionsTest {
 
     @Test
     public void soundOffStopsTheMusic() throws Exception {
-        openRow(2);
+        Emulator.openRow(27);
         GameCanvas.playMusic(3);
         assertNotNull(GameCanvas.music);
         Emulator.tap(120, ROW_Y);
