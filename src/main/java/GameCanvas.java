@@ -202,7 +202,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * One frame of the current state, drawn into the back buffer.
      */
     static void update(Graphics g) {
-        int state = gameState << 8 | playerState[0];
+        int state = gameState << 16 | playerState[0] << 8 | vars[0];
         setClipRect(g, 0, 0, 240, 400);
         switch (gameState) {
         case 1:
@@ -226,7 +226,7 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         // A screen just entered is drawn whole on the next frame.
-        if (state == (gameState << 8 | playerState[0])) {
+        if (state == (gameState << 16 | playerState[0] << 8 | vars[0])) {
             redrawRequested = false;
             inputChanged = false;
         }
@@ -602,27 +602,241 @@ final class GameCanvas extends Canvas implements Runnable {
             drawOrder[i] = i;
             sortOrder[i] = i;
         }
-        GameScreen.updateHighlightTarget();
-        locationImage = ScreenRenderer.loadGraphic(graphic);
         Sprite.player.setState(0);
         Sprite.focusedId = -1;
         itemIndex = id == 98 ? 2 : id - 1;
         gameState = 4;
+        GameScreen.updateHighlightTarget();
+        locationImage = ScreenRenderer.loadGraphic(graphic);
         GameScreen.changeMenuState(0);
     }
 
+    /**
+     * One frame in game: the clock, the screen's keys, the things, then the world and the
+     * screen's layer over it. Menus (menuOpen) draw over a still world.
+     */
     static void updateGame(Graphics g) {
-        GameScreen.advanceClock((int) frameDeltaMs * 60);
+        // The Yes/No prompt stops the world as the menus do.
+        boolean live = !menuOpen && vars[0] != 15;
+        if (live) {
+            // Game time runs 60 times real time.
+            GameScreen.advanceClock((int) frameDeltaMs * 60);
+            if (clockSyncing) {
+                GameScreen.syncClockToTarget();
+            }
+        }
+        if (dialogDelay > 0) {
+            dialogDelay--;
+            keyMask &= ~0x43020;
+        }
+        gameKeys();
+        if (gameState != 4) {
+            return;
+        }
+        if (live) {
+            GameScreen.updateEntities();
+            // The walls: the player stays on the floor.
+            int[] floor = Sprite.walkArea;
+            Sprite.player.posX = Math.max(floor[0] << 4, Math.min(floor[2] << 4, Sprite.player.posX));
+            Sprite.player.posY = Math.max(floor[1] << 4, Math.min(floor[3] << 4, Sprite.player.posY));
+            updateFocus();
+            if (vars[0] == 0 && pendingText != "") {
+                GameScreen.processPendingText();
+            }
+        }
         if (redrawRequested) {
             fillBackground(g, 0, 0, 240, 400);
         }
+        // The header first: its full repaint clears the whole screen.
         ScreenRenderer.drawHeaderBar(g);
-        setClipRect(g, 0, topBarHeight, 240, 364 - topBarHeight);
-        updateCamera();
-        g.drawImage(locationImage, cameraX >> 4, cameraY >> 4, Graphics.TOP | Graphics.LEFT);
-        GameScreen.drawWorld(g);
-        setClipRect(g, 0, 0, 240, 400);
+        if (live || redrawWorld) {
+            setClipRect(g, 0, topBarHeight, 240, 364 - topBarHeight);
+            updateCamera();
+            g.drawImage(locationImage, cameraX >> 4, cameraY >> 4, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < vars[2]; i++) {
+                sortKeys[drawOrder[i]] = sprites[drawOrder[i]].posY;
+            }
+            if (vars[2] > 1) {
+                GameScreen.quickSortIndices(0, vars[2] - 1);
+            }
+            GameScreen.drawWorld(g);
+            setClipRect(g, 0, 0, 240, 400);
+            redrawWorld = false;
+        }
+        ScreenRenderer.drawTargetInfo(g);
+        if (redrawRequested && Sprite.focusedId < 0) {
+            ScreenRenderer.drawHintButton(g);
+        }
+        drawScreenLayer(g);
         ScreenRenderer.renderFrame(g);
+    }
+
+    /**
+     * The keys of the screen that is up (vars[0]); the world's own keys are read by
+     * updateEntities.
+     */
+    static void gameKeys() {
+        boolean select = (keyMask & 0x41020) != 0;
+        switch (vars[0]) {
+        case 0:
+            if ((keyMask & 0x1000) != 0) {
+                ScreenRenderer.resetSelection();
+                GameScreen.changeMenuState(10);
+            } else if ((keyMask & 0x2000) != 0) {
+                openMap();
+            } else if (ui.dragPending) {
+                ui.dragPending = false;
+                if (Sprite.playerMode < 2 && Sprite.isWalkable(ui.offsetX, ui.offsetY, true)) {
+                    Sprite.player.path = new int[] { ui.offsetX, ui.offsetY };
+                    Sprite.player.pathIndex = 0;
+                    Sprite.nextState = 0;
+                    Sprite.player.setState(3);
+                }
+            }
+            break;
+        case 1:
+            if (select) {
+                // The next line of the dialogue, and back to the screen it came from after the
+                // last.
+                if (++vars[5] > vars[4]) {
+                    GameScreen.changeMenuState(vars[1] == 1 ? 0 : vars[1]);
+                }
+                redrawRequested = true;
+            }
+            break;
+        case 10:
+            ScreenRenderer.handleInput(6);
+            if ((keyMask & 0x2000) != 0) {
+                GameScreen.changeMenuState(0);
+            } else if (select) {
+                gameMenuAction(playerState[1] + playerState[2]);
+            }
+            break;
+        case 15:
+            ScreenRenderer.handleInput(2);
+            if ((keyMask & 0x2000) != 0 || select && playerState[1] == 1) {
+                backToGameMenu();
+            } else if (select) {
+                saveGame();
+                openMainMenu();
+            }
+            break;
+        case 22:
+            ScreenRenderer.handleInput(2);
+            if ((keyMask & 0x40020) != 0) {
+                ScreenRenderer.applyMenuOption();
+            } else if ((keyMask & 0x3000) != 0) {
+                backToGameMenu();
+            }
+            break;
+        case 26:
+            stepHelp();
+            if ((keyMask & 0x3000) != 0) {
+                backToGameMenu();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    static void backToGameMenu() {
+        ScreenRenderer.resetSelection();
+        GameScreen.changeMenuState(10);
+    }
+
+    /**
+     * The in-game menu: Resume, Map, Wardrobe, Options, Help, Main menu.
+     */
+    static void gameMenuAction(int row) {
+        switch (row) {
+        case 0:
+            GameScreen.changeMenuState(0);
+            break;
+        case 1:
+            openMap();
+            break;
+        case 3:
+            ScreenRenderer.setTransitionMode(false);
+            GameScreen.changeMenuState(22);
+            break;
+        case 4:
+            stepIndex = 0;
+            GameScreen.changeMenuState(26);
+            break;
+        case 5:
+            GameScreen.changeMenuState(15);
+            break;
+        default:
+            break;
+        }
+    }
+
+    static void openMap() {
+    }
+
+    static void drawScreenLayer(Graphics g) {
+        switch (vars[0]) {
+        case 1:
+            drawDialogue(g);
+            break;
+        case 10:
+            ScreenRenderer.drawMenuList(g, textBank, 6, 117, 30, true);
+            break;
+        case 15:
+            ScreenRenderer.drawTitleBar(g, 15);
+            break;
+        case 22:
+            ScreenRenderer.drawOptionList(g, false);
+            break;
+        case 26:
+            ScreenRenderer.drawPageIndicator(g, true);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * The dialogue box: the speaker (line 0) and the line vars[5] of textLines.
+     */
+    static void drawDialogue(Graphics g) {
+        if (!redrawRequested && !redrawWorld && quickDialog == 0) {
+            return;
+        }
+        drawPanel(g, 6, 250, 228, 108, 12);
+        if (textLines[0] != null && textLines[0].length() > 0) {
+            textFont.align = 2;
+            textFont.drawString(g, textLines[0], 16, 258, Graphics.TOP | Graphics.LEFT);
+        }
+        String line = vars[5] <= vars[4] && textLines[vars[5]] != null ? textLines[vars[5]] : "";
+        textFont.align = 1;
+        textFont.drawText(g, textFont.wrapText(line, 208), 16, 276, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * The nearest thing within 40 pixels of the player's feet becomes Sprite.focusedId.
+     */
+    static void updateFocus() {
+        if (vars[0] != 0 || Sprite.playerMode > 1) {
+            return;
+        }
+        int best = 40 * 40;
+        int id = -1;
+        for (int i = 0; i < sprites.length; i++) {
+            Sprite s = sprites[i];
+            if (s != Sprite.player && s.solid()) {
+                int[] b = s.box();
+                int x = Math.max(b[0], Math.min(b[2], Sprite.player.posX));
+                int y = Math.max(b[1], Math.min(b[3], Sprite.player.posY));
+                int d = GameScreen.squaredTileDistance(Sprite.player.posX, Sprite.player.posY, x, y);
+                if (d < best) {
+                    best = d;
+                    id = s.id;
+                }
+            }
+        }
+        Sprite.focusedId = id;
     }
 
     // ================================================================ input
@@ -639,8 +853,10 @@ final class GameCanvas extends Canvas implements Runnable {
         case -6:
         case 6:
             return 0x1000;
-        case -7:
         case 7:
+            // The right touch key is the menu strip in the world.
+            return gameState == 4 && vars[0] == 0 ? 0x1000 : 0x2000;
+        case -7:
             return 0x2000;
         default:
             break;
@@ -703,6 +919,10 @@ final class GameCanvas extends Canvas implements Runnable {
             InputManager.pressX = x;
             InputManager.pressY = y;
             if (ui.handlePointer(x, y)) {
+                if (gameState == 4 && vars[0] == 0 && ui.hoverKind == 2) {
+                    // The menu strip shows pressed for a few frames.
+                    vars[50] = 4;
+                }
                 return;
             }
             // The soft keys fire from the key last hovered on release.
@@ -717,7 +937,31 @@ final class GameCanvas extends Canvas implements Runnable {
                 InputManager.hitFirstSlot(x, y);
             } else if (gameState == 5) {
                 InputManager.hitSecondSlot(x, y);
+            } else if (gameState == 4) {
+                gamePointer(x, y, state);
             }
+        }
+    }
+
+    static void gamePointer(int x, int y, int state) {
+        switch (vars[0]) {
+        case 0:
+            if (state == InputManager.STATE_RELEASED) {
+                ui.startDrag(x, y);
+            }
+            break;
+        case 1:
+            if (state == InputManager.STATE_RELEASED) {
+                InputManager.pressKeyNoClear(53);
+            }
+            break;
+        case 10:
+        case 15:
+        case 22:
+            InputManager.hitFirstSlot(x, y);
+            break;
+        default:
+            break;
         }
     }
 
@@ -838,6 +1082,13 @@ final class GameCanvas extends Canvas implements Runnable {
     static void load() {
         textBank = loadCompressedBlock(60, true);
         labelText = loadCompressedBlock(61, true);
+        textTable = loadCompressedBlock(63, true);
+        statNames = loadCompressedBlock(66, true);
+        npcNames = loadCompressedBlock(70, true);
+        greetingTexts = loadCompressedBlock(72, true);
+        statusTexts = loadCompressedBlock(73, true);
+        eventTexts = loadCompressedBlock(74, true);
+        entryTable = loadCompressedBlock(75, true);
         npcData = loadCompressedBlock(80, false);
         locationTable = loadCompressedBlock(84, false);
         images[0] = loadImage("/img/title.png");
@@ -1089,9 +1340,10 @@ final class GameCanvas extends Canvas implements Runnable {
      * Keeps the player in the middle of the view.
      */
     static void updateCamera() {
-        if (Sprite.player != null) {
-            cameraX = (120 << 4) - Sprite.player.posX;
-            cameraY = (220 << 4) - Sprite.player.posY;
+        if (Sprite.player != null && locationImage != null) {
+            cameraX = Math.max(240 - locationImage.getWidth() << 4, Math.min(0, (120 << 4) - Sprite.player.posX));
+            cameraY = Math.max(364 - locationImage.getHeight() << 4, Math.min(topBarHeight << 4, (200 << 4)
+                    - Sprite.player.posY));
         }
     }
 

@@ -43,6 +43,8 @@ final class Sprite {
         }
         if (type == 8) {
             bounds = new int[] { posX, posY, posX + (props[1] << 4), posY + (props[2] << 4) };
+            visible = 0;
+            onFloor = 0;
         }
         props[14] = id;
     }
@@ -72,6 +74,11 @@ final class Sprite {
     void setState(int s) {
         if (this == player) {
             playerMode = s;
+            // Only walking keeps the step of the keys.
+            if (s != 1) {
+                moveX = 0;
+                moveY = 0;
+            }
         } else {
             props[15] = s;
         }
@@ -136,30 +143,69 @@ final class Sprite {
         g.fillRect(x - 8, y - 76, 16, 4 + (props[2] << 1));
     }
 
+    /**
+     * The box the thing stands on: a type 5 object's footprint (as updateEntities reads
+     * props[1..3]), a zone's bounds, and a small box at the feet of anything else.
+     */
+    int[] box() {
+        if (type == 8) {
+            return bounds;
+        }
+        if (type == 5) {
+            int a = props[1] == 64 ? props[3] : props[1] % 8 + 1;
+            int b = props[1] == 64 ? props[2] : props[1] / 8 + 1;
+            return new int[] { posX, posY - (a * 11 << 4), posX + ((a + b) * 22 << 4), posY + (b * 11 << 4) };
+        }
+        return new int[] { posX - 160, posY - 96, posX + 160, posY + 96 };
+    }
+
+    /**
+     * Things the player walks around and can face: objects, people and usable type 5 objects.
+     */
+    boolean solid() {
+        return type == 1 || type == 2 || type == 4 || type == 5 && props[0] == 2;
+    }
+
     void paint(Graphics g) {
         int x = posX + GameCanvas.cameraX >> 4;
         int y = posY + GameCanvas.cameraY >> 4;
         if (this == player) {
             draw(g, anim, GameCanvas.saveData[0], x, y);
+        } else if (type == 4) {
+            g.setColor(0x3060C0 + props[12] * 0x050301);
+            g.fillRect(x - 7, y - 56, 14, 56);
+            g.setColor(GameCanvas.primaryColors[props[12] % 4][0]);
+            g.fillRoundRect(x - 7, y - 72, 14, 16, 6, 6);
         } else {
-            g.setColor(type == 4 ? 0xC06080 : 0x806040);
-            g.fillRect(x - 8, y - (type == 4 ? 40 : 16), 16, type == 4 ? 40 : 16);
+            int[] b = box();
+            g.setColor(type == 5 ? 0x6A4A30 : 0x304060);
+            g.fillRect(b[0] + GameCanvas.cameraX >> 4, (b[1] + GameCanvas.cameraY >> 4) - 20, b[2] - b[0] >> 4,
+                    (b[3] - b[1] >> 4) + 20);
         }
     }
 
     /**
-     * Keeps the point on the floor; when it is not, the box that blocks it goes into the
+     * Keeps the point off solid things, and with onFloor also on the floor (the frame keeps the
+     * walking player on it); when it is not walkable, the box that blocks it goes into the
      * player's bounds.
      */
-    static boolean isWalkable(int x, int y, boolean record) {
+    static boolean isWalkable(int x, int y, boolean onFloor) {
+        int[] blocking = null;
         int px = x >> 4, py = y >> 4;
-        if (px >= walkArea[0] && px <= walkArea[2] && py >= walkArea[1] && py <= walkArea[3]) {
+        if (onFloor && (px < walkArea[0] || px > walkArea[2] || py < walkArea[1] || py > walkArea[3])) {
+            blocking = new int[] { walkArea[0] << 4, walkArea[1] << 4, walkArea[2] << 4, walkArea[3] << 4 };
+        }
+        for (int i = 0; blocking == null && i < GameCanvas.sprites.length; i++) {
+            Sprite s = GameCanvas.sprites[i];
+            if (s != null && s != player && s.solid() && insideBox(x, y, s.box())) {
+                blocking = s.box();
+            }
+        }
+        if (blocking == null) {
             return true;
         }
-        if (record && player != null) {
-            for (int i = 0; i < 4; i++) {
-                player.bounds[i] = walkArea[i] << 4;
-            }
+        if (player != null) {
+            System.arraycopy(blocking, 0, player.bounds, 0, 4);
         }
         return false;
     }

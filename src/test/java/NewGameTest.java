@@ -22,6 +22,17 @@ public class NewGameTest {
         assertEquals(5, GameCanvas.gameState);
     }
 
+    /** A new game with the name "D", in the apartment. */
+    static void startNewGame() throws Exception {
+        openNewGame();
+        Emulator.tap(120, 88);
+        Emulator.key('3');
+        Emulator.key(Emulator.fire());
+        Emulator.tap(120, 139);
+        Emulator.frames(3);
+        assertEquals(4, GameCanvas.gameState);
+    }
+
     @Test
     public void aNamedAndDressedPlayerStartsInTheApartmentAndComesBackThroughContinue() throws Exception {
         openNewGame();
