@@ -47,7 +47,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // ---- text and data blocks
     static byte[] textBank, labelText, objectNames, textTable, statNames, descriptionTable, npcNames,
             reactionTexts, greetingTexts, statusTexts, eventTexts, entryTable, tableA, tableB, tableC, tableD;
-    static byte[] npcData, scriptTable, eventTable, slotData, locationTable;
+    static byte[] npcData, scriptTable, eventTable, slotData, locationTable, reactionEffects;
     static int scriptCount, eventCount;
 
     // ---- art
@@ -138,8 +138,10 @@ final class GameCanvas extends Canvas implements Runnable {
     static Object wardrobeData, wardrobePreview, wardrobeLayer, wardrobeList, wardrobeNames;
 
     // ---- world map and scripts
-    static byte[] worldMapGrid = new byte[9];
-    static byte[][] regionPositions = new byte[5][2];
+    // Three columns of three rows: the region at each place (column * 3 + row), and the column
+    // and row of each region.
+    static byte[] worldMapGrid = { 0, 3, 3, 1, 2, 4, 2, 2, 4 };
+    static byte[][] regionPositions = { { 0, 0 }, { 1, 0 }, { 2, 1 }, { 0, 2 }, { 2, 2 } };
     static int[] regionUnlocked;
     static long[] cooldownTimes;
     static int[] cooldownKeys;
@@ -215,6 +217,12 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
         case 5:
             updateCreation(g);
+            break;
+        case 6:
+            updateWardrobe(g);
+            break;
+        case 7:
+            updateMap(g);
             break;
         case 8:
             loadLocation(pendingLocation);
@@ -325,6 +333,8 @@ final class GameCanvas extends Canvas implements Runnable {
         switch (row) {
         case 23:
             if (readSave(true)) {
+                pendingText = "";
+                clockSyncing = false;
                 Sprite.player = new Sprite();
                 System.arraycopy(saveData, 0, outfit, 0, 8);
                 dress();
@@ -376,6 +386,8 @@ final class GameCanvas extends Canvas implements Runnable {
         vars[3] = 0;
         vars[9] = 0;
         promptText = "";
+        pendingText = "";
+        clockSyncing = false;
         counterValue = 1;
         menuShifted = true;
         outfit = new byte[8];
@@ -635,12 +647,19 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (live) {
             GameScreen.updateEntities();
+            // People whose routine (props[16] 7) was cut short go back to it when idle.
+            for (int i = 0; i < sprites.length; i++) {
+                Sprite npc = sprites[i];
+                if (npc.type == 4 && npc.props[15] == 0 && npc.props[16] == 7 && npc.props[28] != 3) {
+                    npc.props[15] = 7;
+                }
+            }
             // The walls: the player stays on the floor.
             int[] floor = Sprite.walkArea;
             Sprite.player.posX = Math.max(floor[0] << 4, Math.min(floor[2] << 4, Sprite.player.posX));
             Sprite.player.posY = Math.max(floor[1] << 4, Math.min(floor[3] << 4, Sprite.player.posY));
             updateFocus();
-            if (vars[0] == 0 && pendingText != "") {
+            if (vars[0] == 0 && pendingText != "" && !clockSyncing) {
                 GameScreen.processPendingText();
             }
         }
@@ -649,7 +668,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // The header first: its full repaint clears the whole screen.
         ScreenRenderer.drawHeaderBar(g);
-        if (live || redrawWorld) {
+        if (live || redrawWorld || redrawRequested) {
             setClipRect(g, 0, topBarHeight, 240, 364 - topBarHeight);
             updateCamera();
             g.drawImage(locationImage, cameraX >> 4, cameraY >> 4, Graphics.TOP | Graphics.LEFT);
@@ -668,7 +687,29 @@ final class GameCanvas extends Canvas implements Runnable {
             ScreenRenderer.drawHintButton(g);
         }
         drawScreenLayer(g);
+        drawPopup(g);
         ScreenRenderer.renderFrame(g);
+    }
+
+    /**
+     * A popup (friend, rank-up, achievement) shows labelText vars[42] while vars[43] counts
+     * down.
+     */
+    static void drawPopup(Graphics g) {
+        if (vars[43] <= 0) {
+            return;
+        }
+        if (--vars[43] == 0) {
+            pendingFlag = 0;
+            redrawRequested = true;
+            redrawWorld = true;
+            return;
+        }
+        panelFill = btnFill;
+        drawPanel(g, 20, 44, 200, 34, 12);
+        panelFill = -1;
+        textFont.align = 0;
+        textFont.drawString(g, getText(labelText, vars[42]), 120, 61, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -702,6 +743,21 @@ final class GameCanvas extends Canvas implements Runnable {
                     GameScreen.changeMenuState(vars[1] == 1 ? 0 : vars[1]);
                 }
                 redrawRequested = true;
+            }
+            break;
+        case 6:
+            int n = entries.length;
+            if ((keyMask & 0x4004) != 0) {
+                vars[13] = (vars[13] + n - 1) % n;
+            }
+            if ((keyMask & 0x20100) != 0) {
+                vars[13] = (vars[13] + 1) % n;
+            }
+            if ((keyMask & 0x2000) != 0) {
+                GameScreen.changeMenuState(0);
+            } else if (select) {
+                GameScreen.changeMenuState(0);
+                GameStateMachine.executeOpcode(161, entries[vars[13]][0], -1, -1, -1);
             }
             break;
         case 10:
@@ -756,6 +812,9 @@ final class GameCanvas extends Canvas implements Runnable {
         case 1:
             openMap();
             break;
+        case 2:
+            openWardrobe();
+            break;
         case 3:
             ScreenRenderer.setTransitionMode(false);
             GameScreen.changeMenuState(22);
@@ -772,13 +831,124 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // ================================================================ world map and wardrobe
+
+    static final int[] REGION_LOCATIONS = { 1, 2, 98 };
+
     static void openMap() {
+        gameState = 7;
+        GameScreen.changeMenuState(7);
+        regionUnlocked = new int[] { 1, 1, 1, 0, 0 };
+        playerState[3] = 3;
+        playerState[6] = 3;
+        playerState[7] = 0;
+        for (int r = 0; r < 3; r++) {
+            if (REGION_LOCATIONS[r] == location) {
+                playerState[7] = (byte) r;
+            }
+        }
+        playerState[5] = regionPositions[playerState[7]][0];
+        playerState[2] = regionPositions[playerState[7]][1];
+        softKeyRight = 5;
+    }
+
+    /**
+     * The map: keys move over the grid to the next open region, a touch picks an open one,
+     * select travels there and Back returns to the world.
+     */
+    static void updateMap(Graphics g) {
+        int h = playerState[5], v = playerState[2];
+        ScreenRenderer.handleInput(1);
+        if (h != playerState[5] || v != playerState[2]) {
+            ScreenRenderer.stepWorldMapSelection(playerState[5] > h || playerState[2] > v ? 1 : -1);
+        }
+        if ((keyMask & 0x2000) != 0) {
+            gameState = 4;
+            GameScreen.changeMenuState(0);
+            return;
+        }
+        if (selectPressed()) {
+            GameStateMachine.setScreen(REGION_LOCATIONS[playerState[7]], 8);
+            return;
+        }
+        g.setColor(0x2A5A7A);
+        g.fillRect(0, 0, 240, 400);
+        drawTextLine(getText(textBank, 21), 20);
+        InputManager.allocRegions(5);
+        for (int r = 0; r < 5; r++) {
+            int x = 12 + regionPositions[r][0] * 76, y = 80 + regionPositions[r][1] * 90;
+            panelFill = regionUnlocked[r] == 0 ? 0x707070 : r == playerState[7] ? selFill : defaultFill;
+            drawPanel(g, x, y, 64, 60, 10);
+            panelFill = -1;
+            textFont.align = 1;
+            textFont.drawString(g, regionUnlocked[r] == 0 ? "-" : getText(labelText, itemIndices[r]), x + 32, y + 30,
+                    Graphics.HCENTER | Graphics.VCENTER);
+            ui.addRegion(x, y, 64, 60, 53);
+        }
+        ScreenRenderer.renderFrame(g);
+    }
+
+    static void openWardrobe() {
+        gameState = 6;
+        System.arraycopy(saveData, 0, savedOutfit, 0, 8);
+        outfitConfirmed = false;
+        wardrobeTab = 0;
+        menuShifted = false;
+        softKeyLeft = 1;
+        softKeyRight = 5;
+        vars[0] = 0;
+        redrawRequested = true;
+        InputManager.allocRegions(3);
+        ui.addRegion(4, 103, 232, 34, 53);
+        ui.addRegion(7, 170, 224, 22, 53);
+        ui.addRegion(7, 194, 224, 22, 53);
+    }
+
+    /**
+     * The wardrobe: up and down pick the bar (0) or a colour row, left and right change the
+     * colour of the clothes (row 1) or the shoes (row 2), select on the bar keeps the outfit and
+     * Back gives the old one back.
+     */
+    static void updateWardrobe(Graphics g) {
+        int tab = wardrobeTab;
+        if ((keyMask & 0x4004) != 0) {
+            wardrobeTab = (wardrobeTab + 2) % 3;
+        }
+        if ((keyMask & 0x20100) != 0) {
+            wardrobeTab = (wardrobeTab + 1) % 3;
+        }
+        int d = (keyMask & 0x8010) != 0 ? -1 : (keyMask & 0x10040) != 0 ? 1 : 0;
+        if (d != 0 && wardrobeTab > 0) {
+            int b = wardrobeTab == 1 ? 5 : 7;
+            int n = secondaryColors.length;
+            saveData[b] = (byte) ((saveData[b] + d + n) % n);
+            byte[] look = new byte[8];
+            System.arraycopy(saveData, 0, look, 0, 8);
+            ScreenRenderer.applyOutfit(wardrobeTab, look);
+        }
+        if (InputManager.wardrobeSelected && wardrobeTab == 0 || (keyMask & 0x41020) != 0 && wardrobeTab == 0) {
+            outfitConfirmed = true;
+        }
+        InputManager.wardrobeSelected = false;
+        if (outfitConfirmed || (keyMask & 0x2000) != 0) {
+            ScreenRenderer.closeWardrobe();
+            gameState = 4;
+            GameScreen.changeMenuState(0);
+            return;
+        }
+        if (tab != wardrobeTab) {
+            redrawRequested = true;
+        }
+        ScreenRenderer.drawSmallBox(g);
     }
 
     static void drawScreenLayer(Graphics g) {
         switch (vars[0]) {
         case 1:
             drawDialogue(g);
+            break;
+        case 6:
+            ScreenRenderer.drawItemList(g);
             break;
         case 10:
             ScreenRenderer.drawMenuList(g, textBank, 6, 117, 30, true);
@@ -939,6 +1109,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 InputManager.hitSecondSlot(x, y);
             } else if (gameState == 4) {
                 gamePointer(x, y, state);
+            } else if (gameState == 7) {
+                InputManager.hitListSlot(x, y);
+            } else if (gameState == 6) {
+                if (state == InputManager.STATE_RELEASED) {
+                    InputManager.hitSelectSlot(x, y);
+                } else {
+                    InputManager.hitMoveSlot(x, y);
+                }
             }
         }
     }
@@ -955,6 +1133,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 InputManager.pressKeyNoClear(53);
             }
             break;
+        case 6:
+            InputManager.hitThirdSlot(x, y);
+            break;
         case 10:
         case 15:
         case 22:
@@ -966,6 +1147,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ================================================================ data
+
+    static byte[] tail(byte[] table) {
+        byte[] out = new byte[table.length - 2];
+        System.arraycopy(table, 2, out, 0, out.length);
+        return out;
+    }
 
     static InputStream open(String path) {
         return GameCanvas.class.getResourceAsStream(path);
@@ -1090,6 +1277,20 @@ final class GameCanvas extends Canvas implements Runnable {
         eventTexts = loadCompressedBlock(74, true);
         entryTable = loadCompressedBlock(75, true);
         npcData = loadCompressedBlock(80, false);
+        // The script and event tables start with their entry count.
+        scriptTable = loadCompressedBlock(81, false);
+        scriptCount = GameStateMachine.word(scriptTable, 0);
+        scriptTable = tail(scriptTable);
+        eventTable = loadCompressedBlock(82, false);
+        eventCount = GameStateMachine.word(eventTable, 0);
+        eventTable = tail(eventTable);
+        slotData = loadCompressedBlock(83, false);
+        cooldownTimes = new long[slotData.length >> 4];
+        cooldownKeys = new int[cooldownTimes.length];
+        for (int i = 0; i < cooldownTimes.length; i++) {
+            cooldownTimes[i] = -1;
+        }
+        reactionEffects = loadCompressedBlock(85, false);
         locationTable = loadCompressedBlock(84, false);
         images[0] = loadImage("/img/title.png");
         textFont = new SpriteSheet(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1377,7 +1578,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static void startDialog(int dialogId, boolean quick) {
         quickDialog = quick ? 1 : 0;
         GameScreen.splitTextLines(getText(textTable, dialogId));
-        textLines[0] = "";
+        int index = findSpriteIndex(Sprite.focusedId);
+        textLines[0] = index < 0 ? "" : getText(objectNames, sprites[index].props[0]);
         GameScreen.changeMenuState(1);
     }
 

@@ -47,6 +47,11 @@ final class Sprite {
             onFloor = 0;
         }
         props[14] = id;
+        if (type == 4 && props[26] > 0) {
+            // A routine: state 7 runs script block props[26].
+            props[15] = 7;
+            props[16] = 7;
+        }
     }
 
     /**
@@ -122,8 +127,21 @@ final class Sprite {
         }
     }
 
+    /**
+     * The player stands in the zone: its call runs once, until the player has left (which
+     * clears 0x4000).
+     */
     void trigger() {
+        if ((stateFlags & 0x4000) != 0) {
+            return;
+        }
         stateFlags |= 0x4000;
+        int c = type == 8 ? 4 : 5;
+        if (props[c] <= 0) {
+            GameStateMachine.executeOpcode(props[c + 1], props[c + 2], props[c + 3], props[c + 4], -1);
+        } else {
+            GameStateMachine.notifyEntity(props[c], props[c + 1], props[c + 2], props[c + 3]);
+        }
     }
 
     /**

@@ -15,13 +15,16 @@ public class WorldTest {
     @Test
     public void walkingIntoAWallStopsAtItAndTheThingInFrontIsNamed() throws Exception {
         NewGameTest.startNewGame();
+        // Right of the door, down to the bottom wall.
+        hold(Emulator.canvas().getKeyCode(GameCanvas.RIGHT), 8);
         int x = Sprite.player.posX;
         hold(Emulator.down(), 40);
-        assertEquals(350 << 4, Sprite.player.posY, 6 << 4);
-        assertTrue(Sprite.player.posY <= 350 << 4);
-        assertEquals(x, Sprite.player.posX, 4 << 4);
-        // Left, then up past the bed: never into it, and it comes into focus on the way.
-        hold(Emulator.canvas().getKeyCode(GameCanvas.LEFT), 18);
+        assertEquals(350 << 4, Sprite.player.posY);
+        assertEquals(x, Sprite.player.posX);
+        // Up off the door's row, left, then up past the bed: never into it, and it comes into
+        // focus on the way.
+        hold(Emulator.up(), 10);
+        hold(Emulator.canvas().getKeyCode(GameCanvas.LEFT), 26);
         int[] bed = GameCanvas.getSprite(11).box();
         boolean focused = false;
         Emulator.canvas().keyPressed(Emulator.up());
