@@ -102,8 +102,18 @@ final class GameCanvas extends Canvas implements Runnable {
     // ---- conversation pad
     static int timerActive, timerBase = -1, timerLimit = -1, selectedGroup = -1, selectedSlotIdx = -1,
             selectedChoice = -1, blinkState, choiceCountOut;
-    static int[] choices = new int[4], choiceTypes = new int[4], optionOffsets = new int[16];
-    static int[][] slotLists = new int[16][1], choiceIndices = new int[4][4], iconIndices = new int[4][4];
+    // The four topics picked for the topic list; chooseReaction reads the chosen one's column
+    // through optionOffsets, the same array.
+    static int[] choices = new int[4], choiceTypes = new int[4], optionOffsets = choices;
+    // The lists of the pad's slots (group * 4 + slot - 4): 0 the topics, 1 the three options
+    // (textTable 38 to 40), 4 the gifts; -1 is an empty list.
+    static int[][] slotLists = { new int[4], { 38, 39, 40 }, { -1 }, { -1 }, { 50, 51, 52, 53 }, { -1 }, { -1 },
+            { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 }, { -1 } };
+    // Labels (textTable) and icons of the four groups (row 0) and of each group's four actions.
+    static int[][] choiceIndices = { { 10, 11, 12, 13 }, { 14, 15, 16, 17 }, { 18, 19, 20, 21 }, { 22, 23, 24, 25 },
+            { 26, 27, 28, 29 } };
+    static int[][] iconIndices = { { 1, 2, 3, 4 }, { 5, 6, 7, 8 }, { 9, 10, 11, 12 }, { 13, 14, 15, 16 },
+            { 17, 18, 19, 20 } };
 
     // ---- stat bars and rank-ups
     static final int statCount = 12;
@@ -616,6 +626,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         Sprite.player.setState(0);
         Sprite.focusedId = -1;
+        dialogDelay = 0;
         itemIndex = id == 98 ? 2 : id - 1;
         gameState = 4;
         GameScreen.updateHighlightTarget();
@@ -661,6 +672,15 @@ final class GameCanvas extends Canvas implements Runnable {
             updateFocus();
             if (vars[0] == 0 && pendingText != "" && !clockSyncing) {
                 GameScreen.processPendingText();
+                // Shown once.
+                pendingText = "";
+            }
+            // The date agreed: the player is told when its time comes.
+            if (vars[0] == 0 && saveData[70] == 1 && (clockDays > alarmDays || clockDays == alarmDays
+                    && clockMs >= alarmMs)) {
+                saveData[70] = 0;
+                GameScreen.splitTextLines(getText(eventTexts, 0));
+                GameScreen.changeMenuState(1);
             }
         }
         if (redrawRequested) {
@@ -668,7 +688,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // The header first: its full repaint clears the whole screen.
         ScreenRenderer.drawHeaderBar(g);
-        if (live || redrawWorld || redrawRequested) {
+        if (live || redrawWorld || redrawRequested || vars[0] == 11) {
             setClipRect(g, 0, topBarHeight, 240, 364 - topBarHeight);
             updateCamera();
             g.drawImage(locationImage, cameraX >> 4, cameraY >> 4, Graphics.TOP | Graphics.LEFT);
@@ -760,6 +780,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 GameStateMachine.executeOpcode(161, entries[vars[13]][0], -1, -1, -1);
             }
             break;
+        case 11:
+            padKeys(select);
+            break;
         case 10:
             ScreenRenderer.handleInput(6);
             if ((keyMask & 0x2000) != 0) {
@@ -794,6 +817,62 @@ final class GameCanvas extends Canvas implements Runnable {
         default:
             break;
         }
+    }
+
+    /**
+     * The conversation pad: 2/4/6/8 pick a slot (up, right, down, left), in a list they move its
+     * cursor; select starts the slot's action, which drawActionButtons runs 300 ms later; the
+     * right soft key says bye.
+     */
+    static void padKeys(boolean select) {
+        if ((keyMask & 0x2000) != 0) {
+            followUpMode = 0;
+            vars[14] = vars[15] = vars[16] = vars[17] = 0;
+            Sprite.player.setState(0);
+            GameScreen.changeMenuState(0);
+            return;
+        }
+        if (timerActive != 0) {
+            return;
+        }
+        int slot = (keyMask & 0x4004) != 0 ? 0 : (keyMask & 0x10040) != 0 ? 1 : (keyMask & 0x20100) != 0 ? 2
+                : (keyMask & 0x8010) != 0 ? 3 : -1;
+        if (vars[16] != 0) {
+            // Lists grow upward from the slot: up is the next row.
+            int n = Math.max(1, choiceCountOut);
+            int step = slot == 0 ? 1 : slot == 2 ? n - 1 : 0;
+            if (vars[16] == 1) {
+                vars[17] = (vars[17] + step) % n;
+            } else {
+                lastChoice = (lastChoice + step) % n;
+            }
+        } else if (slot >= 0) {
+            vars[14] = slot;
+        }
+        if (select) {
+            if (vars[16] == 2) {
+                // The answer to the topic is what the partner will say.
+                replyText = pendingText;
+            }
+            timerBase = vars[14];
+            timerLimit = vars[17];
+            timerActive = 1;
+        }
+    }
+
+    /**
+     * The player has walked up to Sprite.partner: the pad opens.
+     */
+    static void openPad() {
+        vars[14] = vars[15] = vars[16] = vars[17] = 0;
+        timerActive = 0;
+        timerBase = -1;
+        timerLimit = -1;
+        lastChoice = 0;
+        followUpMode = 1;
+        Sprite.focusedId = Sprite.partner.id;
+        Sprite.partner.faceTowards(Sprite.player.posX, Sprite.player.posY);
+        GameScreen.changeMenuState(11);
     }
 
     static void backToGameMenu() {
@@ -949,6 +1028,13 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
         case 6:
             ScreenRenderer.drawItemList(g);
+            break;
+        case 11:
+            ScreenRenderer.drawActionButtons(g);
+            if (vars[0] != 11) {
+                // The action has run: the topic's answer went to replyText at select.
+                pendingText = "";
+            }
             break;
         case 10:
             ScreenRenderer.drawMenuList(g, textBank, 6, 117, 30, true);
@@ -1136,6 +1222,9 @@ final class GameCanvas extends Canvas implements Runnable {
         case 6:
             InputManager.hitThirdSlot(x, y);
             break;
+        case 11:
+            InputManager.hitArmorSlot(x, y);
+            break;
         case 10:
         case 15:
         case 22:
@@ -1269,6 +1358,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static void load() {
         textBank = loadCompressedBlock(60, true);
         labelText = loadCompressedBlock(61, true);
+        objectNames = loadCompressedBlock(62, true);
         textTable = loadCompressedBlock(63, true);
         statNames = loadCompressedBlock(66, true);
         npcNames = loadCompressedBlock(70, true);

@@ -79,6 +79,10 @@ final class Sprite {
     void setState(int s) {
         if (this == player) {
             playerMode = s;
+            // Walked up to a person (walk mode 7 or 8): the conversation pad.
+            if (s == 7 || s == 8) {
+                GameCanvas.openPad();
+            }
             // Only walking keeps the step of the keys.
             if (s != 1) {
                 moveX = 0;

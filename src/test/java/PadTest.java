@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PadTest {
+
+    static final int RELATION = 150 + 32 * 19;
+
+    /** A new game in the cafe, walked up to the person of type 32 (id 23). */
+    static void meet() throws Exception {
+        NewGameTest.startNewGame();
+        GameStateMachine.executeOpcode(8, 2, -1, -1, -1);
+        Emulator.frames(3);
+        ScriptTest.walkTo(150, 230);
+        assertEquals(23, Sprite.focusedId);
+        Emulator.key(Emulator.fire());
+    }
+
+    static void padOpen() throws Exception {
+        for (int i = 0; i < 80 && GameCanvas.vars[0] != 11; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(11, GameCanvas.vars[0]);
+    }
+
+    /** Picks a slot by its key and selects it, then waits for the pad's delay. */
+    static void pick(int key) throws Exception {
+        Emulator.key(key);
+        Emulator.key(Emulator.fire());
+        Emulator.frames(10);
+    }
+
+    /** Chooses a topic of the given value from the four the pad offers. */
+    static void talkAbout(int value) throws Exception {
+        pick(Emulator.up());
+        pick(Emulator.up());
+        assertEquals(2, GameCanvas.vars[16]);
+        int k = 0;
+        while (GameCanvas.choiceTypes[k] != value && GameCanvas.choiceTypes[k] != (value == 4 ? 1 : value)) {
+            k++;
+        }
+        while (GameCanvas.lastChoice != k) {
+            Emulator.key(Emulator.up());
+        }
+        // A liked topic's answer is the topic's own line (tableD); others are drawn at random.
+        String answer = value == 4 ? GameCanvas.getText(GameCanvas.tableD, GameCanvas.choices[k]) : null;
+        Emulator.key(Emulator.fire());
+        for (int i = 0; i < 80 && GameCanvas.vars[0] != 1; i++) {
+            Emulator.frames(1);
+        }
+        assertTrue(answer == null ? GameCanvas.textLines[1] != null : answer.equals(GameCanvas.textLines[1]));
+        assertEquals("Cy", GameCanvas.textLines[0]);
+        // The dialogue takes input after its delay.
+        Emulator.frames(GameCanvas.dialogDelay + 2);
+        Emulator.key(Emulator.fire());
+    }
+
+    @Test
+    public void likedTopicsRaiseTheRelationAndDislikedOnesLowerItThenTheTalkGoesBackToThePad() throws Exception {
+        meet();
+        padOpen();
+        talkAbout(4);
+        int liked = GameCanvas.saveData[RELATION];
+        assertTrue(liked == 10 || liked == 5);
+        padOpen();
+        talkAbout(0);
+        assertEquals(liked - 5, GameCanvas.saveData[RELATION]);
+        // Bye leaves to the world.
+        padOpen();
+        Emulator.key(-7);
+        assertEquals(0, GameCanvas.vars[0]);
+    }
+
+    @Test
+    public void aGiftWithoutCashIsRefused() throws Exception {
+        meet();
+        padOpen();
+        GameCanvas.cash = 0;
+        pick(Emulator.canvas().getKeyCode(GameCanvas.RIGHT));
+        assertEquals(2, GameCanvas.vars[15]);
+        pick(Emulator.up());
+        assertEquals(1, GameCanvas.vars[16]);
+        // The first gift by touch on its row.
+        Emulator.tap(120, 166 - 24 + 10);
+        for (int i = 0; i < 80 && GameCanvas.vars[0] != 1; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals("You cannot afford that!", GameCanvas.textLines[1]);
+        assertEquals(0, GameCanvas.cash);
+    }
+
+    /** Waits out the reply and closes it. */
+    static String reply() throws Exception {
+        for (int i = 0; i < 80 && GameCanvas.vars[0] != 1; i++) {
+            Emulator.frames(1);
+        }
+        String text = GameCanvas.textLines[1];
+        Emulator.frames(GameCanvas.dialogDelay + 2);
+        Emulator.key(Emulator.fire());
+        return text;
+    }
+
+    @Test
+    public void aDateAgreedIsRemindedWhenItsTimeComes() throws Exception {
+        meet();
+        padOpen();
+        GameCanvas.saveData[RELATION] = 90;
+        // Romance (down), then Ask on a date (left): first the question, then the date.
+        pick(Emulator.down());
+        pick(Emulator.canvas().getKeyCode(GameCanvas.LEFT));
+        assertEquals("Maybe we can go out some time.", reply());
+        padOpen();
+        pick(Emulator.down());
+        pick(Emulator.canvas().getKeyCode(GameCanvas.LEFT));
+        assertEquals("It is a date! See you in an hour.", reply());
+        assertEquals(1, GameCanvas.saveData[70]);
+        padOpen();
+        Emulator.key(-7);
+        GameCanvas.clockMs = GameCanvas.alarmMs - 30000;
+        assertEquals("It is time for your date!", reply());
+        assertEquals(0, GameCanvas.saveData[70]);
+    }
+
+    @Test
+    public void aPersonRefusesWhenHygieneIsLow() throws Exception {
+        NewGameTest.startNewGame();
+        GameStateMachine.executeOpcode(8, 2, -1, -1, -1);
+        Emulator.frames(3);
+        GameCanvas.saveData[36] = 70;
+        ScriptTest.walkTo(150, 230);
+        Emulator.key(Emulator.fire());
+        Emulator.frames(40);
+        assertEquals(1, GameCanvas.vars[0]);
+        assertEquals("Phew! You need a shower first.", GameCanvas.textLines[1]);
+    }
+}
