@@ -348,6 +348,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 Sprite.player = new Sprite();
                 System.arraycopy(saveData, 0, outfit, 0, 8);
                 dress();
+                showStats();
                 GameStateMachine.setScreen(location, 8);
             }
             break;
@@ -560,6 +561,15 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The stats as shown are the stats: no bars at the start.
+     */
+    static void showStats() {
+        for (int i = 0; i < statCount; i++) {
+            vars[18 + i] = saveData[34 + i];
+        }
+    }
+
     static void startNewGame() {
         GameScreen.resetDefaults();
         dress();
@@ -567,6 +577,7 @@ final class GameCanvas extends Canvas implements Runnable {
         displayCash = cash;
         // The hourly needs run from the first day on.
         saveData[2160] = 1;
+        showStats();
         clockDays = 0;
         location = 1;
         saveGame();
@@ -675,6 +686,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Shown once.
                 pendingText = "";
             }
+            // Changed stats slide in as bars while the player is free.
+            if (vars[0] == 0 && Sprite.playerMode < 2 && GameScreen.drawCashBar() == 1) {
+                ScreenRenderer.initStatBars();
+                GameScreen.changeMenuState(9);
+            }
             // The date agreed: the player is told when its time comes.
             if (vars[0] == 0 && saveData[70] == 1 && (clockDays > alarmDays || clockDays == alarmDays
                     && clockMs >= alarmMs)) {
@@ -723,13 +739,34 @@ final class GameCanvas extends Canvas implements Runnable {
             pendingFlag = 0;
             redrawRequested = true;
             redrawWorld = true;
+            // The next rank-up waiting follows.
+            if (rankUpPending == 1) {
+                rankUpPending = 0;
+                rankUp();
+            }
             return;
         }
         panelFill = btnFill;
-        drawPanel(g, 20, 44, 200, 34, 12);
+        drawPanel(g, 20, 44, 200, 44, 12);
         panelFill = -1;
         textFont.align = 0;
-        textFont.drawString(g, getText(labelText, vars[42]), 120, 61, Graphics.HCENTER | Graphics.VCENTER);
+        // The subject: an achievement (-6), a friend (-1) or a skill (its saveData index).
+        String title = vars[41] >= 34 ? getText(statNames, vars[41] - 34) : getText(labelText, vars[41] == -6 ? 44 : 43);
+        textFont.drawString(g, title, 120, 58, Graphics.HCENTER | Graphics.VCENTER);
+        textFont.drawString(g, getText(labelText, vars[42]), 120, 74, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    /**
+     * After the bars: the first skill past a threshold gains its rank and shows the popup.
+     */
+    static void rankUp() {
+        ScreenRenderer.checkRankUps();
+        if (rankUpIndex != -1) {
+            vars[41] = 34 + rankUpIndex;
+            ScreenRenderer.checkRankUpPrompt(true);
+            vars[43] = 60;
+            pendingFlag = 1;
+        }
     }
 
     /**
@@ -782,6 +819,11 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
         case 11:
             padKeys(select);
+            break;
+        case 9:
+            if (keyMask != 0) {
+                skipBarAnimation = true;
+            }
             break;
         case 10:
             ScreenRenderer.handleInput(6);
@@ -1028,6 +1070,13 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
         case 6:
             ScreenRenderer.drawItemList(g);
+            break;
+        case 9:
+            ScreenRenderer.drawStatBars(g);
+            if (barsFinished) {
+                barsFinished = false;
+                rankUp();
+            }
             break;
         case 11:
             ScreenRenderer.drawActionButtons(g);
