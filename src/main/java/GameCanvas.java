@@ -687,7 +687,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 pendingText = "";
             }
             // Changed stats slide in as bars while the player is free.
-            if (vars[0] == 0 && Sprite.playerMode < 2 && GameScreen.drawCashBar() == 1) {
+            if (vars[0] == 0 && Sprite.playerMode < 2 && !clockSyncing && GameScreen.drawCashBar() == 1) {
                 ScreenRenderer.initStatBars();
                 GameScreen.changeMenuState(9);
             }

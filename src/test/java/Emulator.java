@@ -62,6 +62,12 @@ final class Emulator {
         throw new AssertionError("no row " + text);
     }
 
+    /** Sets stat i (saveData[34 + i]) as already shown, so no bar slides in for it. */
+    static void stat(int i, int value) {
+        GameCanvas.saveData[34 + i] = (byte) value;
+        GameCanvas.vars[18 + i] = value;
+    }
+
     /** Waits until the game has run n more frames. */
     static void frames(int n) throws InterruptedException {
         int target = GameCanvas.frameCounter + n;

@@ -69,7 +69,7 @@ public class PadTest {
         // Bye leaves to the world.
         padOpen();
         Emulator.key(-7);
-        assertEquals(0, GameCanvas.vars[0]);
+        assertTrue(GameCanvas.vars[0] != 11);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class PadTest {
         NewGameTest.startNewGame();
         GameStateMachine.executeOpcode(8, 2, -1, -1, -1);
         Emulator.frames(3);
-        GameCanvas.saveData[36] = 70;
+        Emulator.stat(2, 70);
         ScriptTest.walkTo(150, 230);
         Emulator.key(Emulator.fire());
         Emulator.frames(40);

@@ -35,7 +35,7 @@ public class ScriptTest {
         // Sleep, by touch on the first entry: the activity, then the skip.
         Emulator.tap(120, 92 + (5 * 29 >> 1) - (4 * 29 >> 1) + 42 + 10);
         assertEquals(2, Sprite.playerMode);
-        GameCanvas.saveData[34] = 0;
+        Emulator.stat(0, 0);
         int hour = GameCanvas.clockMs / 3600000;
         for (int i = 0; i < 400 && (Sprite.playerMode == 2 || GameCanvas.clockSyncing); i++) {
             Emulator.frames(1);
@@ -62,6 +62,7 @@ public class ScriptTest {
                 Emulator.frames(1);
             }
             assertEquals(15, GameCanvas.saveData[40]);
+            BarsTest.waitForWorld();
         }
     }
 

@@ -46,7 +46,7 @@ public class WorldTest {
     @Test
     public void anHourRaisesTheNeedsAndWarns() throws Exception {
         NewGameTest.startNewGame();
-        GameCanvas.saveData[34] = 69;
+        Emulator.stat(0, 69);
         GameCanvas.clockMs = 9 * 3600000 + 59 * 60000;
         Emulator.frames(30);
         assertEquals(71, GameCanvas.saveData[34]);
