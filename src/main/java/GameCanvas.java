@@ -206,6 +206,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public void showNotify() {
         paused = false;
+        InputManager.requestRedraw();
+        // In game the world and its layers are drawn whole as well.
         redrawRequested = true;
         inputChanged = true;
     }
@@ -717,6 +719,13 @@ final class GameCanvas extends Canvas implements Runnable {
             GameScreen.drawWorld(g);
             setClipRect(g, 0, 0, 240, 400);
             redrawWorld = false;
+            // The hints option: how to walk, until the player has walked a little.
+            if (showHint && vars[0] == 0) {
+                drawPanel(g, 8, 42, 224, 44, 10);
+                textFont.align = 1;
+                textFont.drawText(g, textFont.wrapText(getText(textBank, 109), 212), 120, 64,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
         }
         ScreenRenderer.drawTargetInfo(g);
         if (redrawRequested && Sprite.focusedId < 0) {
