@@ -573,6 +573,16 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void startNewGame() {
+        newPlayer();
+        location = 1;
+        saveGame();
+        GameStateMachine.setScreen(location, 8);
+    }
+
+    /**
+     * The starting stats, cash and clock, and the look of outfit.
+     */
+    static void newPlayer() {
         GameScreen.resetDefaults();
         dress();
         cash = 100;
@@ -581,9 +591,6 @@ final class GameCanvas extends Canvas implements Runnable {
         saveData[2160] = 1;
         showStats();
         clockDays = 0;
-        location = 1;
-        saveGame();
-        GameStateMachine.setScreen(location, 8);
     }
 
     // ================================================================ the world
@@ -593,6 +600,13 @@ final class GameCanvas extends Canvas implements Runnable {
      * enters the game there.
      */
     static void loadLocation(int id) {
+        if (Sprite.player == null) {
+            // Sent here from the front end (the options' park row) before any game: a new player.
+            int unlocked = unlockFlags;
+            Sprite.player = new Sprite();
+            newPlayer();
+            unlockFlags = unlocked;
+        }
         byte[] file = loadCompressedBlock(100 + id, true);
         location = id;
         pendingSound = id;

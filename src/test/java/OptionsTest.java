@@ -35,6 +35,18 @@ public class OptionsTest {
     }
 
     @Test
+    public void theLastUnlockRowGoesToThePark() throws Exception {
+        Emulator.restart();
+        Sprite.player = null;
+        Emulator.openRow(27);
+        Emulator.tap(120, ROW_Y + 29 * 3);
+        Emulator.frames(3);
+        assertEquals(4095, GameCanvas.unlockFlags);
+        assertEquals(4, GameCanvas.gameState);
+        assertEquals(98, GameCanvas.location);
+    }
+
+    @Test
     public void helpPagesStepAndStopAtTheEnds() throws Exception {
         Emulator.openRow(28);
         assertEquals(7, GameCanvas.playerState[0]);
