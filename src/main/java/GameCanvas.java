@@ -67,7 +67,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int selFill = 0xF8BC00, selHi = 0xFFD850, selShade = 0xD89C00, selEdge = 0x986C00;
     static int altFill = 0xEAE8EA, altHi = 0xFFFFFF, altShade = 0xB0AEB0, altEdge = 0x202020;
 
-    // ---- world, clock and player (filled in by the later screens)
+    // ---- world, clock and player
     static Sprite[] sprites = new Sprite[0];
     static Sprite highlightTarget;
     static int[] drawOrder = new int[0], sortOrder = new int[0], sortKeys = new int[0];
@@ -135,7 +135,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int[] colorChoices = new int[5], rowPositions = { 0, 0, 0, 0, 179, 0, 203, 0, 227, 0, 251, 0 },
             arrowOffsets = { 0, 1, 2, 1 },
             wardrobeFrames = { 0, 1, 2, 3, 3, 2, 1, 0 }, paletteBand = { 0x0896E078 }, slotIndices = new int[5];
-    // Skin tones in column 0; hair and clothes colours in column 1 (column 0 a shade of it).
+    // Skin tones in column 0; hair, clothes and shoe colours in column 1.
     static int[][] primaryColors = { { 0xF6D2B4, 0 }, { 0xE0AC84, 0 }, { 0xB27A50, 0 }, { 0x6E4428, 0 } };
     static int[][] secondaryColors = { { 0, 0x202020 }, { 0, 0xF0F0F0 }, { 0, 0xC03030 }, { 0, 0x3060C0 },
             { 0, 0x30A040 }, { 0, 0xF0C020 }, { 0, 0x8040A0 }, { 0, 0x805030 } };
