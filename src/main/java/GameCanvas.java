@@ -1477,9 +1477,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     static boolean readSave(boolean all) {
         try {
-            RecordStore rs = RecordStore.openRecordStore("save", true);
-            byte[] rec = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
-            rs.closeRecordStore();
+            byte[] rec = readRecord();
             if (rec == null) {
                 saveData[80] = 1;
                 return false;
@@ -1531,6 +1529,20 @@ final class GameCanvas extends Canvas implements Runnable {
         writeSave(bytes.toByteArray());
     }
 
+    /**
+     * The saved record, or null when there is none.
+     */
+    static byte[] readRecord() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("save", true);
+            byte[] rec = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+            rs.closeRecordStore();
+            return rec;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     static void writeSave(byte[] rec) {
         try {
             RecordStore rs = RecordStore.openRecordStore("save", true);
@@ -1548,13 +1560,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Writes the given bytes of data into the saved record at once.
      */
     static void saveFields(int[] idx, byte[] data) {
-        byte[] rec = null;
-        try {
-            RecordStore rs = RecordStore.openRecordStore("save", true);
-            rec = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
-            rs.closeRecordStore();
-        } catch (Exception e) {
-        }
+        byte[] rec = readRecord();
         if (rec == null) {
             rec = new byte[saveData.length];
         }
