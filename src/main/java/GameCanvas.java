@@ -276,10 +276,8 @@ final class GameCanvas extends Canvas implements Runnable {
         playerState[0] = 0;
         ScreenRenderer.resetSelection();
         playerState[3] = (byte) mainMenuRows().length;
-        if (DisplayInfo.hasExtra()) {
-            // drawMenuList counts the extra row itself.
-            playerState[3]--;
-        }
+        // No game is live in the front end.
+        Sprite.player = null;
         softKeyLeft = 1;
         softKeyRight = -1;
         dialogOpen = true;
@@ -302,6 +300,9 @@ final class GameCanvas extends Canvas implements Runnable {
             ScreenRenderer.drawMenuList(g, textBank, rows.length, 22, 23, true);
             break;
         case 6:
+            if (redrawRequested) {
+                g.drawImage(images[0], 120, 0, Graphics.TOP | Graphics.HCENTER);
+            }
             ScreenRenderer.handleInput(4);
             if ((keyMask & 0x40020) != 0) {
                 ScreenRenderer.applyMenuOption();
@@ -344,13 +345,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static void mainMenuAction(int row) {
         switch (row) {
         case 23:
-            if (readSave(true)) {
-                pendingText = "";
-                clockSyncing = false;
-                Sprite.player = new Sprite();
-                System.arraycopy(saveData, 0, outfit, 0, 8);
-                dress();
-                showStats();
+            if (continueGame()) {
                 GameStateMachine.setScreen(location, 8);
             }
             break;
@@ -378,6 +373,22 @@ final class GameCanvas extends Canvas implements Runnable {
         default:
             break;
         }
+    }
+
+    /**
+     * Loads the saved game and its player; false when none is saved.
+     */
+    static boolean continueGame() {
+        if (!readSave(true)) {
+            return false;
+        }
+        pendingText = "";
+        clockSyncing = false;
+        Sprite.player = new Sprite();
+        System.arraycopy(saveData, 0, outfit, 0, 8);
+        dress();
+        showStats();
+        return true;
     }
 
     // ================================================================ character creation
@@ -601,11 +612,14 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     static void loadLocation(int id) {
         if (Sprite.player == null) {
-            // Sent here from the front end (the options' park row) before any game: a new player.
+            // Sent here from the front end (the options' park row): the saved game, or a new
+            // player when none is saved; the unlocks stay.
             int unlocked = unlockFlags;
-            Sprite.player = new Sprite();
-            newPlayer();
-            unlockFlags = unlocked;
+            if (!continueGame()) {
+                Sprite.player = new Sprite();
+                newPlayer();
+            }
+            unlockFlags |= unlocked;
         }
         byte[] file = loadCompressedBlock(100 + id, true);
         location = id;
@@ -1495,7 +1509,8 @@ final class GameCanvas extends Canvas implements Runnable {
             displayCash = cash;
             clockMs = in.readInt();
             clockDays = in.readInt();
-            unlockFlags = in.readInt();
+            // Unlocks set in the front end stay.
+            unlockFlags |= in.readInt();
             achievementFlags = in.readInt();
             location = in.readInt();
             promptText = in.readUTF();

@@ -25,7 +25,10 @@ public final class GloftMMN2 extends MIDlet {
             display.setCurrent(gameCanvas);
             new Thread(gameCanvas).start();
         } else {
-            display.setCurrent(gameCanvas);
+            // Set current again, the host would send the canvas a late hideNotify.
+            if (display.getCurrent() != gameCanvas) {
+                display.setCurrent(gameCanvas);
+            }
             gameCanvas.showNotify();
         }
     }

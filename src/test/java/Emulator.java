@@ -62,6 +62,19 @@ final class Emulator {
         throw new AssertionError("no row " + text);
     }
 
+    /** Sets (or with null removes) a property of the MIDlet's JAD in the running emulator. */
+    static void property(String name, String value) throws Exception {
+        java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        java.util.jar.Attributes a = ((java.util.jar.Manifest) f.get(org.microemu.MIDletBridge.getMicroEmulator()))
+                .getMainAttributes();
+        if (value == null) {
+            a.remove(new java.util.jar.Attributes.Name(name));
+        } else {
+            a.putValue(name, value);
+        }
+    }
+
     /** Sets stat i (saveData[34 + i]) as already shown, so no bar slides in for it. */
     static void stat(int i, int value) {
         GameCanvas.saveData[34 + i] = (byte) value;

@@ -29,4 +29,19 @@ public class MainMenuTest {
         Emulator.frames(2);
         assertNull(GloftMMN2.gameCanvas);
     }
+
+    @Test
+    public void withTheExtraRowUpFromTheTopReachesExit() throws Exception {
+        Emulator.fresh();
+        Emulator.property("Extra-URL", "http://localhost/");
+        try {
+            GameCanvas.openMainMenu();
+            Emulator.key(Emulator.up());
+            int[] rows = GameCanvas.mainMenuRows();
+            assertEquals(26, rows[1]);
+            assertEquals(29, rows[GameCanvas.playerState[1] + GameCanvas.playerState[2]]);
+        } finally {
+            Emulator.property("Extra-URL", null);
+        }
+    }
 }

@@ -35,15 +35,34 @@ public class OptionsTest {
     }
 
     @Test
-    public void theLastUnlockRowGoesToThePark() throws Exception {
-        Emulator.restart();
-        Sprite.player = null;
+    public void theLastUnlockRowGoesToTheParkWithTheSavedGameAndTheUnlocksLast() throws Exception {
+        // No game saved: a new player.
+        Emulator.fresh();
         Emulator.openRow(27);
         Emulator.tap(120, ROW_Y + 29 * 3);
         Emulator.frames(3);
         assertEquals(4095, GameCanvas.unlockFlags);
         assertEquals(4, GameCanvas.gameState);
         assertEquals(98, GameCanvas.location);
+        // A game saved: Unlock all, then Continue keeps the unlocks.
+        NewGameTest.startNewGame();
+        Emulator.restart();
+        GameCanvas.unlockFlags = 0;
+        Emulator.openRow(27);
+        // The five-row main menu's panel is painted over with the background.
+        assertEquals(Emulator.pixel(120, 5), Emulator.pixel(120, 135));
+        Emulator.tap(120, ROW_Y + 29 * 2);
+        Emulator.key(-6);
+        Emulator.openRow(23);
+        Emulator.frames(3);
+        assertEquals(4095, GameCanvas.unlockFlags);
+        // The park row takes the saved game there.
+        Emulator.restart();
+        Emulator.openRow(27);
+        Emulator.tap(120, ROW_Y + 29 * 3);
+        Emulator.frames(3);
+        assertEquals(98, GameCanvas.location);
+        assertEquals("D", GameCanvas.promptText);
     }
 
     @Test
