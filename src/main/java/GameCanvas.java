@@ -75,6 +75,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int cash, displayCash, clockMs, clockDays, targetMs, targetDays, alarmMs, alarmDays, alarmEndMs,
             alarmEndDays, hourMarked;
     static boolean clockSyncing;
+    static int[] shownNeeds;
     static int unlockFlags, achievementFlags, seenFlagsLow, seenFlagsMid, seenFlagsHigh;
     static int itemIndex, displayMode, pendingSound, pendingFlag, visitFlag, eventFlag, quickDialog, followUpMode;
     // The labelText names of the places: apartment, cafe, park.
@@ -278,6 +279,7 @@ final class GameCanvas extends Canvas implements Runnable {
         playerState[3] = (byte) mainMenuRows().length;
         // No game is live in the front end.
         Sprite.player = null;
+        shownNeeds = null;
         softKeyLeft = 1;
         softKeyRight = -1;
         dialogOpen = true;
@@ -716,7 +718,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Shown once.
                 pendingText = "";
             }
-            // Changed stats slide in as bars while the player is free.
+            // Changed stats slide in as bars while the player is free; after a time skip the
+            // needs as shown when it began, so that what it changed slides in.
+            if (vars[0] == 0 && Sprite.playerMode < 2 && !clockSyncing && shownNeeds != null) {
+                System.arraycopy(shownNeeds, 0, vars, 18, 4);
+                shownNeeds = null;
+            }
             if (vars[0] == 0 && Sprite.playerMode < 2 && !clockSyncing && GameScreen.drawCashBar() == 1) {
                 ScreenRenderer.initStatBars();
                 GameScreen.changeMenuState(9);
@@ -821,8 +828,16 @@ final class GameCanvas extends Canvas implements Runnable {
                 openMap();
             } else if (ui.dragPending) {
                 ui.dragPending = false;
-                if (Sprite.playerMode < 2 && Sprite.isWalkable(ui.offsetX, ui.offsetY, true)) {
-                    Sprite.player.path = new int[] { ui.offsetX, ui.offsetY };
+                // The way as the path walk takes it, 4 pixels a step: it ends at the last free
+                // point.
+                int x = Sprite.player.posX, y = Sprite.player.posY;
+                while ((x != ui.offsetX || y != ui.offsetY) && Sprite.isWalkable(x + Math.max(-64, Math.min(64,
+                        ui.offsetX - x)), y + Math.max(-64, Math.min(64, ui.offsetY - y)), true)) {
+                    x += Math.max(-64, Math.min(64, ui.offsetX - x));
+                    y += Math.max(-64, Math.min(64, ui.offsetY - y));
+                }
+                if (Sprite.playerMode < 2 && (x != Sprite.player.posX || y != Sprite.player.posY)) {
+                    Sprite.player.path = new int[] { x, y };
                     Sprite.player.pathIndex = 0;
                     Sprite.nextState = 0;
                     Sprite.player.setState(3);
@@ -906,6 +921,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static void padKeys(boolean select) {
         if ((keyMask & 0x2000) != 0) {
             followUpMode = 0;
+            // The pad's touch keys go with it.
+            InputManager.resetAllKeys();
             vars[14] = vars[15] = vars[16] = vars[17] = 0;
             Sprite.player.setState(0);
             GameScreen.changeMenuState(0);
@@ -1043,6 +1060,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     Graphics.HCENTER | Graphics.VCENTER);
             ui.addRegion(x, y, 64, 60, 53);
         }
+        // renderFrame leaves the right caption to the map.
+        drawPage(g, softKeyRight, true);
         ScreenRenderer.renderFrame(g);
     }
 

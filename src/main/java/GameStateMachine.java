@@ -8,7 +8,8 @@
  * 2 q e n: choice prompt with question q and the n entries from e of entryTable; entry k runs
  *   script block k.
  * 3 s: the player starts activity slot s.
- * 4 h: time skip to h o'clock (the next day when that time has passed).
+ * 4 h: time skip to h o'clock (the next day when that time has passed); at its end the needs
+ *   it changed slide in as bars.
  * 5 i d: stat i (saveData[34 + i]) changes by d, kept within 0 to 100.
  * 6: the wardrobe.
  * 7: the world map.
@@ -51,6 +52,8 @@ final class GameStateMachine {
             GameCanvas.targetMs = a0 * 3600000;
             GameCanvas.targetDays = GameCanvas.clockDays + (GameCanvas.targetMs <= GameCanvas.clockMs ? 1 : 0);
             GameCanvas.clockSyncing = true;
+            GameCanvas.shownNeeds = new int[4];
+            System.arraycopy(GameCanvas.vars, 18, GameCanvas.shownNeeds, 0, 4);
             break;
         case 5:
             GameCanvas.saveData[34 + a0] = (byte) Math.max(0, Math.min(100, GameCanvas.saveData[34 + a0] + (short) a1));

@@ -66,10 +66,16 @@ public class PadTest {
         padOpen();
         talkAbout(0);
         assertEquals(liked - 5, GameCanvas.saveData[RELATION]);
-        // Bye leaves to the world.
+        // Bye leaves to the world, and a tap where the pad's select key was walks there.
         padOpen();
         Emulator.key(-7);
         assertTrue(GameCanvas.vars[0] != 11);
+        BarsTest.waitForWorld();
+        int y = Sprite.player.posY;
+        Emulator.tap(130, 183);
+        Emulator.frames(40);
+        assertEquals(0, GameCanvas.vars[0]);
+        assertTrue(Sprite.player.posY < y);
     }
 
     @Test

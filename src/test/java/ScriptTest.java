@@ -45,6 +45,13 @@ public class ScriptTest {
         // Each hour on the way to 8:00 raised hunger by 2 (the last one may fall after the skip).
         assertEquals(2 * (31 - hour), GameCanvas.saveData[34], 2);
         assertEquals(1, GameCanvas.achievementFlags & 1);
+        // After the warnings, the needs the night changed slide in as bars, Fatigue among them.
+        for (int i = 0; i < 5 && GameCanvas.vars[0] != 9; i++) {
+            Emulator.frames(GameCanvas.dialogDelay + 2);
+            Emulator.key(Emulator.fire());
+        }
+        assertEquals(9, GameCanvas.vars[0]);
+        assertTrue(GameCanvas.barStates[1] >= 0);
     }
 
     @Test

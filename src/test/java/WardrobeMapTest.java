@@ -42,7 +42,9 @@ public class WardrobeMapTest {
     @Test
     public void theMapSkipsLockedRegionsAndTravels() throws Exception {
         NewGameTest.startNewGame();
-        Emulator.key(-7);
+        // The map from the menu strip's Map row.
+        Emulator.tap(210, 385);
+        Emulator.tap(120, 133 + 7 + 29 + 14);
         assertEquals(7, GameCanvas.gameState);
         assertEquals(0, GameCanvas.playerState[7]);
         Emulator.key(Emulator.canvas().getKeyCode(GameCanvas.RIGHT));
@@ -56,6 +58,11 @@ public class WardrobeMapTest {
         Emulator.tap(12 + 30, 80 + 2 * 90 + 30);
         assertEquals(7, GameCanvas.gameState);
         assertEquals(0, GameCanvas.playerState[7]);
+        // Back by touch, and the map again by the right soft key.
+        Emulator.tap(210, 388);
+        assertEquals(4, GameCanvas.gameState);
+        Emulator.key(-7);
+        assertEquals(7, GameCanvas.gameState);
         Emulator.tap(12 + 2 * 76 + 30, 80 + 90 + 30);
         Emulator.frames(3);
         assertEquals(4, GameCanvas.gameState);

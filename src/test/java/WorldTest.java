@@ -41,6 +41,10 @@ public class WorldTest {
         Emulator.frames(30);
         assertEquals((150 << 4) - GameCanvas.cameraX, Sprite.player.posX);
         assertEquals((250 << 4) - GameCanvas.cameraY, Sprite.player.posY);
+        // A tap beyond the bed stops below it.
+        ScriptTest.walkTo(60, 260);
+        ScriptTest.walkTo(60, 120);
+        assertEquals(bed[3] + 32, Sprite.player.posY, 32);
     }
 
     @Test
