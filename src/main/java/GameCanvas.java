@@ -74,7 +74,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int cameraX, cameraY, floorIndex;
     static int cash, displayCash, clockMs, clockDays, targetMs, targetDays, alarmMs, alarmDays, alarmEndMs,
             alarmEndDays, hourMarked;
-    static boolean clockSyncing;
+    static boolean clockSyncing, worldDrawn;
     static int[] shownNeeds;
     static int unlockFlags, achievementFlags, seenFlagsLow, seenFlagsMid, seenFlagsHigh;
     static int itemIndex, displayMode, pendingSound, pendingFlag, visitFlag, eventFlag, quickDialog, followUpMode;
@@ -741,7 +741,8 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // The header first: its full repaint clears the whole screen.
         ScreenRenderer.drawHeaderBar(g);
-        if (live || redrawWorld || redrawRequested || vars[0] == 11) {
+        worldDrawn = live || redrawWorld || redrawRequested || vars[0] == 11;
+        if (worldDrawn) {
             setClipRect(g, 0, topBarHeight, 240, 364 - topBarHeight);
             updateCamera();
             g.drawImage(locationImage, cameraX >> 4, cameraY >> 4, Graphics.TOP | Graphics.LEFT);
@@ -946,10 +947,6 @@ final class GameCanvas extends Canvas implements Runnable {
             vars[14] = slot;
         }
         if (select) {
-            if (vars[16] == 2) {
-                // The answer to the topic is what the partner will say.
-                replyText = pendingText;
-            }
             timerBase = vars[14];
             timerLimit = vars[17];
             timerActive = 1;
@@ -1135,9 +1132,14 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 11:
+            if (timerActive != 0 && vars[16] == 2) {
+                // The answer to the chosen topic, as the list drew it, is what the partner will
+                // say.
+                replyText = pendingText;
+            }
             ScreenRenderer.drawActionButtons(g);
             if (vars[0] != 11) {
-                // The action has run: the topic's answer went to replyText at select.
+                // The action has run with the topic's answer in replyText.
                 pendingText = "";
             }
             break;
@@ -1162,7 +1164,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * The dialogue box: the speaker (line 0) and the line vars[5] of textLines.
      */
     static void drawDialogue(Graphics g) {
-        if (!redrawRequested && !redrawWorld && quickDialog == 0) {
+        // Drawn again over a world drawn again.
+        if (!worldDrawn && quickDialog == 0) {
             return;
         }
         drawPanel(g, 6, 250, 228, 108, 12);
@@ -1534,6 +1537,8 @@ final class GameCanvas extends Canvas implements Runnable {
             location = in.readInt();
             promptText = in.readUTF();
             counterValue = in.readInt();
+            alarmMs = in.readInt();
+            alarmDays = in.readInt();
             return true;
         } catch (Exception e) {
             return false;
@@ -1541,8 +1546,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The whole game: saveData, cash, the clock, the flags, the location, the name and the
-     * counter.
+     * The whole game: saveData, cash, the clock, the flags, the location, the name, the
+     * counter and the date's time.
      */
     static void saveGame() {
         saveData[2164] = 1;
@@ -1558,6 +1563,8 @@ final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(location);
             out.writeUTF(promptText);
             out.writeInt(counterValue);
+            out.writeInt(alarmMs);
+            out.writeInt(alarmDays);
         } catch (Exception e) {
         }
         writeSave(bytes.toByteArray());

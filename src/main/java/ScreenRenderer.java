@@ -2030,14 +2030,16 @@ public final class ScreenRenderer {
           }
           String name = GameCanvas.getText(GameCanvas.npcNames, species);
           // The shown heart value moves one step every second frame toward the stored value. Rises
-          // are not animated while Sprite.playerMode is 5 or vars[0] is 2 or 11.
+          // are not animated while Sprite.playerMode is 5, vars[0] is 2, 11 or 15, or a menu is
+          // open.
           if (GameCanvas.vars[30] > GameCanvas.saveData[150 + target.props[12] * 19]) {
             if (Sprite.playerMode != 5 && GameCanvas.frameCounter % 2 == 0) {
               GameCanvas.vars[30]--;
               GameCanvas.heartFrame = 0;
             }
           } else if (GameCanvas.vars[30] < GameCanvas.saveData[150 + target.props[12] * 19]) {
-            if (Sprite.playerMode != 5 && GameCanvas.vars[0] != 2 && GameCanvas.vars[0] != 11) {
+            if (Sprite.playerMode != 5 && GameCanvas.vars[0] != 2 && GameCanvas.vars[0] != 11 && !GameCanvas.menuOpen
+                && GameCanvas.vars[0] != 15) {
               if (GameCanvas.frameCounter % 2 == 0) {
                 GameCanvas.vars[30]++;
                 GameCanvas.heartFrame++;

@@ -33,6 +33,7 @@ final class Emulator {
         GameCanvas.soundEnabled = true;
         GameCanvas.showHint = false;
         GameCanvas.promptText = "";
+        GameCanvas.alarmMs = GameCanvas.alarmDays = 0;
         canvas();
     }
 

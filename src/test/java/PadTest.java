@@ -31,8 +31,11 @@ public class PadTest {
         Emulator.frames(10);
     }
 
-    /** Chooses a topic of the given value from the four the pad offers. */
-    static void talkAbout(int value) throws Exception {
+    /**
+     * Chooses a topic of the given value from the four the pad offers; returns a liked topic's
+     * answer, its own line (tableD); others are drawn at random.
+     */
+    static String chooseTopic(int value) throws Exception {
         pick(Emulator.up());
         pick(Emulator.up());
         assertEquals(2, GameCanvas.vars[16]);
@@ -40,12 +43,22 @@ public class PadTest {
         while (GameCanvas.choiceTypes[k] != value && GameCanvas.choiceTypes[k] != (value == 4 ? 1 : value)) {
             k++;
         }
-        while (GameCanvas.lastChoice != k) {
+        String answer = value == 4 ? GameCanvas.getText(GameCanvas.loadCompressedBlock(68, true), GameCanvas.choices[k])
+                : null;
+        // The topic by a quick touch (no frame between press and release), from another row
+        // highlighted.
+        if (GameCanvas.lastChoice == k) {
             Emulator.key(Emulator.up());
         }
-        // A liked topic's answer is the topic's own line (tableD); others are drawn at random.
-        String answer = value == 4 ? GameCanvas.getText(GameCanvas.tableD, GameCanvas.choices[k]) : null;
-        Emulator.key(Emulator.fire());
+        Button row = InputManager.regions[k];
+        Emulator.canvas().pointerPressed(row.x + 3, row.y + 3);
+        Emulator.canvas().pointerReleased(row.x + 3, row.y + 3);
+        return answer;
+    }
+
+    /** Talks about a topic of the given value and closes the reply. */
+    static void talkAbout(int value) throws Exception {
+        String answer = chooseTopic(value);
         for (int i = 0; i < 80 && GameCanvas.vars[0] != 1; i++) {
             Emulator.frames(1);
         }
@@ -123,6 +136,13 @@ public class PadTest {
         assertEquals(1, GameCanvas.saveData[70]);
         padOpen();
         Emulator.key(-7);
+        // Saved on a pause and brought back by Continue: no reminder before the time.
+        BarsTest.waitForWorld();
+        GloftMMN2.instance.pauseApp();
+        Emulator.restart();
+        Emulator.openRow(23);
+        Emulator.frames(20);
+        assertEquals(0, GameCanvas.vars[0]);
         GameCanvas.clockMs = GameCanvas.alarmMs - 30000;
         assertEquals("It is time for your date!", reply());
         assertEquals(0, GameCanvas.saveData[70]);
@@ -139,5 +159,41 @@ public class PadTest {
         Emulator.frames(40);
         assertEquals(1, GameCanvas.vars[0]);
         assertEquals("Phew! You need a shower first.", GameCanvas.textLines[1]);
+    }
+
+    @Test
+    public void aReplyUnderTheFriendPopupShowsWhenThePopupEnds() throws Exception {
+        meet();
+        padOpen();
+        GameCanvas.saveData[RELATION] = 25;
+        GameCanvas.saveData[RELATION + 6] = 0;
+        chooseTopic(4);
+        boolean under = false;
+        for (int i = 0; i < 300 && (GameCanvas.vars[0] != 1 || GameCanvas.vars[43] > 0); i++) {
+            Emulator.frames(1);
+            under |= GameCanvas.vars[0] == 1 && GameCanvas.vars[43] > 0;
+        }
+        Emulator.frames(3);
+        assertTrue(under);
+        assertEquals(1, GameCanvas.vars[0]);
+        assertEquals(GameCanvas.defaultFill, Emulator.pixel(20, 330));
+    }
+
+    @Test
+    public void theMenuStaysOverAPersonsRisingHearts() throws Exception {
+        NewGameTest.startNewGame();
+        GameStateMachine.executeOpcode(8, 2, -1, -1, -1);
+        Emulator.frames(3);
+        ScriptTest.walkTo(150, 230);
+        assertEquals(23, Sprite.focusedId);
+        Emulator.tap(210, 385);
+        assertEquals(10, GameCanvas.vars[0]);
+        Sprite cy = GameCanvas.getSprite(23);
+        int x = (cy.posX + GameCanvas.cameraX >> 4) + 8, y = (cy.posY + GameCanvas.cameraY >> 4) - 56;
+        int before = Emulator.pixel(x, y);
+        GameCanvas.vars[30] = 0;
+        GameCanvas.saveData[RELATION] = 50;
+        Emulator.frames(10);
+        assertEquals(before, Emulator.pixel(x, y));
     }
 }

@@ -113,4 +113,22 @@ public class ScriptTest {
         Emulator.tap(120, 300);
         assertEquals(0, GameCanvas.vars[0]);
     }
+
+    @Test
+    public void theApartmentsFridgeShowerAndTvLowerHungerHygieneAndBoredom() throws Exception {
+        NewGameTest.startNewGame();
+        // Stand point, thing, need.
+        int[][] uses = { { 160, 118, 14, 0 }, { 165, 250, 15, 2 }, { 85, 300, 16, 3 } };
+        for (int[] use : uses) {
+            Emulator.stat(use[3], 60);
+            walkTo(use[0], use[1]);
+            assertEquals(use[2], Sprite.focusedId);
+            Emulator.key(Emulator.fire());
+            for (int i = 0; i < 100 && Sprite.playerMode == 2; i++) {
+                Emulator.frames(1);
+            }
+            assertTrue(GameCanvas.saveData[34 + use[3]] < 40);
+            BarsTest.waitForWorld();
+        }
+    }
 }
