@@ -8,12 +8,17 @@ public class PadTest {
     static final int RELATION = 150 + 32 * 19;
 
     /** A new game in the cafe, walked up to the person of type 32 (id 23). */
-    static void meet() throws Exception {
+    static void toCy() throws Exception {
         NewGameTest.startNewGame();
         GameStateMachine.executeOpcode(8, 2, -1, -1, -1);
         Emulator.frames(3);
         ScriptTest.walkTo(150, 230);
         assertEquals(23, Sprite.focusedId);
+    }
+
+    /** Meets Cy: the pad opens. */
+    static void meet() throws Exception {
+        toCy();
         Emulator.key(Emulator.fire());
     }
 
@@ -150,11 +155,8 @@ public class PadTest {
 
     @Test
     public void aPersonRefusesWhenHygieneIsLow() throws Exception {
-        NewGameTest.startNewGame();
-        GameStateMachine.executeOpcode(8, 2, -1, -1, -1);
-        Emulator.frames(3);
+        toCy();
         Emulator.stat(2, 70);
-        ScriptTest.walkTo(150, 230);
         Emulator.key(Emulator.fire());
         Emulator.frames(40);
         assertEquals(1, GameCanvas.vars[0]);
@@ -181,11 +183,7 @@ public class PadTest {
 
     @Test
     public void theMenuStaysOverAPersonsRisingHearts() throws Exception {
-        NewGameTest.startNewGame();
-        GameStateMachine.executeOpcode(8, 2, -1, -1, -1);
-        Emulator.frames(3);
-        ScriptTest.walkTo(150, 230);
-        assertEquals(23, Sprite.focusedId);
+        toCy();
         Emulator.tap(210, 385);
         assertEquals(10, GameCanvas.vars[0]);
         Sprite cy = GameCanvas.getSprite(23);
