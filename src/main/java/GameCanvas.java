@@ -720,13 +720,15 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             // Changed stats slide in as bars while the player is free; after a time skip the
             // needs as shown when it began, so that what it changed slides in.
-            if (vars[0] == 0 && Sprite.playerMode < 2 && !clockSyncing && shownNeeds != null) {
-                System.arraycopy(shownNeeds, 0, vars, 18, 4);
-                shownNeeds = null;
-            }
-            if (vars[0] == 0 && Sprite.playerMode < 2 && !clockSyncing && GameScreen.drawCashBar() == 1) {
-                ScreenRenderer.initStatBars();
-                GameScreen.changeMenuState(9);
+            if (vars[0] == 0 && Sprite.playerMode < 2 && !clockSyncing) {
+                if (shownNeeds != null) {
+                    System.arraycopy(shownNeeds, 0, vars, 18, 4);
+                    shownNeeds = null;
+                }
+                if (GameScreen.drawCashBar() == 1) {
+                    ScreenRenderer.initStatBars();
+                    GameScreen.changeMenuState(9);
+                }
             }
             // The date agreed: the player is told when its time comes.
             if (vars[0] == 0 && saveData[70] == 1 && (clockDays > alarmDays || clockDays == alarmDays
@@ -832,12 +834,16 @@ final class GameCanvas extends Canvas implements Runnable {
                 // The way as the path walk takes it, 4 pixels a step: it ends at the last free
                 // point.
                 int x = Sprite.player.posX, y = Sprite.player.posY;
-                while ((x != ui.offsetX || y != ui.offsetY) && Sprite.isWalkable(x + Math.max(-64, Math.min(64,
-                        ui.offsetX - x)), y + Math.max(-64, Math.min(64, ui.offsetY - y)), true)) {
-                    x += Math.max(-64, Math.min(64, ui.offsetX - x));
-                    y += Math.max(-64, Math.min(64, ui.offsetY - y));
+                while (Sprite.playerMode < 2 && (x != ui.offsetX || y != ui.offsetY)) {
+                    int nx = x + Math.max(-64, Math.min(64, ui.offsetX - x));
+                    int ny = y + Math.max(-64, Math.min(64, ui.offsetY - y));
+                    if (!Sprite.isWalkable(nx, ny, true)) {
+                        break;
+                    }
+                    x = nx;
+                    y = ny;
                 }
-                if (Sprite.playerMode < 2 && (x != Sprite.player.posX || y != Sprite.player.posY)) {
+                if (x != Sprite.player.posX || y != Sprite.player.posY) {
                     Sprite.player.path = new int[] { x, y };
                     Sprite.player.pathIndex = 0;
                     Sprite.nextState = 0;
