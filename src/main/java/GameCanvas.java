@@ -1293,14 +1293,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     // The menu strip shows pressed for a few frames.
                     vars[50] = 4;
                 }
-                return;
-            }
-            // The soft keys fire from the key last hovered on release.
-            if (state == InputManager.STATE_RELEASED && (ui.hoverIndex == 12 || ui.hoverIndex == 13)) {
-                int code = ui.hoverIndex == 12 ? 6 : 7;
-                ui.hoverIndex = 0;
-                keyPressed(code);
-                keyReleased(code);
+                // The soft keys fire from the key hovered on release.
+                if (state == InputManager.STATE_RELEASED && (ui.hoverIndex == 12 || ui.hoverIndex == 13)) {
+                    int code = ui.hoverIndex == 12 ? 6 : 7;
+                    ui.hoverIndex = 0;
+                    keyPressed(code);
+                    keyReleased(code);
+                }
                 return;
             }
             if (gameState == 3 || gameState == 5 && vars[9] == 1) {

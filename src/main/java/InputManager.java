@@ -128,6 +128,7 @@ final class InputManager {
                     if (i == 12) {
                         hoverKind = 1;
                         hoverIndex = i;
+                        return true;
                     } else if (i == 13) {
                         if (GameCanvas.gameState == 4 && GameCanvas.vars[0] == 0) {
                             pressKey(i);
@@ -146,6 +147,7 @@ final class InputManager {
                         }
                         hoverKind = 2;
                         hoverIndex = i;
+                        return true;
                     } else {
                         pressKey(i);
                         resetAllKeys();
