@@ -798,6 +798,7 @@ public final class ScreenRenderer {
     if (GameCanvas.selectedGroup != -1) {
       GameCanvas.blinkTimer += GameCanvas.frameDeltaMs;
       if (GameCanvas.blinkTimer > 1000L) {
+        GameCanvas.blinkTimer = 0;
         if (GameCanvas.blinkState == 1) {
           GameCanvas.blinkState = 0;
         } else {
@@ -1379,8 +1380,8 @@ public final class ScreenRenderer {
     switch (part) {
     case 0:
       Sprite.loadPart(basePart);
-      Sprite.player.props[2] = GameCanvas.saveData[2];
-      Sprite.player.props[3] = GameCanvas.saveData[3];
+      Sprite.player.props[2] = GameCanvas.saveData[2] = outfit[2];
+      Sprite.player.props[3] = GameCanvas.saveData[3] = outfit[3];
       // loadedParts records the worn parts so releaseUnusedParts keeps them.
       GameCanvas.loadedParts[0] = basePart;
       Sprite.loadPart(topPart);
