@@ -432,15 +432,17 @@ public final class GameScreen {
     public static void checkCooldown() {
         // If there is no cooldownTimes table, no slot script runs at all.
         if (GameCanvas.cooldownTimes != null) {
+            // The clock with its days, so a wait may pass midnight.
+            long now = GameCanvas.clockDays * 24 * 60 * 60 * 1000L + GameCanvas.clockMs;
             // The script runs if any of these holds: there is no duration, the slot never ran
             // (-1), another key used it last, or duration plus cooldown minutes have passed. For
             // example, duration 10 and cooldown 5 need 900,000 ms.
-            if (Sprite.slotDuration <= 0 || GameCanvas.cooldownTimes[Sprite.slotIndex] == -1L || GameCanvas.cooldownKeys[Sprite.slotIndex] != Sprite.activeKey || GameCanvas.clockDays * 24 * 60 * 60 * 1000L + GameCanvas.clockMs - GameCanvas.cooldownTimes[Sprite.slotIndex] >= (Sprite.slotDuration + Sprite.slotCooldown) * 60 * 1000) {
+            if (Sprite.slotDuration <= 0 || GameCanvas.cooldownTimes[Sprite.slotIndex] == -1L || GameCanvas.cooldownKeys[Sprite.slotIndex] != Sprite.activeKey || now - GameCanvas.cooldownTimes[Sprite.slotIndex] >= (Sprite.slotDuration + Sprite.slotCooldown) * 60 * 1000) {
                 GameStateMachine.executeOpcode(161, Sprite.slotScript, -1, -1, -1);
                 // The key and time are stored only after a run, so a blocked attempt does not
                 // restart the wait.
                 GameCanvas.cooldownKeys[Sprite.slotIndex] = Sprite.activeKey;
-                GameCanvas.cooldownTimes[Sprite.slotIndex] = GameCanvas.clockDays * 24 * 60 * 60 * 1000L + GameCanvas.clockMs;
+                GameCanvas.cooldownTimes[Sprite.slotIndex] = now;
             }
         }
     }
