@@ -106,7 +106,9 @@ final class Emulator {
 
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
-        GameCanvas.screenImage.getRGB(rgb, 0, 1, x, y, 1, 1);
+        synchronized (GameCanvas.lock) { // not in the middle of a frame's drawing
+            GameCanvas.screenImage.getRGB(rgb, 0, 1, x, y, 1, 1);
+        }
         return rgb[0] & 0xFFFFFF;
     }
 
