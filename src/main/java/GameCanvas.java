@@ -725,7 +725,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(shownNeeds, 0, vars, 18, 4);
                     shownNeeds = null;
                 }
-                if (GameScreen.drawCashBar() == 1) {
+                if (GameScreen.statsChanged() == 1) {
                     ScreenRenderer.initStatBars();
                     GameScreen.changeMenuState(9);
                 }

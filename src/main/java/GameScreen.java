@@ -194,7 +194,7 @@ public final class GameScreen {
         if (GameCanvas.counterValue == 0) {
             count = 8;
         }
-        GameCanvas.textFont.drawString(GameCanvas.screenGraphics, new StringBuffer().append("").append(count).toString(), 125, 112, 1);
+        GameCanvas.textFont.drawString(GameCanvas.screenGraphics, "" + count, 125, 112, 1);
         GameCanvas.textFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.textBank, 161), 60, 112, 1);
     }
 
@@ -344,7 +344,7 @@ public final class GameScreen {
                         // a byte wrapped past 127 counts as full
                         GameCanvas.saveData[34 + i] = 100;
                     }
-                    // Only vars[18..21] are synced here, while drawCashBar compares all twelve
+                    // Only vars[18..21] are synced here, while statsChanged compares all twelve
                     // stats against vars[18..29].
                     GameCanvas.vars[18 + i] = GameCanvas.saveData[34 + i];
                 }
@@ -368,7 +368,7 @@ public final class GameScreen {
             // back at midnight, fires event 0 once. For example, 9:07 is 32,820,000 ms, which is
             // slot 109.
             GameCanvas.vars[31] = GameCanvas.clockMs / 300000;
-            notifyRecords(0);
+            runEvent(0);
         }
     }
 
@@ -509,9 +509,9 @@ public final class GameScreen {
                 }
             } else {
                 if (GameCanvas.textLines[line] != null) {
-                    GameCanvas.textLines[line] = new StringBuffer().append(GameCanvas.textLines[line]).append(msg.charAt(i)).toString();
+                    GameCanvas.textLines[line] = GameCanvas.textLines[line] + msg.charAt(i);
                 } else {
-                    GameCanvas.textLines[line] = new StringBuffer().append("").append(msg.charAt(i)).toString();
+                    GameCanvas.textLines[line] = "" + msg.charAt(i);
                 }
             }
         }
@@ -597,7 +597,7 @@ public final class GameScreen {
             // try the four diagonal corners at growing distances
             while (!found && (cr < 200)) {
                 if (stage == 0) {
-                    // The radius grows by 5 pixels at the start of each ring of corner checks.
+                    // The cr grows by 5 pixels at the start of each ring of corner checks.
                     // Positions carry 4 fraction bits, hence cr << 4.
                     cr += 5;
                     tx = offx + (cr << 4);
@@ -806,30 +806,30 @@ public final class GameScreen {
         // This draws vars[2] sprites in the order given by sortOrder. sortOrder indexes drawOrder,
         // which in turn indexes sprites.
         for (int i = 0; i < GameCanvas.vars[2]; i++) {
-            Sprite cssss = GameCanvas.sprites[GameCanvas.drawOrder[GameCanvas.sortOrder[i]]];
+            Sprite sprite = GameCanvas.sprites[GameCanvas.drawOrder[GameCanvas.sortOrder[i]]];
             // Positions carry 4 fraction bits, so adding the camera offset and shifting right by 4
             // gives screen pixels.
-            int sx = cssss.posX + GameCanvas.cameraX >> 4;
-            int sy = cssss.posY + GameCanvas.cameraY >> 4;
-            boolean visible1 = sx >= GameCanvas.viewLeft && sx <= GameCanvas.viewRight && sy >= GameCanvas.viewTop && sy <= GameCanvas.viewBottom;
-            if (visible1 && ((cssss.visible != 0) || (cssss.visible == 0 && cssss.onFloor == 1))) {
+            int sx = sprite.posX + GameCanvas.cameraX >> 4;
+            int sy = sprite.posY + GameCanvas.cameraY >> 4;
+            boolean onScreen = sx >= GameCanvas.viewLeft && sx <= GameCanvas.viewRight && sy >= GameCanvas.viewTop && sy <= GameCanvas.viewBottom;
+            if (onScreen && ((sprite.visible != 0) || (sprite.visible == 0 && sprite.onFloor == 1))) {
                 // Type 1 sprites repaint only on a world redraw, on screen 2, when forceDraw is
                 // set, or when on the floor. Every other type repaints each frame.
-                if (cssss.type != 1 || GameCanvas.redrawWorld || GameCanvas.vars[0] == 2 || (cssss.type == 1 && cssss.forceDraw) || (cssss.type == 1 && cssss.onFloor == 1)) {
-                    cssss.drawn = true;
+                if (sprite.type != 1 || GameCanvas.redrawWorld || GameCanvas.vars[0] == 2 || (sprite.type == 1 && sprite.forceDraw) || (sprite.type == 1 && sprite.onFloor == 1)) {
+                    sprite.drawn = true;
                     // An exception in one sprite's paint skips only that sprite, and the loop
                     // continues with the rest.
                     try {
-                        cssss.paint(g);
+                        sprite.paint(g);
                     } catch (Exception x) {
                     }
                 }
-                if (cssss.type == 1) {
-                    int markerX = (cssss.posX + GameCanvas.cameraX) >> 4;
-                    int markerY = (cssss.posY + GameCanvas.cameraY) >> 4;
+                if (sprite.type == 1) {
+                    int markerX = (sprite.posX + GameCanvas.cameraX) >> 4;
+                    int markerY = (sprite.posY + GameCanvas.cameraY) >> 4;
                     // For sprites off the floor, the marker sits 70 pixels higher, but never above
                     // y = 50.
-                    if (cssss.onFloor != 1) {
+                    if (sprite.onFloor != 1) {
                         markerY -= 70;
                         if (markerY < 50) {
                             markerY = 50;
@@ -837,38 +837,38 @@ public final class GameScreen {
                     }
                     // This marker needs saveData[2159] at 1, an x inside the 240-pixel width, and
                     // hideMarker at 0. Its position is kept in vars[37] and vars[38].
-                    if (cssss.highlighted && GameCanvas.saveData[2159] == 1 && markerX >= 0 && markerX < 240 && Sprite.hideMarker == 0) {
+                    if (sprite.highlighted && GameCanvas.saveData[2159] == 1 && markerX >= 0 && markerX < 240 && Sprite.hideMarker == 0) {
                         GameCanvas.vars[37] = markerX;
                         GameCanvas.vars[38] = markerY;
                         GameCanvas.markerSprites.drawFrame(g, 9 + GameCanvas.frameCounter % 5, markerX, markerY, 0, 0, 0);
                     }
                 }
-            } else if (Sprite.focusedId == cssss.id) {
-                int markerX = (cssss.posX + GameCanvas.cameraX) >> 4;
-                int markerY = (cssss.posY + GameCanvas.cameraY) >> 4;
+            } else if (Sprite.focusedId == sprite.id) {
+                int markerX = (sprite.posX + GameCanvas.cameraX) >> 4;
+                int markerY = (sprite.posY + GameCanvas.cameraY) >> 4;
                 // A sprite that was not drawn still gets the focus marker on screen 0 in player
                 // mode 0 or 1, or on screen 1 while vars[6] is -2.
-                if (((GameCanvas.vars[0] != 3 && GameCanvas.vars[0] != 2 && GameCanvas.vars[0] == 0 && (Sprite.playerMode == 0 || Sprite.playerMode == 1)) || (GameCanvas.vars[0] == 1 && GameCanvas.vars[6] == -2)) && !cssss.hidden) {
-                    GameCanvas.markerSprites.drawFrame(g, 34 + GameCanvas.frameCounter % 5, markerX + cssss.markerDx, markerY + cssss.markerDy, 0, 0, 0);
+                if (((GameCanvas.vars[0] != 3 && GameCanvas.vars[0] != 2 && GameCanvas.vars[0] == 0 && (Sprite.playerMode == 0 || Sprite.playerMode == 1)) || (GameCanvas.vars[0] == 1 && GameCanvas.vars[6] == -2)) && !sprite.hidden) {
+                    GameCanvas.markerSprites.drawFrame(g, 34 + GameCanvas.frameCounter % 5, markerX + sprite.markerDx, markerY + sprite.markerDy, 0, 0, 0);
                 }
-            } else if (cssss.highlighted && GameCanvas.saveData[2159] == 1) {
-                int markerX = (cssss.posX + GameCanvas.cameraX) >> 4;
-                int markerY = (cssss.posY + GameCanvas.cameraY) >> 4;
-                if (!cssss.hidden) {
-                    if (cssss.onFloor != 1) {
+            } else if (sprite.highlighted && GameCanvas.saveData[2159] == 1) {
+                int markerX = (sprite.posX + GameCanvas.cameraX) >> 4;
+                int markerY = (sprite.posY + GameCanvas.cameraY) >> 4;
+                if (!sprite.hidden) {
+                    if (sprite.onFloor != 1) {
                         markerY -= 70;
                         if (markerY < 50) {
                             markerY = 50;
                         }
                     }
-                    GameCanvas.markerSprites.drawFrame(g, 9 + GameCanvas.frameCounter % 5, markerX + cssss.markerDx, markerY, 0, 0, 0);
+                    GameCanvas.markerSprites.drawFrame(g, 9 + GameCanvas.frameCounter % 5, markerX + sprite.markerDx, markerY, 0, 0, 0);
                 }
             }
         }
         // markedIndex is used once: it is cleared here, and the return skips the highlight-target
         // marker for this frame.
         if (Sprite.markedIndex != -1) {
-            Sprite cssss = GameCanvas.sprites[Sprite.markedIndex];
+            Sprite sprite = GameCanvas.sprites[Sprite.markedIndex];
             Sprite.markedIndex = -1;
             int ax;
             int ay;
@@ -876,12 +876,12 @@ public final class GameScreen {
             // props[1] packs the two sizes as % 8 + 1 and / 8 + 1. For example, props[1] = 10
             // gives 3 and 2, which puts the anchor (66 + 44) / 2 = 55 pixels right and 33 pixels
             // up.
-            if (cssss.props[1] == 64) {
-                ax = cssss.posX + ((cssss.props[3] * 44 / 2 << 4) + (cssss.props[2] * 44 / 2 << 4) >> 1);
-                ay = cssss.posY - (cssss.props[3] * 44 / 4 << 4);
+            if (sprite.props[1] == 64) {
+                ax = sprite.posX + ((sprite.props[3] * 44 / 2 << 4) + (sprite.props[2] * 44 / 2 << 4) >> 1);
+                ay = sprite.posY - (sprite.props[3] * 44 / 4 << 4);
             } else {
-                ax = cssss.posX + (((cssss.props[1] % 8 + 1) * 44 / 2 << 4) + ((cssss.props[1] / 8 + 1) * 44 / 2 << 4) >> 1);
-                ay = cssss.posY - ((cssss.props[1] % 8 + 1) * 44 / 4 << 4);
+                ax = sprite.posX + (((sprite.props[1] % 8 + 1) * 44 / 2 << 4) + ((sprite.props[1] / 8 + 1) * 44 / 2 << 4) >> 1);
+                ay = sprite.posY - ((sprite.props[1] % 8 + 1) * 44 / 4 << 4);
             }
             ax = (ax + GameCanvas.cameraX) >> 4;
             ay = (ay + GameCanvas.cameraY) >> 4;
@@ -904,7 +904,7 @@ public final class GameScreen {
             GameCanvas.vars[37] = (ax + GameCanvas.cameraX) >> 4;
             GameCanvas.vars[38] = (ay + GameCanvas.cameraY) >> 4;
             // no marker while the target point is right above the player
-            boolean cc = false;
+            boolean nearPlayer = false;
             if (Sprite.player != null) {
                 // The box spans 160 position units (10 pixels) on each side of the player and 800
                 // units (50 pixels) above the player's position.
@@ -913,9 +913,9 @@ public final class GameScreen {
                 pos[1] = Sprite.player.posY - 800;
                 pos[2] = Sprite.player.posX + 160;
                 pos[3] = Sprite.player.posY;
-                cc = Sprite.insideBox(ax, ay, pos);
+                nearPlayer = Sprite.insideBox(ax, ay, pos);
             }
-            if (!cc) {
+            if (!nearPlayer) {
                 // The marker is drawn 5 pixels right of and 8 pixels below the stored anchor.
                 GameCanvas.markerSprites.drawFrame(g, 9 + GameCanvas.frameCounter % 5, GameCanvas.vars[37] + 5, GameCanvas.vars[38] + 8, 0, 0, 0);
             }
@@ -928,41 +928,40 @@ public final class GameScreen {
         // frame without any other update.
         for (int i = 0; i < GameCanvas.vars[3]; i++) {
             if (GameCanvas.sprites[i] != null) {
-                Sprite cssss = GameCanvas.sprites[i];
-                if (cssss.delay > 0) {
-                    cssss.delay--;
-                } else if (!cssss.frozen && !cssss.removed) {
+                Sprite sprite = GameCanvas.sprites[i];
+                if (sprite.delay > 0) {
+                    sprite.delay--;
+                } else if (!sprite.frozen && !sprite.removed) {
                     // The previous position is saved before any move, so the collision fallback
                     // can restore it.
-                    cssss.prevX = cssss.posX;
-                    cssss.prevY = cssss.posY;
+                    sprite.prevX = sprite.posX;
+                    sprite.prevY = sprite.posY;
                     // The highlight position is refreshed every frame. Type 4 sprites place it 80
                     // pixels above their position instead of using the marker offsets.
-                    if (cssss.highlighted && GameCanvas.saveData[2159] == 1) {
-                        if (cssss.type == 4) {
-                            GameCanvas.vars[37] = (cssss.posX + GameCanvas.cameraX) >> 4;
-                            GameCanvas.vars[38] = ((cssss.posY + GameCanvas.cameraY) >> 4) - 80;
+                    if (sprite.highlighted && GameCanvas.saveData[2159] == 1) {
+                        if (sprite.type == 4) {
+                            GameCanvas.vars[37] = (sprite.posX + GameCanvas.cameraX) >> 4;
+                            GameCanvas.vars[38] = ((sprite.posY + GameCanvas.cameraY) >> 4) - 80;
                         } else {
-                            GameCanvas.vars[37] = ((cssss.posX + GameCanvas.cameraX) >> 4) + cssss.markerDx;
-                            GameCanvas.vars[38] = ((cssss.posY + GameCanvas.cameraY) >> 4) + cssss.markerDy;
+                            GameCanvas.vars[37] = ((sprite.posX + GameCanvas.cameraX) >> 4) + sprite.markerDx;
+                            GameCanvas.vars[38] = ((sprite.posY + GameCanvas.cameraY) >> 4) + sprite.markerDy;
                         }
                         GameCanvas.flags[4] = true;
                     }
-                    switch (cssss.type) {
+                    switch (sprite.type) {
                         case 3: {
-                            Sprite cs = cssss;
-                            boolean done = cssss.animate();
+                            boolean done = sprite.animate();
                             int x = Sprite.moveX;
                             int y = Sprite.moveY;
                             // This move test passes false to isWalkable, while the slide and
                             // rescue tests below pass true.
-                            boolean cc = !Sprite.isWalkable(cs.posX + x, cs.posY + y, false);
-                            if (cc) {
+                            boolean blocked = !Sprite.isWalkable(sprite.posX + x, sprite.posY + y, false);
+                            if (blocked) {
                                 System.out.println("****COLLIDE *******");
                             }
-                            if (!cc) {
-                                cs.posX += x;
-                                cs.posY += y;
+                            if (!blocked) {
+                                sprite.posX += x;
+                                sprite.posY += y;
                             } else {
                                 // slide along the obstacle, or fall back to the last position
                                 if (x != 0 && y != 0) {
@@ -1002,37 +1001,37 @@ public final class GameScreen {
                                         } else {
                                             checkCooldown();
                                             Sprite.slotValue = 0;
-                                            cs.setState(0);
+                                            sprite.setState(0);
                                         }
                                     }
                                     break;
                                 case 3:
                                     // path holds x, y pairs, so it contains length / 2 waypoints.
-                                    if (cs.pathIndex < (cs.path.length >> 1)) {
+                                    if (sprite.pathIndex < (sprite.path.length >> 1)) {
                                         // stuck on the same spot twice: jump to the waypoint
-                                        if (Sprite.lastPathX == cs.posX && Sprite.lastPathY == cs.posY) {
-                                            cs.posX = cs.path[cs.pathIndex << 1];
-                                            cs.posY = cs.path[(cs.pathIndex << 1) + 1];
+                                        if (Sprite.lastPathX == sprite.posX && Sprite.lastPathY == sprite.posY) {
+                                            sprite.posX = sprite.path[sprite.pathIndex << 1];
+                                            sprite.posY = sprite.path[(sprite.pathIndex << 1) + 1];
                                             // Zero clears the remembered position, so the next
                                             // waypoint starts a fresh stuck check.
                                             Sprite.lastPathX = 0;
                                             Sprite.lastPathY = 0;
-                                            cs.pathIndex++;
+                                            sprite.pathIndex++;
                                         } else {
-                                            Sprite.lastPathX = cs.posX;
-                                            Sprite.lastPathY = cs.posY;
-                                            cs.faceTowards(cs.path[cs.pathIndex << 1], cs.path[(cs.pathIndex << 1) + 1]);
+                                            Sprite.lastPathX = sprite.posX;
+                                            Sprite.lastPathY = sprite.posY;
+                                            sprite.faceTowards(sprite.path[sprite.pathIndex << 1], sprite.path[(sprite.pathIndex << 1) + 1]);
                                             // The sprite moves at speed 4 per step. Reaching the
                                             // waypoint also clears the stuck check.
-                                            if (cs.moveTowards(cs.path[cs.pathIndex << 1], cs.path[(cs.pathIndex << 1) + 1], 4)) {
-                                                cs.pathIndex++;
+                                            if (sprite.moveTowards(sprite.path[sprite.pathIndex << 1], sprite.path[(sprite.pathIndex << 1) + 1], 4)) {
+                                                sprite.pathIndex++;
                                                 Sprite.lastPathX = 0;
                                                 Sprite.lastPathY = 0;
                                             }
                                         }
                                     } else {
-                                        cs.setState(Sprite.nextState);
-                                        cs.pathIndex = 0;
+                                        sprite.setState(Sprite.nextState);
+                                        sprite.pathIndex = 0;
                                     }
                                     break;
                                 case 4:
@@ -1044,13 +1043,13 @@ public final class GameScreen {
                                             GameStateMachine.executeOpcode(161, Sprite.endScript, -1, -1, -1);
                                         }
                                         GameCanvas.reaction[10] = GameCanvas.saveData[150 + Sprite.partner.props[12] * 19];
-                                        notifyRecords(2);
+                                        runEvent(2);
                                         if (GameCanvas.saveData[87] != 127 && GameCanvas.saveData[1901] == 12 && GameCanvas.saveData[2001] == 0 && GameCanvas.saveData[1809] != 2) {
                                             GameCanvas.saveData[1809] = 2;
                                             GameCanvas.saveData[2001] = 1;
                                             GameCanvas.visitFlag = 0;
                                         }
-                                        // notifyRecords(2) has just set visitFlag to 1, and the
+                                        // runEvent(2) has just set visitFlag to 1, and the
                                         // block above can reset it, which skips this script.
                                         if (GameCanvas.visitFlag == 1 && GameCanvas.saveData[36] < 70) {
                                             GameStateMachine.executeOpcode(154, Sprite.partner.props[14], -1, -1, -1);
@@ -1067,13 +1066,13 @@ public final class GameScreen {
                                     GameCanvas.inConversation = false;
                                     if (done) {
                                         Sprite.playerReady = true;
-                                        cs.setState(6);
+                                        sprite.setState(6);
                                     }
                                     break;
                                 case 6:
                                     if (done) {
                                         Sprite.playerReady = true;
-                                        cs.setState(4);
+                                        sprite.setState(4);
                                         Sprite.nextState = 0;
                                     }
                                     break;
@@ -1082,7 +1081,7 @@ public final class GameScreen {
                                     // screen 0.
                                     if ((GameCanvas.keysHeld & 0x3C3DE) <= 0) {
                                         if (GameCanvas.vars[0] == 0) {
-                                            cs.setState(0);
+                                            sprite.setState(0);
                                         }
                                     } else if (GameCanvas.vars[0] == 0 && !GameCanvas.inputLocked) {
                                         int horizontal = -1;
@@ -1094,50 +1093,50 @@ public final class GameScreen {
                                         // single-bit group below sets both axes and wins over the
                                         // paired masks.
                                         if ((GameCanvas.keysHeld & 0x10040) > 0) {
-                                            cs.facingY = 1;
-                                            cs.facingX = 0;
+                                            sprite.facingY = 1;
+                                            sprite.facingX = 0;
                                             horizontal = 0;
                                         } else if ((GameCanvas.keysHeld & 0x8010) > 0) {
-                                            cs.facingX = 1;
+                                            sprite.facingX = 1;
                                             horizontal = 1;
-                                            cs.facingY = 1;
+                                            sprite.facingY = 1;
                                         }
                                         if ((GameCanvas.keysHeld & 0x20100) > 0) {
-                                            cs.facingY = 1;
+                                            sprite.facingY = 1;
                                             vertical = 1;
                                         } else if ((GameCanvas.keysHeld & 0x4004) > 0) {
-                                            cs.facingY = 0;
+                                            sprite.facingY = 0;
                                             vertical = 0;
                                         }
                                         if ((GameCanvas.keysHeld & 0x2) > 0) {
-                                            cs.facingY = 0;
+                                            sprite.facingY = 0;
                                             vertical = 0;
-                                            cs.facingX = 1;
+                                            sprite.facingX = 1;
                                             horizontal = 1;
                                         } else if ((GameCanvas.keysHeld & 0x8) > 0) {
-                                            cs.facingY = 0;
+                                            sprite.facingY = 0;
                                             vertical = 0;
-                                            cs.facingX = 0;
+                                            sprite.facingX = 0;
                                             horizontal = 0;
                                         } else if ((GameCanvas.keysHeld & 0x80) > 0) {
-                                            cs.facingY = 1;
+                                            sprite.facingY = 1;
                                             vertical = 1;
-                                            cs.facingX = 1;
+                                            sprite.facingX = 1;
                                             horizontal = 1;
                                         } else if ((GameCanvas.keysHeld & 0x200) > 0) {
-                                            cs.facingY = 1;
+                                            sprite.facingY = 1;
                                             vertical = 1;
-                                            cs.facingX = 0;
+                                            sprite.facingX = 0;
                                             horizontal = 0;
                                         }
                                         if (horizontal > -1) {
                                             // The base speed is 96 units per axis. Diagonal moves
                                             // scale x to 2/3 and y to 1/3, giving 64 and 32.
                                             // Straight moves scale to 4/5, giving 76.
-                                            Sprite.moveX = 96 * Sprite.dirX[cs.facingX];
+                                            Sprite.moveX = 96 * Sprite.dirX[sprite.facingX];
                                         }
                                         if (vertical > -1) {
-                                            Sprite.moveY = 96 * Sprite.dirY[cs.facingY];
+                                            Sprite.moveY = 96 * Sprite.dirY[sprite.facingY];
                                         }
                                         if (Sprite.moveX != 0 && Sprite.moveY != 0) {
                                             Sprite.moveX = 2 * Sprite.moveX / 3;
@@ -1148,7 +1147,7 @@ public final class GameScreen {
                                         }
                                         if (Sprite.moveX != 0 || Sprite.moveY != 0) {
                                             GameCanvas.playerMoved = 1;
-                                            cs.setState(1);
+                                            sprite.setState(1);
                                         }
                                         // The hint hides after more than 5 frames of movement
                                         // input.
@@ -1250,17 +1249,17 @@ public final class GameScreen {
                         case 4: {
                             // reaction[7] holds this NPC's props[14] during its update, and state
                             // 8 below reads it.
-                            GameCanvas.reaction[7] = cssss.props[14];
-                            boolean done = cssss.animate();
+                            GameCanvas.reaction[7] = sprite.props[14];
+                            boolean done = sprite.animate();
                             // props[30] records the last of states 0, 3 and 6. State 8 restores it
                             // when its script ends.
-                            switch (cssss.props[15]) {
+                            switch (sprite.props[15]) {
                                 case 0:
-                                    cssss.busy = true;
-                                    cssss.props[30] = 0;
+                                    sprite.busy = true;
+                                    sprite.props[30] = 0;
                                     break;
                                 case 1:
-                                    switch (cssss.props[17]) {
+                                    switch (sprite.props[17]) {
                                         case 4:
                                             // The wait timer counts down once per frame. At zero
                                             // the NPC plays waitAnim, and if a reply is queued it
@@ -1268,9 +1267,9 @@ public final class GameScreen {
                                             if (Sprite.waitTicks > 0) {
                                                 Sprite.waitTicks--;
                                             } else {
-                                                cssss.props[15] = 4;
-                                                cssss.busy = false;
-                                                cssss.setAnimation(Sprite.waitAnim);
+                                                sprite.props[15] = 4;
+                                                sprite.busy = false;
+                                                sprite.setAnimation(Sprite.waitAnim);
                                                 if (GameCanvas.replyText != "") {
                                                     splitTextLines(GameCanvas.replyText);
                                                     int nameIndex;
@@ -1301,9 +1300,9 @@ public final class GameScreen {
                                                 Sprite.leaveTicks--;
                                             } else {
                                                 Sprite.talking = true;
-                                                cssss.props[15] = 5;
-                                                cssss.busy = false;
-                                                cssss.setAnimation(Sprite.leaveAnim);
+                                                sprite.props[15] = 5;
+                                                sprite.busy = false;
+                                                sprite.setAnimation(Sprite.leaveAnim);
                                             }
                                             break;
                                         default:
@@ -1311,91 +1310,91 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 3:
-                                    cssss.props[30] = 3;
+                                    sprite.props[30] = 3;
                                     // This uses the same waypoint layout as the player: x, y pairs
                                     // at speed 4.
-                                    if (cssss.pathIndex < (cssss.path.length >> 1)) {
-                                        cssss.busy = true;
-                                        cssss.faceTowards(cssss.path[cssss.pathIndex << 1], cssss.path[(cssss.pathIndex << 1) + 1]);
-                                        if (cssss.moveTowards(cssss.path[cssss.pathIndex << 1], cssss.path[(cssss.pathIndex << 1) + 1], 4)) {
-                                            cssss.pathIndex++;
+                                    if (sprite.pathIndex < (sprite.path.length >> 1)) {
+                                        sprite.busy = true;
+                                        sprite.faceTowards(sprite.path[sprite.pathIndex << 1], sprite.path[(sprite.pathIndex << 1) + 1]);
+                                        if (sprite.moveTowards(sprite.path[sprite.pathIndex << 1], sprite.path[(sprite.pathIndex << 1) + 1], 4)) {
+                                            sprite.pathIndex++;
                                         }
                                     } else {
-                                        cssss.props[15] = 0;
-                                        cssss.setAnimation(0 + cssss.facingY);
-                                        cssss.pathIndex = 0;
-                                        cssss.stopMoving();
+                                        sprite.props[15] = 0;
+                                        sprite.setAnimation(0 + sprite.facingY);
+                                        sprite.pathIndex = 0;
+                                        sprite.stopMoving();
                                     }
                                     break;
                                 case 4:
                                     if (done) {
                                         Sprite.npcReady = true;
-                                        cssss.setAnimation(1);
-                                        cssss.props[15] = 0;
+                                        sprite.setAnimation(1);
+                                        sprite.props[15] = 0;
                                     }
                                     break;
                                 case 5:
                                     if (done) {
                                         Sprite.npcReady = true;
-                                        cssss.setAnimation(1);
-                                        cssss.props[15] = 0;
-                                        cssss.props[28] = 0;
+                                        sprite.setAnimation(1);
+                                        sprite.props[15] = 0;
+                                        sprite.props[28] = 0;
                                     }
                                     break;
                                 case 6:
-                                    cssss.props[30] = 6;
+                                    sprite.props[30] = 6;
                                     if (done) {
-                                        cssss.props[15] = 0;
-                                        cssss.frame = 0;
-                                        cssss.frameTime = 0;
-                                        cssss.stopMoving();
+                                        sprite.props[15] = 0;
+                                        sprite.frame = 0;
+                                        sprite.frameTime = 0;
+                                        sprite.stopMoving();
                                     }
                                     break;
                                 case 7:
                                     // props[28] at 3, set by chooseReaction, pauses stepping while
                                     // a reaction is pending.
-                                    if (cssss.props[28] != 3) {
+                                    if (sprite.props[28] != 3) {
                                         // The record count is the 16-bit word at bytes 2 and 3 of
                                         // the NPC's 6-byte scriptTable entry. The step index wraps
                                         // to 0 once it reaches that count.
-                                        int count = (GameCanvas.scriptTable[cssss.props[26] * 6 + 2] & 0xFF) << 8 | GameCanvas.scriptTable[cssss.props[26] * 6 + 2 + 1] & 0xFF;
-                                        if (cssss.props[27] >= count) {
-                                            cssss.props[27] = 0;
+                                        int count = (GameCanvas.scriptTable[sprite.props[26] * 6 + 2] & 0xFF) << 8 | GameCanvas.scriptTable[sprite.props[26] * 6 + 2 + 1] & 0xFF;
+                                        if (sprite.props[27] >= count) {
+                                            sprite.props[27] = 0;
                                         }
-                                        drawRecord((GameCanvas.scriptTable[cssss.props[26] * 6] & 0xFF) << 8 | GameCanvas.scriptTable[cssss.props[26] * 6 + 1] & 0xFF, GameCanvas.scriptTable, GameCanvas.scriptCount, cssss.props[27]);
+                                        runRecord((GameCanvas.scriptTable[sprite.props[26] * 6] & 0xFF) << 8 | GameCanvas.scriptTable[sprite.props[26] * 6 + 1] & 0xFF, GameCanvas.scriptTable, GameCanvas.scriptCount, sprite.props[27]);
                                         // The step index advances only if the record did not
                                         // switch the NPC to state 3 or 6. Otherwise the same index
                                         // remains for the next run.
-                                        if (cssss.props[15] != 3 && cssss.props[15] != 6) {
-                                            cssss.props[27] = cssss.props[27] + 1;
+                                        if (sprite.props[15] != 3 && sprite.props[15] != 6) {
+                                            sprite.props[27] = sprite.props[27] + 1;
                                         }
-                                        cssss.props[20] = 6;
+                                        sprite.props[20] = 6;
                                     }
                                     break;
                                 case 8:
-                                    if (cssss.props[28] != 3) {
-                                        int count = (GameCanvas.scriptTable[cssss.props[24] * 6 + 2] & 0xFF) << 8 | GameCanvas.scriptTable[cssss.props[24] * 6 + 2 + 1] & 0xFF;
-                                        if (cssss.props[25] >= count) {
-                                            cssss.props[25] = 0;
+                                    if (sprite.props[28] != 3) {
+                                        int count = (GameCanvas.scriptTable[sprite.props[24] * 6 + 2] & 0xFF) << 8 | GameCanvas.scriptTable[sprite.props[24] * 6 + 2 + 1] & 0xFF;
+                                        if (sprite.props[25] >= count) {
+                                            sprite.props[25] = 0;
                                         }
                                         // If reaction[7] is 3, or the record's opcode is 0,
                                         // scripting stops here. props[15] returns to the state
                                         // saved in props[30], and props[28] becomes 4.
                                         if (GameCanvas.reaction[7] != 3) {
-                                            if (drawRecord((GameCanvas.scriptTable[cssss.props[24] * 6] & 0xFF) << 8 | GameCanvas.scriptTable[cssss.props[24] * 6 + 1] & 0xFF, GameCanvas.scriptTable, GameCanvas.scriptCount, cssss.props[25])) {
-                                                if (cssss.props[15] != 3 && cssss.props[15] != 6) {
-                                                    cssss.props[25] = cssss.props[25] + 1;
+                                            if (runRecord((GameCanvas.scriptTable[sprite.props[24] * 6] & 0xFF) << 8 | GameCanvas.scriptTable[sprite.props[24] * 6 + 1] & 0xFF, GameCanvas.scriptTable, GameCanvas.scriptCount, sprite.props[25])) {
+                                                if (sprite.props[15] != 3 && sprite.props[15] != 6) {
+                                                    sprite.props[25] = sprite.props[25] + 1;
                                                 }
-                                                cssss.props[20] = 6;
+                                                sprite.props[20] = 6;
                                             } else {
-                                                cssss.props[16] = 7;
-                                                cssss.props[15] = cssss.props[30];
-                                                cssss.props[28] = 4;
+                                                sprite.props[16] = 7;
+                                                sprite.props[15] = sprite.props[30];
+                                                sprite.props[28] = 4;
                                             }
                                         } else {
-                                            cssss.props[16] = 7;
-                                            cssss.props[15] = cssss.props[30];
-                                            cssss.props[28] = 4;
+                                            sprite.props[16] = 7;
+                                            sprite.props[15] = sprite.props[30];
+                                            sprite.props[28] = 4;
                                         }
                                     }
                                     break;
@@ -1408,12 +1407,12 @@ public final class GameScreen {
                         case 8: {
                             // Trigger zones work only while stateFlags bit 0x1000 is set. Leaving
                             // the zone clears bit 0x4000, and the break skips trigger().
-                            if ((cssss.stateFlags & 0x1000) != 0) {
+                            if ((sprite.stateFlags & 0x1000) != 0) {
                                 int px = Sprite.player.posX;
                                 int py = Sprite.player.posY;
-                                if (cssss.type == 8) {
-                                    if (px < cssss.bounds[0] || px > cssss.bounds[2] || py < cssss.bounds[1] || py > cssss.bounds[3]) {
-                                        cssss.stateFlags &= ~0x4000;
+                                if (sprite.type == 8) {
+                                    if (px < sprite.bounds[0] || px > sprite.bounds[2] || py < sprite.bounds[1] || py > sprite.bounds[3]) {
+                                        sprite.stateFlags &= ~0x4000;
                                         break;
                                     }
                                 } else {
@@ -1423,43 +1422,43 @@ public final class GameScreen {
                                     // bottom. For example, props[1] = 10 gives 66 and 44 pixels.
                                     // The right corner is then 110 pixels from posX, and the top
                                     // corner is 33 pixels above posY.
-                                    if (cssss.props[1] == 64) {
-                                        corners[4] = cssss.posX + (cssss.props[3] * 44 / 2 << 4) + (cssss.props[2] * 44 / 2 << 4);
-                                        corners[3] = cssss.posY - (cssss.props[3] * 44 / 4 << 4);
-                                        corners[7] = cssss.posY + (cssss.props[2] * 44 / 4 << 4);
+                                    if (sprite.props[1] == 64) {
+                                        corners[4] = sprite.posX + (sprite.props[3] * 44 / 2 << 4) + (sprite.props[2] * 44 / 2 << 4);
+                                        corners[3] = sprite.posY - (sprite.props[3] * 44 / 4 << 4);
+                                        corners[7] = sprite.posY + (sprite.props[2] * 44 / 4 << 4);
                                     } else {
-                                        corners[4] = cssss.posX + ((cssss.props[1] % 8 + 1) * 44 / 2 << 4) + ((cssss.props[1] / 8 + 1) * 44 / 2 << 4);
-                                        corners[3] = cssss.posY - ((cssss.props[1] % 8 + 1) * 44 / 4 << 4);
-                                        corners[7] = cssss.posY + ((cssss.props[1] / 8 + 1) * 44 / 4 << 4);
+                                        corners[4] = sprite.posX + ((sprite.props[1] % 8 + 1) * 44 / 2 << 4) + ((sprite.props[1] / 8 + 1) * 44 / 2 << 4);
+                                        corners[3] = sprite.posY - ((sprite.props[1] % 8 + 1) * 44 / 4 << 4);
+                                        corners[7] = sprite.posY + ((sprite.props[1] / 8 + 1) * 44 / 4 << 4);
                                     }
                                     // A bounding-box test runs first, and only points inside the
                                     // box get the polygon test.
-                                    if (px < cssss.posX || px > corners[4] || py < corners[3] || py > corners[7]) {
-                                        cssss.stateFlags &= ~0x4000;
+                                    if (px < sprite.posX || px > corners[4] || py < corners[3] || py > corners[7]) {
+                                        sprite.stateFlags &= ~0x4000;
                                         break;
                                     }
-                                    if (cssss.props[1] == 64) {
-                                        corners[0] = cssss.posX;
-                                        corners[1] = cssss.posY;
-                                        corners[2] = cssss.posX + (cssss.props[3] * 44 / 2 << 4);
-                                        corners[5] = cssss.posY - (cssss.props[3] * 44 / 4 << 4) + (cssss.props[2] * 44 / 4 << 4);
-                                        corners[6] = cssss.posX + (cssss.props[2] * 44 / 2 << 4);
+                                    if (sprite.props[1] == 64) {
+                                        corners[0] = sprite.posX;
+                                        corners[1] = sprite.posY;
+                                        corners[2] = sprite.posX + (sprite.props[3] * 44 / 2 << 4);
+                                        corners[5] = sprite.posY - (sprite.props[3] * 44 / 4 << 4) + (sprite.props[2] * 44 / 4 << 4);
+                                        corners[6] = sprite.posX + (sprite.props[2] * 44 / 2 << 4);
                                     } else {
-                                        corners[0] = cssss.posX;
-                                        corners[1] = cssss.posY;
-                                        corners[2] = cssss.posX + ((cssss.props[1] % 8 + 1) * 44 / 2 << 4);
-                                        corners[5] = cssss.posY - ((cssss.props[1] % 8 + 1) * 44 / 4 << 4) + ((cssss.props[1] / 8 + 1) * 44 / 4 << 4);
-                                        corners[6] = cssss.posX + ((cssss.props[1] / 8 + 1) * 44 / 2 << 4);
+                                        corners[0] = sprite.posX;
+                                        corners[1] = sprite.posY;
+                                        corners[2] = sprite.posX + ((sprite.props[1] % 8 + 1) * 44 / 2 << 4);
+                                        corners[5] = sprite.posY - ((sprite.props[1] % 8 + 1) * 44 / 4 << 4) + ((sprite.props[1] / 8 + 1) * 44 / 4 << 4);
+                                        corners[6] = sprite.posX + ((sprite.props[1] / 8 + 1) * 44 / 2 << 4);
                                     }
                                     if (!Sprite.insidePolygon(px, py, corners)) {
-                                        cssss.stateFlags &= ~0x4000;
+                                        sprite.stateFlags &= ~0x4000;
                                         break;
                                     }
                                 }
                                 // Nothing triggers on screen 2, and refreshAll is skipped there as
                                 // well.
                                 if (GameCanvas.vars[0] != 2) {
-                                    cssss.trigger();
+                                    sprite.trigger();
                                 }
                             }
                             break;
@@ -1476,20 +1475,20 @@ public final class GameScreen {
     }
 
     // Returns 1 if a shown stat differs from its saved value or is still flashing
-    public static int drawCashBar() {
-        int ne = 0;
+    public static int statsChanged() {
+        int changed = 0;
         // This compares the twelve stats in saveData[34..45] with their copies in vars[18..29]. A
         // positive statFlashes entry also counts as a difference.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < GameCanvas.statCount; i++) {
             if (GameCanvas.saveData[34 + i] != GameCanvas.vars[18 + i] || GameCanvas.statFlashes[i] > 0) {
-                ne = 1;
+                changed = 1;
             }
         }
-        return ne;
+        return changed;
     }
 
     // Makes the player walk up beside the target before the given interaction starts
-    public static void beginWalkTo(Sprite cssss, int lay) {
+    public static void beginWalkTo(Sprite target, int lay) {
         // The stand point is vars[36] = 20 pixels (320 units) beside the target, at the target's
         // y. It is on the right when facingX is 1 and on the left otherwise.
         GameCanvas.vars[36] = 20;
@@ -1497,11 +1496,11 @@ public final class GameScreen {
         GameCanvas.collectGarbage();
         Sprite.player.path = new int[2];
         if (Sprite.player.facingX == 1) {
-            Sprite.player.path[0] = cssss.posX + (GameCanvas.vars[36] << 4);
+            Sprite.player.path[0] = target.posX + (GameCanvas.vars[36] << 4);
         } else {
-            Sprite.player.path[0] = cssss.posX - (GameCanvas.vars[36] << 4);
+            Sprite.player.path[0] = target.posX - (GameCanvas.vars[36] << 4);
         }
-        Sprite.player.path[1] = cssss.posY;
+        Sprite.player.path[1] = target.posY;
         int[] temp = new int[4];
         // bounds is copied before the walk test and copied back when the test fails. The copy
         // holds 4 entries, so bounds must not be longer than that.
@@ -1523,107 +1522,108 @@ public final class GameScreen {
         // pathIndex and partner are set after startWalk, so they hold from the first frame of the
         // walk.
         Sprite.player.pathIndex = 0;
-        Sprite.partner = cssss;
+        Sprite.partner = target;
     }
 
     // Returns 1 if the given bit is set in one of the NPC's saved flag bytes
-    public static int hasFlag(int ai, int fl, int b2) {
-        int mask = 1 << b2;
-        // The byte is 150 + type * 19 + 14 + fl, with the type taken from the sprite's props[12].
-        // fl values 1 to 4 therefore reach record bytes 15 to 18. For example, type 2, fl 2, bit 3
-        // reads saveData[204] with mask 8.
-        int ye = 150 + (GameCanvas.getSprite(ai).props[12] * 19) + 15 + (fl - 1);
-        int ne = 0;
+    public static int hasFlag(int npcId, int flagByte, int bit) {
+        int mask = 1 << bit;
+        // The byte is 150 + type * 19 + 14 + flagByte, with the type taken from the sprite's
+        // props[12]. flagByte values 1 to 4 therefore reach record bytes 15 to 18. For example,
+        // type 2, flagByte 2, bit 3 reads saveData[204] with mask 8.
+        int index = 150 + (GameCanvas.getSprite(npcId).props[12] * 19) + 15 + (flagByte - 1);
+        int result = 0;
         // All sprites of the same type share these flags.
-        if ((GameCanvas.saveData[ye] & mask) == mask) {
-            ne = 1;
+        if ((GameCanvas.saveData[index] & mask) == mask) {
+            result = 1;
         }
-        return ne;
+        return result;
     }
 
-    // Sets (t == 1) or clears a bit in one of the NPC's saved flag bytes
-    public static void setFlag(int ai, int fl, int b2, int t) {
-        int mask = 1 << b2;
-        int ye = 150 + (GameCanvas.getSprite(ai).props[12] * 19) + 15 + (fl - 1);
-        if (t == 1) {
+    // Sets (value == 1) or clears a bit in one of the NPC's saved flag bytes
+    public static void setFlag(int npcId, int flagByte, int bit, int value) {
+        int mask = 1 << bit;
+        int index = 150 + (GameCanvas.getSprite(npcId).props[12] * 19) + 15 + (flagByte - 1);
+        if (value == 1) {
             // The result is cast back to byte, so setting bit 7 stores a negative byte. hasFlag
             // still reads it as set, because the sign-extended value keeps bit 7.
-            GameCanvas.saveData[ye] = (byte) (GameCanvas.saveData[ye] | (mask));
+            GameCanvas.saveData[index] = (byte) (GameCanvas.saveData[index] | mask);
         } else {
-            GameCanvas.saveData[ye] = (byte) (GameCanvas.saveData[ye] & ~(mask));
+            GameCanvas.saveData[index] = (byte) (GameCanvas.saveData[index] & ~mask);
         }
     }
 
     // Picks the partner NPC's reaction to the chosen action and queues its animation, sound and text
-    public static void chooseReaction(int ai, int build) {
+    public static void chooseReaction(int action, int option) {
         Sprite.reactPending = 1;
         Sprite.waitTicks = 0;
         Sprite.waitAnim = 1;
         Sprite.reactVisible = 1;
         Sprite.leaveTicks = 0;
         Sprite.leaveAnim = 1;
-        Sprite cssss = Sprite.partner;
-        GameCanvas.reaction[2] = cssss.props[12];
-        GameCanvas.reaction[1] = cssss.props[14];
-        GameCanvas.reaction[4] = ai;
-        GameCanvas.reaction[5] = build;
+        Sprite npc = Sprite.partner;
+        GameCanvas.reaction[2] = npc.props[12];
+        GameCanvas.reaction[1] = npc.props[14];
+        GameCanvas.reaction[4] = action;
+        GameCanvas.reaction[5] = option;
         // Each NPC type owns a 19-byte record in saveData starting at 150 + type * 19, and byte 0
         // of it is the relation value. For example, type 2 reads saveData[188].
         GameCanvas.reaction[6] = GameCanvas.saveData[150 + GameCanvas.reaction[2] * 19];
-        if (ai < 4) {
-            int column = GameCanvas.optionOffsets[build] + 32;
+        if (action < 4) {
+            int column = GameCanvas.optionOffsets[option] + 32;
             // npcData holds 201 bytes per NPC type, and the option's column is
             // optionOffsets[build] + 32 within that record. Only actions below 4 refresh
-            // reaction[9]; every other action leaves the value from an earlier call in rt.
+            // reaction[9]; every other action leaves the value from an earlier call in
+            // optionValue.
             GameCanvas.reaction[9] = GameCanvas.npcData[GameCanvas.reaction[2] * 201 + column];
         }
         // props[28] = 3 pauses this NPC's scripted states 7 and 8 in updateEntities until
         // something sets props[28] to another value.
-        cssss.props[28] = 3;
+        npc.props[28] = 3;
         GameCanvas.reactionAnim = -1;
         GameCanvas.reactionSound = -1;
         GameCanvas.reactionText = "";
         // Stats are read as signed bytes, so a stored value above 127 would compare as negative
         // against every threshold below.
-        byte gold = GameCanvas.saveData[45];
-        byte cash = GameCanvas.saveData[44];
-        byte sO = GameCanvas.saveData[36];
-        byte sN = GameCanvas.saveData[39];
-        byte sR = GameCanvas.saveData[42];
-        byte sQ = GameCanvas.saveData[41];
-        byte sM = GameCanvas.saveData[38];
-        byte playerFaction = GameCanvas.saveData[0];
-        Sprite cs = GameCanvas.sprites[GameCanvas.getSpriteIndex(Sprite.partner)];
-        int npcId = cs.props[14];
-        int npcType = cs.props[12];
+        byte luck = GameCanvas.saveData[45];
+        byte confidence = GameCanvas.saveData[44];
+        byte hygiene = GameCanvas.saveData[36];
+        byte humour = GameCanvas.saveData[39];
+        byte cooking = GameCanvas.saveData[42];
+        byte style = GameCanvas.saveData[41];
+        byte charm = GameCanvas.saveData[38];
+        byte playerSex = GameCanvas.saveData[0];
+        int npcId = npc.props[14];
+        int npcType = npc.props[12];
         byte rbar0 = GameCanvas.npcData[npcType * 201 + 20];
         byte rbar1 = GameCanvas.npcData[npcType * 201 + 21];
         byte rbar2 = GameCanvas.npcData[npcType * 201 + 22];
         byte rfri = GameCanvas.npcData[npcType * 201 + 19];
-        byte rpol = GameCanvas.npcData[npcType * 201 + 1];
+        byte datesSex = GameCanvas.npcData[npcType * 201 + 1];
         byte rhos = GameCanvas.npcData[npcType * 201 + 30];
-        int knows_player = 0;
-        // knows_player is 1 exactly when npcData byte 1 of this type differs from saveData[0].
-        if (rpol != playerFaction) {
-            knows_player = 1;
+        int notAttracted = 0;
+        // notAttracted is 1 exactly when the sex this type goes out with (npcData byte 1) differs
+        // from the player's (saveData[0]).
+        if (datesSex != playerSex) {
+            notAttracted = 1;
         }
-        byte rnpc_flags = GameCanvas.npcData[npcType * 201 + 26];
-        byte rnpc_flags2 = GameCanvas.npcData[npcType * 201 + 27];
-        int is_civilian = 0;
+        byte firstThreshold = GameCanvas.npcData[npcType * 201 + 26];
+        byte secondThreshold = GameCanvas.npcData[npcType * 201 + 27];
+        int isCivilian = 0;
         if (npcType == 2 || npcType == 3) {
-            is_civilian = 1;
+            isCivilian = 1;
         }
-        byte relation = GameCanvas.saveData[150 + cs.props[12] * 19];
-        byte did_badge_flag = GameCanvas.saveData[150 + cs.props[12] * 19 + 14];
-        byte did_fine_flag = GameCanvas.saveData[150 + cs.props[12] * 19 + 13];
-        byte did_items_flag = GameCanvas.saveData[150 + cs.props[12] * 19 + 17];
+        byte relation = GameCanvas.saveData[150 + npcType * 19];
+        byte mood = GameCanvas.saveData[150 + npcType * 19 + 14];
+        byte did_fine_flag = GameCanvas.saveData[150 + npcType * 19 + 13];
+        byte dateCount = GameCanvas.saveData[150 + npcType * 19 + 17];
         int flag1_0 = hasFlag(npcId, 1, 0);
         int flag1_1 = hasFlag(npcId, 1, 1);
         int passedFirst;
         // passedFirst needs three things: relation above this type's npcData byte 26, flag byte 1
-        // bit 0 clear, and knows_player. The result is written to bit 2 on every call, so bit 2
+        // bit 0 clear, and notAttracted. The result is written to bit 2 on every call, so bit 2
         // always holds the latest check.
-        if (relation > rnpc_flags && flag1_0 == 0 && knows_player == 1) {
+        if (relation > firstThreshold && flag1_0 == 0 && notAttracted == 1) {
             passedFirst = 1;
             setFlag(npcId, 1, 2, 1);
         } else {
@@ -1633,7 +1633,7 @@ public final class GameScreen {
         int passedSecond;
         // passedSecond needs flag byte 1 bit 0 already set, bit 1 still clear, and relation above
         // npcData byte 27. It is stored in bit 3 on every call.
-        if (relation > rnpc_flags2 && flag1_1 == 0 && flag1_0 == 1 && knows_player == 1) {
+        if (relation > secondThreshold && flag1_1 == 0 && flag1_0 == 1 && notAttracted == 1) {
             passedSecond = 1;
             setFlag(npcId, 1, 3, 1);
         } else {
@@ -1647,39 +1647,39 @@ public final class GameScreen {
         int flag2_3 = hasFlag(npcId, 2, 3);
         // A positive count in record byte 17 sets flag byte 2 bit 4. Nothing in this method clears
         // it again.
-        if (did_items_flag > 0) {
+        if (dateCount > 0) {
             setFlag(npcId, 2, 4, 1);
         }
         int flag2_5 = hasFlag(npcId, 2, 5);
-        int sQ30 = 0;
-        int sN40 = 0;
-        int cash30 = 0;
-        int sO70 = 0;
-        int gold30 = 0;
-        int sR30 = 0;
-        int sQ70 = 0;
-        // Each of these is an inclusive threshold: gold, cash, sQ and sR from 30, sN from 40, and
-        // sO and sQ from 70.
-        if (gold >= 30) {
-            gold30 = 1;
+        int style30 = 0;
+        int humour40 = 0;
+        int confidence30 = 0;
+        int hygiene70 = 0;
+        int luck30 = 0;
+        int cooking30 = 0;
+        int style70 = 0;
+        // Each of these is an inclusive threshold: luck, confidence, style and cooking from 30, humour
+        // from 40, and hygiene and style from 70.
+        if (luck >= 30) {
+            luck30 = 1;
         }
-        if (sQ >= 30) {
-            sQ30 = 1;
+        if (style >= 30) {
+            style30 = 1;
         }
-        if (sQ >= 70) {
-            sQ70 = 1;
+        if (style >= 70) {
+            style70 = 1;
         }
-        if (sN >= 40) {
-            sN40 = 1;
+        if (humour >= 40) {
+            humour40 = 1;
         }
-        if (cash >= 30) {
-            cash30 = 1;
+        if (confidence >= 30) {
+            confidence30 = 1;
         }
-        if (sO >= 70) {
-            sO70 = 1;
+        if (hygiene >= 70) {
+            hygiene70 = 1;
         }
-        if (sR >= 30) {
-            sR30 = 1;
+        if (cooking >= 30) {
+            cooking30 = 1;
         }
         int relationNegative = 0;
         int relationHigh = 0;
@@ -1693,26 +1693,24 @@ public final class GameScreen {
         }
         // badgeLow and badgeHigh read record byte 14, which resetDefaults sets to 50 for every
         // type. A new game therefore starts with badgeHigh set and badgeLow clear.
-        if (did_badge_flag <= 20) {
+        if (mood <= 20) {
             badgeLow = 1;
         }
-        if (did_badge_flag >= 50) {
+        if (mood >= 50) {
             badgeHigh = 1;
         }
-        int et = GameCanvas.reaction[4];
-        int eo = GameCanvas.reaction[5];
-        int rt = GameCanvas.reaction[9];
+        int optionValue = GameCanvas.reaction[9];
         int response = -1;
-        // Maps the action (et) to a response code and a default sound. Actions 1 and 4 also use
-        // the option (eo). An unknown action leaves response at -1, which no case below handles,
+        // Maps the action to a response code and a default sound. Actions 1 and 4 also use the
+        // option. An unknown action leaves response at -1, which no case below handles,
         // so only the final flag update and the script fallback run.
-        switch (et) {
+        switch (action) {
             case 0:
                 response = 0;
                 GameCanvas.reactionSound = 30;
                 break;
             case 1:
-                switch (eo) {
+                switch (option) {
                     case 0:
                         response = 8;
                         GameCanvas.reactionSound = 95;
@@ -1738,7 +1736,7 @@ public final class GameScreen {
                 GameCanvas.reactionSound = 30;
                 break;
             case 4:
-                switch (eo) {
+                switch (option) {
                     case 0:
                         response = 17;
                         break;
@@ -1837,7 +1835,7 @@ public final class GameScreen {
                     reply = 0;
                     break;
                 }
-                if (rbar1 == 1 && gold30 == 1) {
+                if (rbar1 == 1 && luck30 == 1) {
                     GameCanvas.reactionAnim = 88;
                     reply = 59;
                     break;
@@ -1848,7 +1846,7 @@ public final class GameScreen {
                 if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 1) {
                     if (flag2_0 != 1 && flag2_1 != 1 || rfri != 2 || badgeLow != 1) {
                         if (flag2_0 != 1 && flag2_1 != 1 || rfri != 3 || badgeLow != 1) {
-                            if (sO70 == 1 && rbar0 == 0) {
+                            if (hygiene70 == 1 && rbar0 == 0) {
                                 GameCanvas.reactionAnim = 83;
                                 reply = 3;
                                 break;
@@ -1863,65 +1861,66 @@ public final class GameScreen {
                                 break;
                             }
                             if (passedSecond != 1 && passedFirst != 1) {
-                                // rt is the option column read from npcData for actions below 4.
+                                // optionValue is the option column read from npcData for actions
+                                // below 4.
                                 // Values 4, 1, 0 and 2 choose the animation and reuse replyText as
                                 // the reply.
-                                if (rt == 4) {
+                                if (optionValue == 4) {
                                     GameCanvas.reactionAnim = 50;
                                     GameCanvas.reactionText = GameCanvas.replyText;
                                     reply = -100;
                                     break;
                                 }
-                                if (rt == 1) {
+                                if (optionValue == 1) {
                                     GameCanvas.reactionAnim = 49;
                                     GameCanvas.reactionText = GameCanvas.replyText;
                                     reply = -100;
                                     break;
                                 }
-                                if (rt == 0 && rbar1 == 1) {
+                                if (optionValue == 0 && rbar1 == 1) {
                                     GameCanvas.reactionAnim = 81;
                                     GameCanvas.reactionText = GameCanvas.replyText;
                                     reply = -100;
                                     break;
                                 }
-                                if (rt == 0 && badgeHigh == 1) {
+                                if (optionValue == 0 && badgeHigh == 1) {
                                     GameCanvas.reactionAnim = 80;
                                     GameCanvas.reactionText = GameCanvas.replyText;
                                     reply = -100;
                                     break;
                                 }
-                                if (rt == 0 && sN40 == 1) {
+                                if (optionValue == 0 && humour40 == 1) {
                                     GameCanvas.reactionAnim = 78;
                                     GameCanvas.reactionText = GameCanvas.replyText;
                                     reply = -100;
                                     break;
                                 }
-                                if (rt == 0 && did_fine_flag >= 30) {
+                                if (optionValue == 0 && did_fine_flag >= 30) {
                                     GameCanvas.reactionAnim = 79;
                                     GameCanvas.reactionText = GameCanvas.replyText;
                                     reply = -100;
                                     break;
                                 }
-                                if (rt == 0) {
+                                if (optionValue == 0) {
                                     GameCanvas.reactionAnim = 40;
                                     GameCanvas.reactionText = GameCanvas.replyText;
                                     reply = -100;
                                     break;
                                 }
-                                if (rt == 2 && rbar1 == 1) {
+                                if (optionValue == 2 && rbar1 == 1) {
                                     GameCanvas.reactionAnim = 88;
                                     GameCanvas.reactionText = GameCanvas.replyText;
                                     reply = -100;
                                     break;
                                 }
-                                if (rt == 2) {
+                                if (optionValue == 2) {
                                     GameCanvas.reactionAnim = 102;
                                     GameCanvas.reactionText = GameCanvas.replyText;
                                     reply = -100;
                                     break;
                                 }
                                 GameCanvas.reactionAnim = 39;
-                                GameCanvas.reactionText = new StringBuffer().append("THIS SHOULDNT HAPPEN, SHOULD HAVE A TEXT REACTION").append(GameCanvas.replyText).toString();
+                                GameCanvas.reactionText = "THIS SHOULDNT HAPPEN, SHOULD HAVE A TEXT REACTION" + GameCanvas.replyText;
                                 reply = -1;
                                 break;
                             }
@@ -1956,13 +1955,13 @@ public final class GameScreen {
                 // 2 gives reply 8 and no animation. The final block then runs the NPC's own script
                 // instead of a reaction animation.
                 if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 1) {
-                    if (gold30 == 1 && rbar1 == 1) {
+                    if (luck30 == 1 && rbar1 == 1) {
                         GameCanvas.reactionAnim = 67;
                         reply = 45;
                         break;
                     }
                     if (flag2_0 != 1 && flag2_1 != 1) {
-                        if (rbar1 == 0 && sR > relation && rfri == 3 && badgeLow == 1) {
+                        if (rbar1 == 0 && cooking > relation && rfri == 3 && badgeLow == 1) {
                             GameCanvas.reactionAnim = 72;
                             reply = 47;
                             break;
@@ -1972,7 +1971,7 @@ public final class GameScreen {
                             reply = 48;
                             break;
                         }
-                        if (gold30 == 1 && badgeHigh == 1) {
+                        if (luck30 == 1 && badgeHigh == 1) {
                             GameCanvas.reactionAnim = 69;
                             reply = 50;
                             break;
@@ -2004,7 +2003,7 @@ public final class GameScreen {
                     reply = 9;
                     break;
                 }
-                if (gold30 == 1 && (flag2_0 == 1 || flag2_1 == 1)) {
+                if (luck30 == 1 && (flag2_0 == 1 || flag2_1 == 1)) {
                     GameCanvas.reactionAnim = 60;
                     reply = 52;
                     break;
@@ -2012,12 +2011,12 @@ public final class GameScreen {
                 if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 1) {
                     if (flag2_0 != 1 && flag2_1 != 1 || rfri != 3 || badgeLow != 1) {
                         if (flag2_0 != 1 && flag2_1 != 1 || rfri != 2 || badgeLow != 1) {
-                            if (gold30 == 1 && rbar1 == 1) {
+                            if (luck30 == 1 && rbar1 == 1) {
                                 GameCanvas.reactionAnim = 67;
                                 reply = 45;
                                 break;
                             }
-                            if (gold30 == 1 && flag2_2 == 1) {
+                            if (luck30 == 1 && flag2_2 == 1) {
                                 GameCanvas.reactionAnim = 74;
                                 reply = 55;
                                 break;
@@ -2044,7 +2043,7 @@ public final class GameScreen {
                 break;
             case 7:
                 if (flag2_0 != 1 && flag2_1 != 1) {
-                    if (sO70 == 1 && rbar0 == 0) {
+                    if (hygiene70 == 1 && rbar0 == 0) {
                         GameCanvas.reactionAnim = 83;
                         reply = 3;
                         break;
@@ -2054,18 +2053,18 @@ public final class GameScreen {
                         reply = 62;
                         break;
                     }
-                    if (gold30 == 1 && rbar1 == 1) {
+                    if (luck30 == 1 && rbar1 == 1) {
                         GameCanvas.reactionAnim = -1;
                         reply = 61;
                         break;
                     }
-                    if (cash30 == 0 && rbar1 == 1) {
+                    if (confidence30 == 0 && rbar1 == 1) {
                         GameCanvas.reactionAnim = 88;
                         reply = 60;
                         break;
                     }
                     if (passedSecond != 1 && passedFirst != 1) {
-                        if (cash30 == 1) {
+                        if (confidence30 == 1) {
                             GameCanvas.reactionAnim = 41;
                             reply = 57;
                             break;
@@ -2097,7 +2096,7 @@ public final class GameScreen {
                 break;
             case 8:
                 if (flag2_1 != 1 && flag2_0 != 1) {
-                    if (rbar0 == 0 && sO70 == 1) {
+                    if (rbar0 == 0 && hygiene70 == 1) {
                         GameCanvas.reactionAnim = 83;
                         reply = 3;
                         break;
@@ -2107,23 +2106,23 @@ public final class GameScreen {
                         reply = 60;
                         break;
                     }
-                    if (gold30 == 1 && rbar1 == 1) {
+                    if (luck30 == 1 && rbar1 == 1) {
                         GameCanvas.reactionAnim = 60;
                         reply = 61;
                         break;
                     }
-                    if (cash30 == 0 && rbar1 == 1) {
+                    if (confidence30 == 0 && rbar1 == 1) {
                         GameCanvas.reactionAnim = 88;
                         reply = 60;
                         break;
                     }
                     if (passedFirst != 1 && passedSecond != 1) {
-                        if (badgeHigh == 1 && sQ70 == 1) {
+                        if (badgeHigh == 1 && style70 == 1) {
                             GameCanvas.reactionAnim = 41;
                             reply = -100;
                             break;
                         }
-                        if (relationHigh == 1 && sQ70 == 1) {
+                        if (relationHigh == 1 && style70 == 1) {
                             GameCanvas.reactionAnim = 41;
                             reply = -100;
                             break;
@@ -2152,18 +2151,18 @@ public final class GameScreen {
                                 reply = 62;
                                 break;
                             }
-                            if (gold30 == 1 && rbar1 == 1) {
+                            if (luck30 == 1 && rbar1 == 1) {
                                 GameCanvas.reactionAnim = 67;
                                 reply = 61;
                                 break;
                             }
                             if (passedSecond != 1 && passedFirst != 1) {
-                                if (badgeHigh == 1 && sQ70 == 1) {
+                                if (badgeHigh == 1 && style70 == 1) {
                                     GameCanvas.reactionAnim = 41;
                                     reply = 57;
                                     break;
                                 }
-                                if (relationHigh == 1 && sQ70 == 1) {
+                                if (relationHigh == 1 && style70 == 1) {
                                     GameCanvas.reactionAnim = 41;
                                     reply = 57;
                                     break;
@@ -2214,7 +2213,6 @@ public final class GameScreen {
                 reply = 11;
                 break;
             case 11: {
-                int type = cs.props[12];
                 // NPC types 2 and 3 give this refusal until saveData[2003] reaches 7.
                 if (GameCanvas.saveData[2003] < 7 && (npcType == 2 || npcType == 3)) {
                     GameCanvas.reactionAnim = 87;
@@ -2235,12 +2233,12 @@ public final class GameScreen {
                     reply = 28;
                     break;
                 }
-                if (knows_player == 0 && relation <= 80) {
+                if (notAttracted == 0 && relation <= 80) {
                     GameCanvas.reactionAnim = 87;
                     reply = 15;
                     break;
                 }
-                if (gold30 == 1 && rbar1 == 1) {
+                if (luck30 == 1 && rbar1 == 1) {
                     GameCanvas.reactionAnim = 67;
                     reply = 16;
                     break;
@@ -2257,33 +2255,33 @@ public final class GameScreen {
                     reply = 18;
                     break;
                 }
-                if (knows_player == 0 && relation >= 81 && (type == 31 || type == 32)) {
+                if (notAttracted == 0 && relation >= 81 && (npcType == 31 || npcType == 32)) {
                     // computeClockOffset(3600000) sets the alarm one hour ahead and its end six
                     // hours after that. Record byte 17 counts these grants in a byte that wraps
                     // after 127.
                     computeClockOffset(3600000);
                     GameCanvas.reactionAnim = 48;
                     GameCanvas.reactionText = GameCanvas.getText(GameCanvas.eventTexts, 12);
-                    int index = 150 + cs.props[12] * 19 + 17;
+                    int index = 150 + npcType * 19 + 17;
                     GameCanvas.saveData[index] = (byte) (GameCanvas.saveData[index] + 1);
                     reply = -100;
                     break;
                 }
-                if (did_badge_flag < 50) {
+                if (mood < 50) {
                     GameCanvas.reactionAnim = 48;
                     reply = 28;
                     break;
                 }
-                if (type != 31 && type != 32) {
+                if (npcType != 31 && npcType != 32) {
                     GameCanvas.reactionAnim = 87;
                     reply = 27;
                     break;
                 }
-                if (did_badge_flag < 50 && type != 31 && type != 32) {
+                if (mood < 50 && npcType != 31 && npcType != 32) {
                     computeClockOffset(3600000);
                     GameCanvas.reactionAnim = 50;
                     GameCanvas.reactionText = GameCanvas.getText(GameCanvas.eventTexts, 12);
-                    int index = 150 + cs.props[12] * 19 + 17;
+                    int index = 150 + npcType * 19 + 17;
                     GameCanvas.saveData[index] = (byte) (GameCanvas.saveData[index] + 1);
                     reply = -100;
                     break;
@@ -2294,7 +2292,7 @@ public final class GameScreen {
                     GameCanvas.reactionAnim = 50;
                     GameCanvas.reactionText = GameCanvas.getText(GameCanvas.eventTexts, 12);
                     reply = -100;
-                    int index = 150 + cs.props[12] * 19 + 17;
+                    int index = 150 + npcType * 19 + 17;
                     GameCanvas.saveData[index] = (byte) (GameCanvas.saveData[index] + 1);
                     break;
                 }
@@ -2323,7 +2321,7 @@ public final class GameScreen {
                     GameCanvas.reactionAnim = -1;
                     break;
                 }
-                if (flag2_3 != 0 && knows_player != 0) {
+                if (flag2_3 != 0 && notAttracted != 0) {
                     if (relation <= 30) {
                         GameCanvas.reactionAnim = 39;
                         reply = 22;
@@ -2400,7 +2398,7 @@ public final class GameScreen {
                 }
                 break;
             case 17:
-                if (rbar1 == 1 && gold30 == 1) {
+                if (rbar1 == 1 && luck30 == 1) {
                     GameCanvas.reactionAnim = 67;
                     reply = 29;
                     break;
@@ -2413,7 +2411,7 @@ public final class GameScreen {
                 if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 1) {
                     if (flag2_0 != 1 && flag2_1 != 1 || rfri != 3 || badgeLow != 1) {
                         if (flag2_0 != 1 && flag2_1 != 1 || rfri != 2 || badgeLow != 1) {
-                            if (sO70 == 1 && rbar0 == 0) {
+                            if (hygiene70 == 1 && rbar0 == 0) {
                                 GameCanvas.reactionAnim = 83;
                                 reply = 3;
                                 break;
@@ -2455,12 +2453,12 @@ public final class GameScreen {
                 reply = 1;
                 break;
             case 18:
-                if (rbar1 == 1 && gold30 == 1) {
+                if (rbar1 == 1 && luck30 == 1) {
                     GameCanvas.reactionAnim = 67;
                     reply = 29;
                     break;
                 }
-                if (sO70 == 1 && rbar0 == 0) {
+                if (hygiene70 == 1 && rbar0 == 0) {
                     GameCanvas.reactionAnim = 83;
                     reply = 3;
                     break;
@@ -2485,12 +2483,12 @@ public final class GameScreen {
                 reply = 63;
                 break;
             case 19:
-                if (rbar1 == 1 && gold30 == 1) {
+                if (rbar1 == 1 && luck30 == 1) {
                     GameCanvas.reactionAnim = 67;
                     reply = 29;
                     break;
                 }
-                if (sO70 == 1 && rbar0 == 0) {
+                if (hygiene70 == 1 && rbar0 == 0) {
                     GameCanvas.reactionAnim = 83;
                     reply = 3;
                     break;
@@ -2533,7 +2531,7 @@ public final class GameScreen {
                     reply = 16;
                     break;
                 }
-                if (rbar1 == 1 && gold30 == 1) {
+                if (rbar1 == 1 && luck30 == 1) {
                     GameCanvas.reactionAnim = 67;
                     break;
                 }
@@ -2549,12 +2547,12 @@ public final class GameScreen {
                 if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 1) {
                     if (flag2_0 != 1 && flag2_1 != 1 || rfri != 3 || badgeLow != 1) {
                         if (flag2_0 != 1 && flag2_1 != 1 || rfri != 2 || badgeLow != 1) {
-                            if (sO70 == 1 && rbar0 == 0) {
+                            if (hygiene70 == 1 && rbar0 == 0) {
                                 GameCanvas.reactionAnim = 83;
                                 reply = 3;
                                 break;
                             }
-                            if (did_fine_flag >= 30 && knows_player == 1) {
+                            if (did_fine_flag >= 30 && notAttracted == 1) {
                                 GameCanvas.reactionAnim = 46;
                                 break;
                             }
@@ -2567,7 +2565,7 @@ public final class GameScreen {
                                 reply = 1;
                                 break;
                             }
-                            if (sQ30 == 1 && relation <= 30) {
+                            if (style30 == 1 && relation <= 30) {
                                 GameCanvas.reactionAnim = 66;
                                 break;
                             }
@@ -2580,16 +2578,16 @@ public final class GameScreen {
                                 GameCanvas.reactionAnim = 60;
                                 break;
                             }
-                            if (did_badge_flag == 1 && badgeLow == 1) {
+                            if (mood == 1 && badgeLow == 1) {
                                 GameCanvas.reactionAnim = 45;
                                 reply = 8;
                                 break;
                             }
-                            if (rbar1 == 0 && sR > relation) {
+                            if (rbar1 == 0 && cooking > relation) {
                                 GameCanvas.reactionAnim = 58;
                                 break;
                             }
-                            if (rbar1 == 0 && sR30 == 1 && rfri == 3 && badgeLow == 1) {
+                            if (rbar1 == 0 && cooking30 == 1 && rfri == 3 && badgeLow == 1) {
                                 GameCanvas.reactionAnim = 58;
                                 break;
                             }
@@ -2617,13 +2615,13 @@ public final class GameScreen {
                         reply = 22;
                         break;
                     }
-                    if (rbar1 == 1 && gold30 == 1) {
+                    if (rbar1 == 1 && luck30 == 1) {
                         GameCanvas.reactionAnim = 67;
                         break;
                     }
                     if (did_fine_flag >= 70) {
                         GameCanvas.reactionAnim = 46;
-                        setFlag(cs.props[14], 1, 0, 1);
+                        setFlag(npcId, 1, 0, 1);
                         break;
                     }
                     if (flag2_3 == 0) {
@@ -2634,33 +2632,33 @@ public final class GameScreen {
                     if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 1) {
                         if (flag2_0 != 1 && flag2_1 != 1 || rfri != 3 || badgeLow != 1) {
                             if (flag2_0 != 1 && flag2_1 != 1 || rfri != 2 || badgeLow != 1) {
-                                if (sO70 == 1 && rbar0 == 0) {
+                                if (hygiene70 == 1 && rbar0 == 0) {
                                     GameCanvas.reactionAnim = 83;
                                     reply = 3;
                                     break;
                                 }
-                                if (did_fine_flag >= 30 && knows_player == 1) {
+                                if (did_fine_flag >= 30 && notAttracted == 1) {
                                     GameCanvas.reactionAnim = 46;
-                                    setFlag(cs.props[14], 1, 0, 1);
+                                    setFlag(npcId, 1, 0, 1);
                                     break;
                                 }
                                 if (passedSecond != 1 && passedFirst != 1) {
                                     // At this stage the threshold is npcData byte 26, the same
                                     // value passedFirst compares against.
-                                    if (rbar1 == 1 && relation <= rnpc_flags) {
+                                    if (rbar1 == 1 && relation <= firstThreshold) {
                                         GameCanvas.reactionAnim = 60;
                                         break;
                                     }
-                                    if (rfri == 3 && badgeLow == 1 && relation <= rnpc_flags) {
+                                    if (rfri == 3 && badgeLow == 1 && relation <= firstThreshold) {
                                         GameCanvas.reactionAnim = 64;
                                         reply = 1;
                                         break;
                                     }
-                                    if (sQ30 == 1 && relation <= rnpc_flags) {
+                                    if (style30 == 1 && relation <= firstThreshold) {
                                         GameCanvas.reactionAnim = 66;
                                         break;
                                     }
-                                    if (relation <= rnpc_flags) {
+                                    if (relation <= firstThreshold) {
                                         GameCanvas.reactionAnim = 65;
                                         reply = 24;
                                         break;
@@ -2672,25 +2670,25 @@ public final class GameScreen {
                                     if (rfri == 1 && badgeLow == 1) {
                                         GameCanvas.reactionAnim = 45;
                                         reply = 8;
-                                        setFlag(cs.props[14], 1, 0, 1);
+                                        setFlag(npcId, 1, 0, 1);
                                         break;
                                     }
-                                    if (rbar1 == 0 && sR > relation) {
+                                    if (rbar1 == 0 && cooking > relation) {
                                         GameCanvas.reactionAnim = 58;
-                                        setFlag(cs.props[14], 1, 0, 1);
+                                        setFlag(npcId, 1, 0, 1);
                                         break;
                                     }
-                                    if (rbar1 == 0 && sR30 == 1 && rfri == 3 && badgeLow == 1) {
+                                    if (rbar1 == 0 && cooking30 == 1 && rfri == 3 && badgeLow == 1) {
                                         GameCanvas.reactionAnim = 58;
-                                        setFlag(cs.props[14], 1, 0, 1);
+                                        setFlag(npcId, 1, 0, 1);
                                         break;
                                     }
                                     GameCanvas.reactionAnim = 45;
-                                    setFlag(cs.props[14], 1, 0, 1);
+                                    setFlag(npcId, 1, 0, 1);
                                     break;
                                 }
                                 GameCanvas.reactionAnim = 47;
-                                setFlag(cs.props[14], 1, 0, 1);
+                                setFlag(npcId, 1, 0, 1);
                                 break;
                             }
                             GameCanvas.reactionAnim = 67;
@@ -2714,7 +2712,7 @@ public final class GameScreen {
                     break;
                 }
                 GameCanvas.reactionAnim = 47;
-                setFlag(cs.props[14], 1, 0, 1);
+                setFlag(npcId, 1, 0, 1);
                 reply = 35;
                 GameCanvas.saveData[2003] = 7;
                 GameStateMachine.executeOpcode(138, 52, -1, -1, -1);
@@ -2726,7 +2724,7 @@ public final class GameScreen {
                         reply = 22;
                         break;
                     }
-                    if (rbar1 == 1 && gold30 == 1) {
+                    if (rbar1 == 1 && luck30 == 1) {
                         GameCanvas.reactionAnim = 67;
                         break;
                     }
@@ -2743,12 +2741,12 @@ public final class GameScreen {
                     if (flag2_0 != 1 && flag2_1 != 1 || rfri != 1 || badgeLow != 1) {
                         if (flag2_0 != 1 && flag2_1 != 1 || rfri != 3 || badgeLow != 1) {
                             if (flag2_0 != 1 && flag2_1 != 1 || rfri != 2 || badgeLow != 1) {
-                                if (sO70 == 1 && rbar0 == 0) {
+                                if (hygiene70 == 1 && rbar0 == 0) {
                                     GameCanvas.reactionAnim = 83;
                                     reply = 3;
                                     break;
                                 }
-                                if (did_fine_flag >= 30 && knows_player == 1) {
+                                if (did_fine_flag >= 30 && notAttracted == 1) {
                                     GameCanvas.reactionAnim = -1;
                                     setFlag(npcId, 1, 1, 1);
                                     break;
@@ -2767,14 +2765,14 @@ public final class GameScreen {
                                     reply = 1;
                                     break;
                                 }
-                                if (sQ30 == 1 && relation <= rnpc_flags2) {
+                                if (style30 == 1 && relation <= secondThreshold) {
                                     GameCanvas.reactionAnim = 66;
                                     break;
                                 }
                                 // The branches below need relation above npcData byte 27 and flag
                                 // byte 1 bit 0. They set bit 1, after which passedSecond can no
                                 // longer be true for this type.
-                                if (relation > rnpc_flags2 && flag1_0 != 0) {
+                                if (relation > secondThreshold && flag1_0 != 0) {
                                     if (rfri == 2 && badgeLow == 1) {
                                         GameCanvas.reactionAnim = 60;
                                         break;
@@ -2785,17 +2783,17 @@ public final class GameScreen {
                                         setFlag(npcId, 1, 1, 1);
                                         break;
                                     }
-                                    if (rbar1 == 0 && sR > relation) {
+                                    if (rbar1 == 0 && cooking > relation) {
                                         GameCanvas.reactionAnim = 56;
                                         setFlag(npcId, 1, 1, 1);
                                         break;
                                     }
-                                    if (rbar1 == 0 && sR30 == 1 && rfri == 3 && badgeLow == 1) {
+                                    if (rbar1 == 0 && cooking30 == 1 && rfri == 3 && badgeLow == 1) {
                                         GameCanvas.reactionAnim = 56;
                                         setFlag(npcId, 1, 1, 1);
                                         break;
                                     }
-                                    if (did_items_flag >= 3) {
+                                    if (dateCount >= 3) {
                                         GameCanvas.reactionAnim = 55;
                                         setFlag(npcId, 1, 1, 1);
                                         break;
@@ -2829,18 +2827,18 @@ public final class GameScreen {
                     break;
                 }
                 GameCanvas.reactionAnim = 47;
-                setFlag(cs.props[14], 1, 0, 1);
+                setFlag(npcId, 1, 0, 1);
                 reply = 35;
                 GameCanvas.saveData[2003] = 7;
                 GameStateMachine.executeOpcode(138, 52, -1, -1, -1);
                 break;
             case 25:
-                if (is_civilian == 1) {
+                if (isCivilian == 1) {
                     GameCanvas.reactionAnim = 66;
                     reply = 26;
                     break;
                 }
-                if (sQ70 == 1) {
+                if (style70 == 1) {
                     GameCanvas.reactionAnim = 87;
                     reply = -100;
                     break;
@@ -2878,34 +2876,34 @@ public final class GameScreen {
                     reply = 31;
                     break;
                 }
-                if (is_civilian == 1) {
+                if (isCivilian == 1) {
                     GameCanvas.reactionAnim = 66;
                     break;
                 }
-                if (rpol == 1 && playerFaction == 0) {
+                if (datesSex == 1 && playerSex == 0) {
                     GameCanvas.reactionAnim = 70;
                     break;
                 }
-                if (rhos == 2 && sM < 61) {
+                if (rhos == 2 && charm < 61) {
                     GameCanvas.reactionAnim = 52;
                     reply = 31;
                     break;
                 }
-                if (rhos == 1 && sM < 31) {
+                if (rhos == 1 && charm < 31) {
                     GameCanvas.reactionAnim = 52;
                     reply = 31;
                     break;
                 }
-                if (rbar1 == 1 && sM <= 30) {
+                if (rbar1 == 1 && charm <= 30) {
                     GameCanvas.reactionAnim = 52;
                     reply = 31;
                     break;
                 }
-                if (sM <= 30) {
+                if (charm <= 30) {
                     GameCanvas.reactionAnim = 51;
                     break;
                 }
-                if (rbar1 == 1 && sM >= 31) {
+                if (rbar1 == 1 && charm >= 31) {
                     GameCanvas.reactionAnim = 53;
                     break;
                 }
@@ -2960,19 +2958,19 @@ public final class GameScreen {
         // Without an animation, the NPC's script in props[23] runs instead. The player enters
         // state 5 in both paths.
         if (GameCanvas.reactionAnim == -1) {
-            GameStateMachine.executeOpcode(161, cssss.props[23], -1, -1, -1);
+            GameStateMachine.executeOpcode(161, npc.props[23], -1, -1, -1);
             Sprite.player.setState(5);
         }
     }
 
     // Runs count script records of five 16-bit words each, stopping early at the guarded record 116/148 or 128/148
-    public static void drawRecords(int first, int count, byte[] table, int offset) {
+    public static void runRecords(int first, int count, byte[] table, int offset) {
         // Records are 10 bytes long and start after offset header entries of 6 bytes each. For
         // example, first 3 with offset 4 starts at byte 54.
         int d = first * 10 + offset * 6;
         for (int i = 0; i < count; i++) {
             int x0 = d + i * 10;
-            // Words are sign-extended through short here, so 0xFFFF arrives as -1. drawRecord
+            // Words are sign-extended through short here, so 0xFFFF arrives as -1. runRecord
             // passes the same words unsigned.
             short op = (short) ((table[x0] & 0xFF) << 8 | table[x0 + 1] & 0xFF);
             short dest = (short) ((table[x0 + 2] & 0xFF) << 8 | table[x0 + 2 + 1] & 0xFF);
@@ -2989,9 +2987,9 @@ public final class GameScreen {
     }
 
     // Runs a single script record; returns false when its opcode is 0
-    public static boolean drawRecord(int first, byte[] table, int offset, int s) {
+    public static boolean runRecord(int first, byte[] table, int offset, int s) {
         int x0 = first * 10 + offset * 6;
-        // s selects the record within the block, using the same 10-byte layout as drawRecords.
+        // s selects the record within the block, using the same 10-byte layout as runRecords.
         int x1 = x0 + s * 10;
         int op = (table[x1] & 0xFF) << 8 | table[x1 + 1] & 0xFF;
         GameStateMachine.executeOpcode(op, (table[x1 + 2] & 0xFF) << 8 | table[x1 + 2 + 1] & 0xFF, (table[x1 + 4] & 0xFF) << 8 | table[x1 + 4 + 1] & 0xFF,
@@ -3064,7 +3062,7 @@ public final class GameScreen {
     }
 
     // Runs every script block registered in eventTable for the given event
-    public static void notifyRecords(int event) {
+    public static void runEvent(int event) {
         switch (event) {
             case 2:
                 GameCanvas.visitFlag = 1;
@@ -3085,7 +3083,7 @@ public final class GameScreen {
                 if (event == 5) {
                     GameCanvas.eventFlag = 1;
                 }
-                drawRecords((GameCanvas.eventTable[i] & 0xFF) << 8 | GameCanvas.eventTable[i + 1] & 0xFF,
+                runRecords((GameCanvas.eventTable[i] & 0xFF) << 8 | GameCanvas.eventTable[i + 1] & 0xFF,
                         (GameCanvas.eventTable[i + 2] & 0xFF) << 8 | GameCanvas.eventTable[i + 2 + 1] & 0xFF, GameCanvas.eventTable, GameCanvas.eventCount);
             }
         }

@@ -96,7 +96,7 @@ final class GameStateMachine {
             notifyEntity(a0, GameCanvas.findSpriteIndex(a0) < 0 ? 0 : GameCanvas.getSprite(a0).props[24], 0, 0);
             break;
         case 161:
-            GameScreen.drawRecords(word(GameCanvas.scriptTable, a0 * 6), word(GameCanvas.scriptTable, a0 * 6 + 2),
+            GameScreen.runRecords(word(GameCanvas.scriptTable, a0 * 6), word(GameCanvas.scriptTable, a0 * 6 + 2),
                     GameCanvas.scriptTable, GameCanvas.scriptCount);
             break;
         case 171:

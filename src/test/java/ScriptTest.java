@@ -80,14 +80,14 @@ public class ScriptTest {
         byte[] table = { 0, 5, 0, 0, 0, 10, 0, 0, 0, 0, 0, 5, 0, 0, (byte) 0xFF, (byte) 0xF6, 0, 0, 0, 0, 0, (byte) 128, 0,
                 (byte) 148, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 50, 0, 0, 0, 0 };
         GameCanvas.saveData[34] = 20;
-        GameScreen.drawRecords(0, 4, table, 0);
+        GameScreen.runRecords(0, 4, table, 0);
         assertEquals(20, GameCanvas.saveData[34]);
         GameCanvas.saveData[34] = 95;
-        GameScreen.drawRecords(0, 4, table, 0);
+        GameScreen.runRecords(0, 4, table, 0);
         assertEquals(90, GameCanvas.saveData[34]);
         // With flags[0] set, 128 is no stop, and 116 would be.
         GameCanvas.flags[0] = true;
-        GameScreen.drawRecords(0, 4, table, 0);
+        GameScreen.runRecords(0, 4, table, 0);
         assertEquals(100, GameCanvas.saveData[34]);
     }
 
