@@ -543,9 +543,9 @@ public final class ScreenRenderer {
         GameCanvas.lastChoice = GameCanvas.slotLists[GameCanvas.vars[14] + idx].length - 1;
 
         if (GameCanvas.vars[14] == 0) {
-          int flag = GameCanvas.vars[14];
+          int list = GameCanvas.vars[14];
           Sprite s = GameCanvas.sprites[GameCanvas.getSpriteIndex(Sprite.partner)];
-          int war = s.props[12];
+          int npcType = s.props[12];
           int j3 = GameCanvas.vars[15] - 1 << 2;
           int k3 = GameCanvas.slotLists[GameCanvas.vars[14] + j3].length;
 
@@ -557,18 +557,18 @@ public final class ScreenRenderer {
             int j2 = -1;
             int i2 = -1;
             int i = 0;
-            byte byte0 = -1;
+            byte topicValue = -1;
 
             int l = 0;
 
-            switch (flag) {
+            switch (list) {
             case 0:
               j2 = 32;
               i2 = 169;
             }
 
             // pick four distinct random entries of the wanted types
-            for (; byte0 != 1 && byte0 != 4 || l == 1; byte0 = GameCanvas.npcData[war * 201 + i]) {
+            for (; topicValue != 1 && topicValue != 4 || l == 1; topicValue = GameCanvas.npcData[npcType * 201 + i]) {
 
               do
                 do {
@@ -593,7 +593,7 @@ public final class ScreenRenderer {
             // l is set to 1 so the next loop draws at least once, even when the previous pick's
             // type already meets the new test.
             l = 1;
-            for (; byte0 != 2 || l == 1; byte0 = GameCanvas.npcData[war * 201 + i]) {
+            for (; topicValue != 2 || l == 1; topicValue = GameCanvas.npcData[npcType * 201 + i]) {
 
               do
                 do {
@@ -612,7 +612,7 @@ public final class ScreenRenderer {
 
             GameCanvas.choices[1] = i - 32;
             l = 1;
-            for (; byte0 != 0 || l == 1; byte0 = GameCanvas.npcData[war * 201 + i]) {
+            for (; topicValue != 0 || l == 1; topicValue = GameCanvas.npcData[npcType * 201 + i]) {
 
               do
                 do {
@@ -621,8 +621,8 @@ public final class ScreenRenderer {
               while (false);
 
               l = 0;
-              for (int j3_1 = 0; j3_1 < k3; j3_1++) {
-                if (i == GameCanvas.choices[j3_1] + 32) {
+              for (int j = 0; j < k3; j++) {
+                if (i == GameCanvas.choices[j] + 32) {
                   l = 1;
                 }
               }
@@ -631,7 +631,7 @@ public final class ScreenRenderer {
 
             GameCanvas.choices[2] = i - 32;
             l = 1;
-            for (; l == 1 || byte0 != 4 && byte0 != 1; byte0 = GameCanvas.npcData[war * 201 + i]) {
+            for (; l == 1 || topicValue != 4 && topicValue != 1; topicValue = GameCanvas.npcData[npcType * 201 + i]) {
 
               do
                 do {
@@ -640,8 +640,8 @@ public final class ScreenRenderer {
               while (false);
 
               l = 0;
-              for (int k3_2 = 0; k3_2 < k3; k3_2++) {
-                if (i == GameCanvas.choices[k3_2] + 32) {
+              for (int k = 0; k < k3; k++) {
+                if (i == GameCanvas.choices[k] + 32) {
                   l = 1;
                 }
               }
@@ -651,32 +651,32 @@ public final class ScreenRenderer {
             GameCanvas.choices[3] = i - 32;
 
             // shuffle the four picks
-            int ai[] = new int[4];
+            int shuffled[] = new int[4];
             for (int k4 = 0; k4 < 4; k4++) {
-              ai[k4] = -1;
+              shuffled[k4] = -1;
             }
 
             // The first pick goes to a random slot. The other three are placed by drawing until an
             // empty slot turns up, which always ends because an empty slot remains until the third
             // is placed. Picks are index - 32 and so never -1.
-            ai[(GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4] = GameCanvas.choices[0];
+            shuffled[(GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4] = GameCanvas.choices[0];
             for (r = 1; r < 4;) {
               int l4 = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4;
-              if (ai[l4] == -1) {
-                ai[l4] = GameCanvas.choices[r];
+              if (shuffled[l4] == -1) {
+                shuffled[l4] = GameCanvas.choices[r];
                 r++;
               }
             }
 
             for (int i4 = 0; i4 < 4; i4++) {
-              GameCanvas.choices[i4] = ai[i4];
+              GameCanvas.choices[i4] = shuffled[i4];
             }
 
             // Types are read after the shuffle, so choiceTypes[k] matches the shuffled choices[k].
-            GameCanvas.choiceTypes[0] = GameCanvas.npcData[war * 201 + (GameCanvas.choices[0] + 32)];
-            GameCanvas.choiceTypes[1] = GameCanvas.npcData[war * 201 + (GameCanvas.choices[1] + 32)];
-            GameCanvas.choiceTypes[2] = GameCanvas.npcData[war * 201 + (GameCanvas.choices[2] + 32)];
-            GameCanvas.choiceTypes[3] = GameCanvas.npcData[war * 201 + (GameCanvas.choices[3] + 32)];
+            GameCanvas.choiceTypes[0] = GameCanvas.npcData[npcType * 201 + (GameCanvas.choices[0] + 32)];
+            GameCanvas.choiceTypes[1] = GameCanvas.npcData[npcType * 201 + (GameCanvas.choices[1] + 32)];
+            GameCanvas.choiceTypes[2] = GameCanvas.npcData[npcType * 201 + (GameCanvas.choices[2] + 32)];
+            GameCanvas.choiceTypes[3] = GameCanvas.npcData[npcType * 201 + (GameCanvas.choices[3] + 32)];
           } else if (GameCanvas.vars[14] != 1 && GameCanvas.vars[14] != 2 && GameCanvas.vars[14] == 3) {
             GameCanvas.choices[0] = -1;
             GameCanvas.choices[1] = -1;
@@ -694,7 +694,7 @@ public final class ScreenRenderer {
         Sprite s = Sprite.partner;
         // The value is read before chooseReaction and again after it. The follow-up fires only on
         // the call that lifts it from below 30 to 30 or more, and the +6 byte marks it so it fires
-        // once per war. Each war has a 19-byte record starting at 150.
+        // once per NPC type. Each type has a 19-byte record starting at 150.
         byte byte1 = GameCanvas.saveData[150 + s.props[12] * 19];
         if (GameCanvas.vars[16] != 2) {
           GameScreen.chooseReaction(r, GameCanvas.vars[17]);
@@ -786,10 +786,10 @@ public final class ScreenRenderer {
     }
 
     Sprite s = GameCanvas.sprites[GameCanvas.getSpriteIndex(Sprite.partner)];
-    int flag = s.props[14];
-    int war = s.props[12];
+    int npcId = s.props[14];
+    int npcType = s.props[12];
 
-    if (GameCanvas.currentSprite == war) {
+    if (GameCanvas.currentSprite == npcType) {
       GameCanvas.canConfirm = true;
     } else {
       GameCanvas.canConfirm = false;
@@ -820,18 +820,18 @@ public final class ScreenRenderer {
       }
       break;
     case 2:
-      if (GameCanvas.vars[15] == 2 && GameScreen.hasFlag(flag, 2, 2) == 1) {
+      if (GameCanvas.vars[15] == 2 && GameScreen.hasFlag(npcId, 2, 2) == 1) {
         GameCanvas.textFont.drawString(g, "_" + GameCanvas.getText(GameCanvas.textTable, 44) + "_", 80, 259, 6);
       } else {
         GameCanvas.textFont.drawString(g, "_" + GameCanvas.getText(GameCanvas.textTable, GameCanvas.choiceIndices[GameCanvas.vars[15]][2]) + "_", 80, 259, 6);
       }
       break;
     case 3:
-      if (GameCanvas.vars[15] == 2 && GameCanvas.saveData[86] == war) {
+      if (GameCanvas.vars[15] == 2 && GameCanvas.saveData[86] == npcType) {
         GameCanvas.textFont.drawString(g, "_" + GameCanvas.getText(GameCanvas.textTable, 42) + "_", 30, 222, 6);
         break;
       }
-      if (GameCanvas.vars[15] == 3 && GameScreen.hasFlag(flag, 2, 5) == 1) {
+      if (GameCanvas.vars[15] == 3 && GameScreen.hasFlag(npcId, 2, 5) == 1) {
         break;
       }
       GameCanvas.textFont.drawString(g, "_" + GameCanvas.getText(GameCanvas.textTable, GameCanvas.choiceIndices[GameCanvas.vars[15]][3]) + "_", 30, 222, 6);
@@ -881,7 +881,7 @@ public final class ScreenRenderer {
 
         GameCanvas.setIconPosition(27, 221);
 
-        if (GameCanvas.vars[15] != 3 || GameScreen.hasFlag(flag, 2, 5) != 1) {
+        if (GameCanvas.vars[15] != 3 || GameScreen.hasFlag(npcId, 2, 5) != 1) {
           GameCanvas.iconFont.drawFrame(g, GameCanvas.iconIndices[GameCanvas.vars[15]][3], 27, 221, 0, 0, 0);
         }
         if ((GameCanvas.selectedGroup == 3 && GameCanvas.vars[15] == 0)
@@ -908,7 +908,7 @@ public final class ScreenRenderer {
 
     if (((GameCanvas.vars[16] != 1) && (GameCanvas.vars[16] != 2))
         || (GameCanvas.vars[15] != 1 && !(GameCanvas.vars[15] == 2 && GameCanvas.vars[14] == 0)
-            && !(GameCanvas.vars[15] == 3 && GameCanvas.vars[14] == 3 && GameScreen.hasFlag(flag, 2, 5) == 1))) {
+            && !(GameCanvas.vars[15] == 3 && GameCanvas.vars[14] == 3 && GameScreen.hasFlag(npcId, 2, 5) == 1))) {
       ;
     } else {
       w = 168;
@@ -939,8 +939,7 @@ public final class ScreenRenderer {
           j4 = 1;
         }
         if (GameCanvas.slotLists[GameCanvas.vars[14] + l2].length != j4) {
-          int ai1[] = { -1 };
-          GameCanvas.slotLists[11] = ai1;
+          GameCanvas.slotLists[11] = new int[] { -1 };
           GameCanvas.vars[17] = j4 - 1;
         }
       }
@@ -1051,8 +1050,8 @@ public final class ScreenRenderer {
     if (GameCanvas.vars[16] == 2 && GameCanvas.vars[15] == 1) {
       String text = "";
 
-      for (int k4_3 = 0; k4_3 < i1; k4_3++) {
-        if (k4_3 == y2) {
+      for (int row = 0; row < i1; row++) {
+        if (row == y2) {
           GameCanvas.textFont.align = 1;
         } else {
           GameCanvas.textFont.align = 0;
@@ -1065,10 +1064,10 @@ public final class ScreenRenderer {
           if (GameCanvas.tableA == null) {
             GameCanvas.tableA = GameCanvas.loadCompressedBlock(67, true);
           }
-          text = GameCanvas.getText(GameCanvas.tableA, GameCanvas.choices[k4_3]);
+          text = GameCanvas.getText(GameCanvas.tableA, GameCanvas.choices[row]);
           break;
         case 1:
-          switch (k4_3) {
+          switch (row) {
           case 0:
             text = GameCanvas.getText(GameCanvas.textTable, 38);
             break;
@@ -1091,7 +1090,7 @@ public final class ScreenRenderer {
           text = "Invalid Depth for Extended Text String Setup";
           break;
         }
-        if (GameCanvas.selectedChoice == k4_3 && GameCanvas.vars[15] - 1 == GameCanvas.selectedGroup && GameCanvas.vars[14] == GameCanvas.selectedSlotIdx) {
+        if (GameCanvas.selectedChoice == row && GameCanvas.vars[15] - 1 == GameCanvas.selectedGroup && GameCanvas.vars[14] == GameCanvas.selectedSlotIdx) {
           if (GameCanvas.frameCounter % 10 > 4) {
             GameCanvas.textFont.align = 1;
           } else {
@@ -1099,19 +1098,19 @@ public final class ScreenRenderer {
           }
         }
 
-        GameCanvas.drawLabel(g, text, GameCanvas.textFont, i5, (j5 - ((k4_3 + 1) * 24)) - 4 + 1, w - (i5 - x), k4_3 == y2, 6);
+        GameCanvas.drawLabel(g, text, GameCanvas.textFont, i5, (j5 - ((row + 1) * 24)) - 4 + 1, w - (i5 - x), row == y2, 6);
 
-        if (k4_3 == GameCanvas.lastChoice) {
+        if (row == GameCanvas.lastChoice) {
           switch (i3) {
           case 0:
-            if (GameCanvas.choiceTypes[k4_3] == 0) {
+            if (GameCanvas.choiceTypes[row] == 0) {
               if (GameCanvas.tableB == null) {
                 GameCanvas.tableB = GameCanvas.loadCompressedBlock(65, true);
               }
 
               // Masking and modulo 20 pick one of the first 20 entries of the table.
               GameCanvas.pendingText = GameCanvas.getText(GameCanvas.tableB, (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 20);
-            } else if (GameCanvas.choiceTypes[k4_3] == 2) {
+            } else if (GameCanvas.choiceTypes[row] == 2) {
               if (GameCanvas.tableC == null) {
                 GameCanvas.tableC = GameCanvas.loadCompressedBlock(64, true);
               }
@@ -1122,7 +1121,7 @@ public final class ScreenRenderer {
                 GameCanvas.tableD = GameCanvas.loadCompressedBlock(68, true);
               }
 
-              int choice = GameCanvas.choices[k4_3];
+              int choice = GameCanvas.choices[row];
               // This branch also draws one random value, so every branch advances the generator
               // once.
               GameCanvas.random.nextInt();
