@@ -41,7 +41,7 @@ public final class GloftMMN2 extends MIDlet {
      * Clearing the static canvas means a later startApp would build a new one and start a new
      * thread.
      */
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if (gameCanvas != null) {
             GameCanvas.collectGarbage();
             display.setCurrent(null);

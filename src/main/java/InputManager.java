@@ -19,7 +19,7 @@ final class InputManager {
      * Every handler that fires a key resets this to STATE_NONE, so one touch produces at most one
      * key.
      */
-    public static int touchState = -1;
+    public static int touchState = STATE_NONE;
     public static int pressX = -9999, pressY = -9999;
 
     public static boolean needsRedraw = false;
@@ -141,8 +141,8 @@ final class InputManager {
 
                             // The press point is moved far off-screen so it cannot match any
                             // region afterwards.
-                            pressX = (int) -3333;
-                            pressY = (int) -3333;
+                            pressX = -3333;
+                            pressY = -3333;
                             return true;
                         }
                         hoverKind = 2;
@@ -155,8 +155,8 @@ final class InputManager {
                         hoverKind = 0;
                         hoverIndex = 0;
 
-                        pressX = (int) -3333;
-                        pressY = (int) -3333;
+                        pressX = -3333;
+                        pressY = -3333;
                         return true;
                     }
                 } else {
@@ -530,7 +530,7 @@ final class InputManager {
         switch (touchState) {
             case STATE_PRESSED:
             case STATE_DRAGGED:
-                System.out.println("presssed in wadrobe");
+                System.out.println("pressed in wardrobe");
                 GameCanvas.wardrobeChoice = (byte) wardrobeSlot;
                 GameCanvas.inputChanged = true;
                 break;
