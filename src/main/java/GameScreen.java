@@ -597,7 +597,7 @@ public final class GameScreen {
             // try the four diagonal corners at growing distances
             while (!found && (cr < 200)) {
                 if (stage == 0) {
-                    // The cr grows by 5 pixels at the start of each ring of corner checks.
+                    // The radius grows by 5 pixels at the start of each ring of corner checks.
                     // Positions carry 4 fraction bits, hence cr << 4.
                     cr += 5;
                     tx = offx + (cr << 4);
@@ -1658,8 +1658,8 @@ public final class GameScreen {
         int luck30 = 0;
         int cooking30 = 0;
         int style70 = 0;
-        // Each of these is an inclusive threshold: luck, confidence, style and cooking from 30, humour
-        // from 40, and hygiene and style from 70.
+        // Each of these is an inclusive threshold: luck, confidence, style and cooking from 30,
+        // humour from 40, and hygiene and style from 70.
         if (luck >= 30) {
             luck30 = 1;
         }
